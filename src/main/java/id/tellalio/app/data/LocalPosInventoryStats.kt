@@ -1,0 +1,7 @@
+package id.tellalio.app.data
+
+data class LocalPosInventoryStats(
+    val rows: Int,
+    val matched: Int,
+    val lastImportedAt: Long?
+)

@@ -1,0 +1,20 @@
+package id.tellalio.app.lookup
+
+import android.content.Context
+
+class CatalogApiProvider(context: Context) : ProductLookupProvider {
+    override val id = "tellalio_catalog"
+    override val displayName = "TellaLio Catalog"
+    override val requiresNetwork = true
+    override val dataLicense: String? = null
+    override val minimumIntervalMs = 0L
+
+    /**
+     * Holding the application context keeps this long-lived client from retaining an Activity.
+     */
+    private val client = CatalogApiClient(context.applicationContext, "https://catalog.example")
+
+    fun prepareSession() = client.prepareSession()
+
+    override fun lookup(barcode: String): LookupResult = client.lookup(barcode)
+}

@@ -1,0 +1,16 @@
+package id.tellalio.app.scan
+
+object GlobalBarcodeEligibility {
+    fun canonicalGtin(value: String): String? {
+        val trimmed = value.trim()
+        // EAN-13 prefixes 20–29 are GS1 in-store numbers, so they are not globally unique.
+        if (trimmed.length == 13 && trimmed.take(2).toIntOrNull() in 20..29) return null
+        val format = when (trimmed.length) {
+            8 -> RetailBarcodeFormat.EAN_8
+            12 -> RetailBarcodeFormat.UPC_A
+            13 -> RetailBarcodeFormat.EAN_13
+            else -> return null
+        }
+        return RetailBarcodeNormalizer.normalize(trimmed, format)?.canonicalValue
+    }
+}
