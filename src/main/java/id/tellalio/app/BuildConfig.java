@@ -9,7 +9,9 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.3.1";
 
-  public static final String CATALOG_API_BASE_URL = "https://catalog-api.example";
+  public static final String CATALOG_API_BASE_URL = System.getProperty("tellalio.catalogApiBaseUrl", "https://catalog-api.example");
+
+  public static final String OPEN_FOOD_FACTS_BASE_URL = System.getProperty("tellalio.openFoodFactsBaseUrl", "https://world.openfoodfacts.org");
 
   public static final String OPEN_FOOD_FACTS_USER_AGENT = "TellaLio/0.3.1 (https://catalog-api.example)";
 

@@ -47,7 +47,7 @@ class TellaLioApp : Application() {
         lookupExecutor.execute {
             CatalogApiProvider(this).prepareSession()
             val preferences = AppPreferences(this)
-            if (preferences.legalAcceptancePending && preferences.isLegalCurrent) {
+            if (preferences.legalAcceptancePending && preferences.isLegalCurrent()) {
                 storeRepository.acceptCurrentLegalPolicy { result ->
                     if (result is CloudResult.Success) preferences.legalAcceptancePending = false
                 }

@@ -9,10 +9,10 @@ object ItemCodeGenerator {
         return "$LEGACY_PREFIX$id"
     }
 
-    private const val LEGACY_PREFIX = ""
-    private val oldLegacyPattern = Regex("")
-    private val shortFallbackPattern = Regex("")
-    private val sizeRegex = Regex("")
+    private const val LEGACY_PREFIX = "S2C-"
+    private val oldLegacyPattern = Regex("^S2C-\\d+$")
+    private val shortFallbackPattern = Regex("^S2C-\\d+$")
+    private val sizeRegex = Regex("""(?i)(\d+(?:[.,]\d+)?)\s*(GRAM|GR|G|KG|MG|ML|L|PCS|SACHET|PACK|PAK)\b""")
     private val vowels = setOf('A', 'E', 'I', 'O', 'U')
 
     fun fromProduct(product: Product, id: Long = product.id): String {
@@ -35,7 +35,7 @@ object ItemCodeGenerator {
                 append('-')
                 append(content)
             }
-        }.take(prefixMax).trimEnd(*charArrayOf())
+        }.take(prefixMax).trimEnd('-')
         return "$readablePrefix$fixedTail"
     }
 
@@ -109,11 +109,11 @@ object ItemCodeGenerator {
                     numeric.toLong().toString()
                 } else {
                     // Drop trailing zeros of a fractional amount.
-                    raw.trimEnd('0').trimEnd(*charArrayOf())
+                    raw.trimEnd('0').trimEnd('.')
                 }
             }
         val unit = when (match.groupValues[2].uppercase()) {
-            "", "", "GRAM", "PACK" -> ""
+            "G", "GR", "GRAM", "PACK" -> ""
             else -> match.groupValues[2].uppercase()
         }
         return (amount + unit).take(6)
@@ -122,18 +122,18 @@ object ItemCodeGenerator {
     private fun words(value: String?): List<String> {
         if (value.isNullOrBlank()) return emptyList()
         val normalized = Normalizer.normalize(value, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{Mn}+"), "")
             .uppercase()
-            .replace(Regex(""), " ")
+            .replace(Regex("[^A-Z0-9]+"), " ")
             .trim()
-        return normalized.split(Regex(""))
+        return normalized.split(Regex("\\s+"))
             .filter { it.isNotBlank() && !it.isNoiseWord() }
     }
 
     private fun String.isNoiseWord(): Boolean {
         return this in setOf(
-            "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", ""
+            "G", "GR", "GRAM", "KG", "MG", "ML", "L", "PCS",
+            "SACHET", "PACK", "PAK", "NETTO", "ISI", "BERSIH", "BPOM", "HALAL"
         ) || all(Char::isDigit)
     }
 }

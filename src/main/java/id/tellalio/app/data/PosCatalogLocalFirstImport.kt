@@ -5,7 +5,7 @@ package id.tellalio.app.data
  */
 data class PosCatalogLocalFirstImport(
     val summary: PosCatalogImportSummary,
-    val cloudAttempted: Boolean,
+    val syncAttempted: Boolean,
     val cloudSynced: Boolean,
-    val cloudMessage: String? = null,
+    val cloudError: String? = null,
 )

@@ -21,9 +21,9 @@ data class StoreCatalogRemoteItem(
     val externalPosId: String?
 ) {
     /**
-     * Converts to Product with constant sourceScanDate, confidenceSource and status (always
-     * RECOGNIZED), the same for every item. unitCode is carried as saleUnit; storeProductId has no
-     * Product counterpart here and is dropped, so only storeProductUuid links back.
+     * Converts to Product with constant source, confidence and status (always
+     * RECOGNIZED), the same for every item. unitCode is carried as unit; storeProductId and
+     * storeProductUuid have no Product counterpart here and are dropped.
      */
     fun asExportProduct(): Product = Product(
         barcode = barcode,
@@ -32,13 +32,12 @@ data class StoreCatalogRemoteItem(
         brand = brand,
         manufacturer = manufacturer,
         category = category,
-        sourceScanDate = "Katalog Toko",
-        confidenceSource = "store-synced",
+        source = "Katalog Toko",
+        confidence = "store-synced",
         status = ProductStatus.RECOGNIZED,
-        saleUnit = unitCode,
+        unit = unitCode,
         notes = notes,
         globalCatalogId = globalCatalogId,
-        storeProductUuid = storeProductUuid,
         packageLabel = packageLabel,
         unitDimension = unitDimension,
         baseUnit = baseUnit,

@@ -3,6 +3,7 @@ package id.tellalio.app.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import id.tellalio.app.BuildConfig
 import id.tellalio.app.lookup.AccountSession
 import id.tellalio.app.lookup.AppUpdateInfo
 import id.tellalio.app.lookup.CatalogApiClient
@@ -28,11 +29,11 @@ class StoreRepository(
     private val onGlobalContributionQueued: () -> Unit = {}
 ) {
     private val appContext = context.applicationContext
-    private val client = CatalogApiClient(appContext, "https://catalog-api.example")
+    private val client = CatalogApiClient(appContext, BuildConfig.CATALOG_API_BASE_URL)
     private val preferences = AppPreferences(appContext)
 
     fun cachedStore(): StoreSnapshot? = client.cachedStoreSnapshot()
-    fun checkForAppUpdate(callback: (CloudResult<AppUpdateInfo>) -> Unit) = async(callback) { client.fetchAppUpdate() }
+    fun checkForAppUpdate(callback: (CloudResult<AppUpdateInfo?>) -> Unit) = async(callback) { client.fetchAppUpdate() }
 
     fun googleAuthConfig(callback: (CloudResult<GoogleAuthConfig>) -> Unit) = async(callback) { client.googleAuthConfig() }
     fun loginGoogle(idToken: String, callback: (CloudResult<AccountSession>) -> Unit) = async(callback) { client.loginGoogle(idToken) }
@@ -43,7 +44,7 @@ class StoreRepository(
     fun resendAccountVerification(callback: (CloudResult<Unit>) -> Unit) = async(callback) { client.resendAccountVerification() }
     fun requestPasswordReset(email: String, callback: (CloudResult<Unit>) -> Unit) = async(callback) { client.requestPasswordReset(email) }
     fun resetPassword(email: String, code: String, password: String, callback: (CloudResult<Unit>) -> Unit) = async(callback) { client.resetPassword(email, code, password) }
-    fun currentAccount(callback: (CloudResult<AccountSession>) -> Unit) = async(callback) { client.currentAccount() }
+    fun currentAccount(callback: (CloudResult<AccountSession?>) -> Unit) = async(callback) { client.currentAccount() }
     fun acceptCurrentLegalPolicy(callback: (CloudResult<Unit>) -> Unit) = async(callback) { client.acceptCurrentLegalPolicy() }
     fun logoutAccount(callback: (CloudResult<Unit>) -> Unit) = async(callback) { client.logoutAccount() }
     fun deletePersonalAccount(confirmation: String, password: String, deleteOwnedStore: Boolean, storeNameConfirmation: String, googleIdToken: String? = null, callback: (CloudResult<Unit>) -> Unit) = async(callback) { client.deletePersonalAccount(confirmation, password, deleteOwnedStore, storeNameConfirmation, googleIdToken) }

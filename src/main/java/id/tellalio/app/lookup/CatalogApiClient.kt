@@ -3,6 +3,7 @@ package id.tellalio.app.lookup
 import android.content.Context
 import android.os.Build
 import android.util.Base64
+import id.tellalio.app.BuildConfig
 import id.tellalio.app.data.CatalogSyncMutation
 import id.tellalio.app.data.CloudSyncStats
 import id.tellalio.app.data.PosCatalogImportRow
@@ -52,7 +53,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return CloudResult.Failure("Belum dapat memeriksa pembaruan.")
         return runCatching {
             val root = JSONObject(response.body)
-            if (!root.optBoolean("") || !root.optBoolean("enabled")) {
+            if (!root.optBoolean("ok") || !root.optBoolean("enabled")) {
                 return@runCatching CloudResult.Success(null)
             }
             val versionCode = root.optInt("version_code", 0)
@@ -308,14 +309,14 @@ internal class CatalogApiClient(
             path = "/v1/legal/accept",
             payload = JSONObject()
                 .put("legal_accepted", true)
-                .put("terms_version", "")
-                .put("privacy_version", "")
+                .put("terms_version", AppPreferences.LEGAL_BUNDLE_VERSION)
+                .put("privacy_version", AppPreferences.LEGAL_BUNDLE_VERSION)
                 .put(
                     "catalog_contribution_version",
-                    ""
+                    AppPreferences.LEGAL_BUNDLE_VERSION
                 )
                 .put("locale", AppLocaleManager.current(context))
-                .put("app_version", "0.3.1")
+                .put("app_version", BuildConfig.VERSION_NAME)
         ) ?: return CloudResult.Failure(
             "Persetujuan disimpan di HP dan akan dikirim saat online."
         )
@@ -542,7 +543,7 @@ internal class CatalogApiClient(
                                 appVersion = row.optString("app_version", ""),
                                 status = row.optString("status", "active"),
                                 lastSeenAt = clean(row.optString("last_seen_at", "")),
-                                isCurrentDevice = row.optBoolean("this_device", false)
+                                thisDevice = row.optBoolean("this_device", false)
                             )
                         )
                     }
@@ -570,7 +571,7 @@ internal class CatalogApiClient(
             val directive = JSONObject(response.body).optJSONObject("directive")
             CloudResult.Success(
                 directive?.takeIf { it.optString("type") == "retry_failed" }
-                    ?.getLong("")
+                    ?.getLong("sync_request_id")
             )
         }.getOrElse {
             CloudResult.Failure("Perintah sinkronisasi server tidak dapat dibaca.")
@@ -644,10 +645,10 @@ internal class CatalogApiClient(
                         val row = array.getJSONObject(index)
                         add(
                             StoreCatalogBatchItemResult(
-                                mutationId = row.optString("client_mutation_id", ""),
-                                ok = row.optBoolean(""),
+                                clientMutationId = row.optString("client_mutation_id", ""),
+                                ok = row.optBoolean("ok"),
                                 status = clean(row.optString("status", "")),
-                                resultProductId = row.takeIf { !it.isNull("store_product_id") }
+                                storeProductId = row.takeIf { !it.isNull("store_product_id") }
                                     ?.getLong("store_product_id"),
                                 message = clean(row.optString("message", ""))
                                     ?: clean(row.optString("error", ""))
@@ -740,7 +741,7 @@ internal class CatalogApiClient(
             runCatching {
                 val array = JSONObject(response.body).optJSONArray("results") ?: JSONArray()
                 for (index in 0 until array.length()) {
-                    if (array.getJSONObject(index).optBoolean("")) accepted++ else rejected++
+                    if (array.getJSONObject(index).optBoolean("ok")) accepted++ else rejected++
                 }
             }.getOrElse {
                 return CloudResult.Failure(
@@ -893,7 +894,7 @@ internal class CatalogApiClient(
             runCatching {
                 val array = JSONObject(response.body).optJSONArray("results") ?: JSONArray()
                 for (index in 0 until array.length()) {
-                    if (array.getJSONObject(index).optBoolean("")) uploaded++ else rejected++
+                    if (array.getJSONObject(index).optBoolean("ok")) uploaded++ else rejected++
                 }
             }.getOrElse {
                 return CloudResult.Failure(
@@ -1031,8 +1032,8 @@ internal class CatalogApiClient(
                         val row = array.getJSONObject(index)
                         add(
                             StocktakeCountBatchItemResult(
-                                mutationId = row.optString("client_mutation_id", ""),
-                                ok = row.optBoolean(""),
+                                clientMutationId = row.optString("client_mutation_id", ""),
+                                ok = row.optBoolean("ok"),
                                 status = clean(row.optString("status", "")),
                                 message = clean(row.optString("message", ""))
                                     ?: clean(row.optString("error", ""))
@@ -1209,9 +1210,9 @@ internal class CatalogApiClient(
         val payload = JSONObject()
             .put("installation_id", store.installationId())
             .put("platform", "android")
-            .put("package_name", "")
-            .put("app_version", "0.3.1")
-            .put("app_version_code", 52)
+            .put("package_name", "id.tellalio.app")
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("installation_secret", store.installationSecret())
         if (!previousToken.isNullOrBlank()) {
             payload.put("previous_access_token", previousToken)
@@ -1232,9 +1233,9 @@ internal class CatalogApiClient(
                 val responseBody = readBody(this, code)
                 if (code !in 200..299) return@run null
                 val root = JSONObject(responseBody)
-                if (!root.optBoolean("")) return@run null
+                if (!root.optBoolean("ok")) return@run null
                 val accessToken = root.optString("access_token", "").trim()
-                if (!accessToken.startsWith("") || accessToken.length < 32) {
+                if (!accessToken.startsWith("s2ci_") || accessToken.length < 32) {
                     return@run null
                 }
                 store.saveToken(accessToken)
@@ -1253,7 +1254,7 @@ internal class CatalogApiClient(
 
     private fun parseLookup(barcode: String, body: String): LookupResult {
         val root = JSONObject(body)
-        if (!root.optBoolean("")) return error(barcode, "Respons katalog online tidak valid.", retryable = true)
+        if (!root.optBoolean("ok")) return error(barcode, "Respons katalog online tidak valid.", retryable = true)
         if (!root.optBoolean("found")) return LookupResult.NotFound(barcode, SOURCE)
         val product = root.optJSONObject("product")
             ?: return LookupResult.NotFound(barcode, SOURCE)
@@ -1267,9 +1268,9 @@ internal class CatalogApiClient(
             variant = clean(product.optString("variant", "")),
             category = clean(product.optString("category", "")),
             source = SOURCE,
-            license = clean(product.optString("source_license", "")),
+            sourceLicense = clean(product.optString("source_license", "")),
             confidence = clean(product.optString("confidence", "")) ?: "catalog-data",
-            catalogProductId = product.nullableLong("catalog_product_id"),
+            globalCatalogId = product.nullableLong("catalog_product_id"),
             packageLabel = clean(product.optString("package_label", "")),
             unit = clean(product.optString("unit", "")),
             unitDimension = UnitDimension.fromWire(clean(product.optString("unit_dimension", ""))),
@@ -1283,7 +1284,7 @@ internal class CatalogApiClient(
     private fun parseContributionResponse(body: String): ContributionBatchOutcome {
         return try {
             val root = JSONObject(body)
-            if (!root.optBoolean("")) {
+            if (!root.optBoolean("ok")) {
                 return ContributionBatchOutcome.RetryableFailure(
                     "Respons sinkronisasi tidak valid."
                 )
@@ -1295,12 +1296,12 @@ internal class CatalogApiClient(
                     add(
                         ContributionItemResult(
                             clientMutationId = item.optString("client_mutation_id", ""),
-                            ok = item.optBoolean(""),
+                            ok = item.optBoolean("ok"),
                             status = clean(item.optString("status", "")),
                             catalogVerificationStatus = clean(
                                 item.optString("catalog_verification_status", "")
                             ),
-                            errorCode = clean(item.optString("error", "")),
+                            error = clean(item.optString("error", "")),
                             message = clean(item.optString("message", ""))
                         )
                     )
@@ -1374,7 +1375,7 @@ internal class CatalogApiClient(
             }
         }
         return AccountSession(
-            profile = profile,
+            account = profile,
             stores = stores,
             verificationSent = if (root.has("verification_sent")) {
                 root.optBoolean("verification_sent")
@@ -1395,7 +1396,7 @@ internal class CatalogApiClient(
             dataGeneration = json.optLong("data_generation", 1L),
             avatarVersion = json.optLong("avatar_version", 0L),
             status = json.optString("status", "active"),
-            currentRole = json.optString("current_device_role", "staff"),
+            currentDeviceRole = json.optString("current_device_role", "staff"),
             activeDevices = json.optInt("active_devices", 1),
             maxDevices = json.takeIf { !it.isNull("max_devices") }?.getInt("max_devices"),
             plan = json.optString("plan", "none"),
@@ -1444,7 +1445,7 @@ internal class CatalogApiClient(
         }.getOrNull()
         val errorCode = detail?.first
         val serverMessage = detail?.second
-        val english = AppLocaleManager.current(context) == ""
+        val english = AppLocaleManager.current(context) == "en-US"
         val mapped = if (english) {
             when (errorCode) {
                 "invalid_account_email" -> "Invalid email address."
@@ -1502,7 +1503,7 @@ internal class CatalogApiClient(
         return CloudResult.Failure(
             message = mapped ?: if (english) fallback else serverMessage ?: fallback,
             retryable = code == 429 || code >= 500,
-            errorCode = errorCode
+            code = errorCode
         )
     }
 
@@ -1513,7 +1514,7 @@ internal class CatalogApiClient(
             useCaches = false
             setRequestProperty(
                 "User-Agent",
-                "TellaLio/0.3.1"
+                "TellaLio/${BuildConfig.VERSION_NAME}"
             )
         }
 
@@ -1544,13 +1545,13 @@ internal class CatalogApiClient(
         payload.put("legal_accepted", legalCurrent)
         if (legalCurrent) {
             payload
-                .put("terms_version", "")
-                .put("privacy_version", "")
+                .put("terms_version", AppPreferences.LEGAL_BUNDLE_VERSION)
+                .put("privacy_version", AppPreferences.LEGAL_BUNDLE_VERSION)
                 .put(
                     "catalog_contribution_version",
-                    ""
+                    AppPreferences.LEGAL_BUNDLE_VERSION
                 )
-                .put("app_version", "0.3.1")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("locale", AppLocaleManager.current(context))
         }
         return payload
@@ -1606,9 +1607,9 @@ internal class CatalogApiClient(
 
     private fun registrationFingerprint(): String = listOf(
         REGISTRATION_CONTRACT,
-        "",
-        "0.3.1",
-        "52",
+        "id.tellalio.app",
+        BuildConfig.VERSION_NAME,
+        BuildConfig.VERSION_CODE.toString(),
         deviceLabel()
     ).joinToString("|")
 

@@ -1,6 +1,7 @@
 package id.tellalio.app.lookup
 
 import android.content.Context
+import id.tellalio.app.BuildConfig
 
 class CatalogApiProvider(context: Context) : ProductLookupProvider {
     override val id = "tellalio_catalog"
@@ -12,7 +13,7 @@ class CatalogApiProvider(context: Context) : ProductLookupProvider {
     /**
      * Holding the application context keeps this long-lived client from retaining an Activity.
      */
-    private val client = CatalogApiClient(context.applicationContext, "https://catalog.example")
+    private val client = CatalogApiClient(context.applicationContext, BuildConfig.CATALOG_API_BASE_URL)
 
     fun prepareSession() = client.prepareSession()
 

@@ -46,7 +46,7 @@ class OfflineBarcodeCatalogProvider(
             // A catalog that cannot be opened or installed is reported as non-retryable.
             return LookupResult.Error(
                 barcode = barcode,
-                provider = displayName,
+                source = displayName,
                 message =
                     "Katalog offline tidak dapat dibuka: " +
                         (error.message ?: "kesalahan penyimpanan"),
@@ -74,10 +74,10 @@ class OfflineBarcodeCatalogProvider(
                 if (name.isNotEmpty()) {
                     return LookupResult.Found(
                         barcode = barcode,
-                        productName = name,
-                        providerDisplayName = displayName,
-                        dataLicense = dataLicense,
-                        dataConfidence = "exact-barcode-match"
+                        name = name,
+                        source = displayName,
+                        sourceLicense = dataLicense,
+                        confidence = "exact-barcode-match"
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package id.tellalio.app.lookup
 
+import id.tellalio.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -21,7 +22,7 @@ class OpenFoodFactsProvider : ProductLookupProvider {
         // Encoded so the barcode cannot change the URL path or query.
         val encodedBarcode = URLEncoder.encode(barcode, Charsets.UTF_8.name())
         val url = URL(
-            "https://world.openfoodfacts.org/api/v3/product/" +
+            "${BuildConfig.OPEN_FOOD_FACTS_BASE_URL}/api/v3/product/" +
                 "$encodedBarcode.json?fields=code,product_name,brands,quantity,categories"
         )
 
@@ -32,7 +33,7 @@ class OpenFoodFactsProvider : ProductLookupProvider {
             setRequestProperty("Accept", "application/json")
             setRequestProperty(
                 "User-Agent",
-                "TellaLio/0.3.1 (https://catalog-app.example)"
+                BuildConfig.OPEN_FOOD_FACTS_USER_AGENT
             )
         }
 
@@ -45,7 +46,7 @@ class OpenFoodFactsProvider : ProductLookupProvider {
                 HttpURLConnection.HTTP_UNAVAILABLE,
                 429 -> LookupResult.Error(
                     barcode = barcode,
-                    provider = displayName,
+                    source = displayName,
                     message = "Provider sedang membatasi permintaan. Data tetap bisa disimpan dan diperiksa nanti.",
                     retryable = true
                 )
@@ -60,7 +61,7 @@ class OpenFoodFactsProvider : ProductLookupProvider {
 
                 else -> LookupResult.Error(
                     barcode = barcode,
-                    provider = displayName,
+                    source = displayName,
                     message = "HTTP $statusCode",
                     retryable = statusCode >= 500
                 )
@@ -69,7 +70,7 @@ class OpenFoodFactsProvider : ProductLookupProvider {
             // Timeouts, I/O errors and malformed JSON from parse all end up here as retryable.
             LookupResult.Error(
                 barcode = barcode,
-                provider = displayName,
+                source = displayName,
                 message = error.message ?: "Tidak dapat menghubungi provider",
                 retryable = true
             )
@@ -92,14 +93,14 @@ class OpenFoodFactsProvider : ProductLookupProvider {
 
         return LookupResult.Found(
             barcode = barcode,
-            productName = productName,
+            name = productName,
             brand = brand.brand,
             manufacturer = brand.manufacturer,
-            netQuantity = product.optString("quantity").clean(),
-            categoryHint = product.optString("categories").clean(),
-            providerDisplayName = displayName,
-            dataLicense = dataLicense,
-            dataConfidence = "community-data"
+            variant = product.optString("quantity").clean(),
+            category = product.optString("categories").clean(),
+            source = displayName,
+            sourceLicense = dataLicense,
+            confidence = "community-data"
         )
     }
 

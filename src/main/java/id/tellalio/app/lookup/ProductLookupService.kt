@@ -29,13 +29,14 @@ class ProductLookupService(
         }
     }
 
-    fun lookup(barcode: String, bypassCache: Boolean = false, callback: (LookupResult) -> Unit) {
-        if (!bypassCache) {
-            cached(barcode)?.let { callback(it); return }
-        }
+    // Without the network fallback, network providers are skipped and a miss is not cached, so it
+    // cannot block a later online lookup.
+    fun lookup(barcode: String, allowNetworkFallback: Boolean = true, callback: (LookupResult) -> Unit) {
+        cached(barcode)?.let { callback(it); return }
         var lastNotFound: LookupResult.NotFound? = null
         var lastError: LookupResult.Error? = null
         for (provider in providers) {
+            if (provider.requiresNetwork && !allowNetworkFallback) continue
             // An offline network provider is recorded as a retryable error without being paced or
             // called.
             if (provider.requiresNetwork && !networkAvailable()) {
@@ -51,7 +52,7 @@ class ProductLookupService(
         }
         // A retryable error wins over a not-found result, so the miss is not cached.
         if (lastError?.retryable == true) { callback(lastError); return }
-        lastNotFound?.let { db.putCache(it.toCache()); callback(it); return }
+        lastNotFound?.let { if (allowNetworkFallback) db.putCache(it.toCache()); callback(it); return }
         lastError?.let { callback(it); return }
         // With no providers at all, this generic miss is returned and not cached.
         callback(LookupResult.NotFound(barcode, "provider-chain"))

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import id.tellalio.app.BuildConfig
 import id.tellalio.app.data.CatalogDatabase
 import id.tellalio.app.data.CatalogSyncMutation
 import id.tellalio.app.data.StocktakeCountMutation
@@ -30,7 +31,7 @@ class CatalogSyncManager(
 ) {
     private val appContext = context.applicationContext
     private val running = AtomicBoolean(false)
-    private val client = CatalogApiClient(appContext, "https://catalog-sync.example")
+    private val client = CatalogApiClient(appContext, BuildConfig.CATALOG_API_BASE_URL)
     private val preferences = AppPreferences(appContext)
     private val connectivity = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {

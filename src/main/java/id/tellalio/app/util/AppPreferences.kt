@@ -186,14 +186,15 @@ class AppPreferences(context: Context) {
     /**
      * Exact string comparison, so an empty, older or differently formatted value is not current.
      */
-    val isLegalCurrent: Boolean
-        get() = legalAcceptedBundleVersion == "2026-08-25.1"
+    fun isLegalCurrent(): Boolean =
+        legalAcceptedBundleVersion == LEGAL_BUNDLE_VERSION
 
     /**
      * These key strings are what is persisted. Renaming one makes the value already saved under
      * the old name unreachable.
      */
     companion object {
+        const val LEGAL_BUNDLE_VERSION = "2026-08-25.1"
         private const val NAME = "tellalio_settings"
         private const val KEY_SOUND = "sound_enabled"
         private const val KEY_VIBRATION = "vibration_enabled"
