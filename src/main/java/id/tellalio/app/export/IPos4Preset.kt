@@ -63,16 +63,16 @@ class IPos4Preset : ExportPreset {
             .count { (barcode, count) -> barcode.isNotBlank() && count > 1 }
 
         return IPosReadiness(
-            missingName = products.count { it.name.isNullOrBlank() },
-            missingCategory = products.count { it.category.isNullOrBlank() },
-            missingBrand = missingBrand,
-            missingUnit = products.count { it.unit.isNullOrBlank() && options.defaultUnit.isNullOrBlank() },
-            defaultInitialStockRows = products.count {
+            unresolvedNames = products.count { it.name.isNullOrBlank() },
+            missingCategories = products.count { it.category.isNullOrBlank() },
+            missingBrands = missingBrand,
+            missingUnits = products.count { it.unit.isNullOrBlank() && options.defaultUnit.isNullOrBlank() },
+            legacyStockPlaceholders = products.count {
                 // Exact comparison: only rows with both stock 1000 and minimum 5 are counted.
                 it.stock == 1000.0 &&
                     it.minimumStock == 5.0
             },
-            duplicateBarcode = duplicateBarcode,
+            duplicateBarcodes = duplicateBarcode,
             warehouseCode = options.warehouseCode.ifBlank { "UTM" }
         )
     }

@@ -97,13 +97,13 @@ class IPos5Preset : ExportPreset {
         products: List<Product>,
         options: ExportOptions,
     ): IPosReadiness = IPosReadiness(
-        missingName = products.count { it.name.isNullOrBlank() },
-        missingCategory = products.count { it.category.isNullOrBlank() },
-        missingBrand = products.count { it.brand.isNullOrBlank() },
-        missingUnit = products.count { it.unit.isNullOrBlank() && options.defaultUnit.isNullOrBlank() },
-        needsStockReview = products.count { it.stock == 1000.0 && it.minimumStock == 5.0 },
-        duplicateBarcodeGroups = products.groupingBy { it.barcode.trim() }.eachCount().count { (barcode, count) -> barcode.isNotBlank() && count > 1 },
-        selectedWarehouseCode = options.warehouseCode.ifBlank { "UTM" },
+        unresolvedNames = products.count { it.name.isNullOrBlank() },
+        missingCategories = products.count { it.category.isNullOrBlank() },
+        missingBrands = products.count { it.brand.isNullOrBlank() },
+        missingUnits = products.count { it.unit.isNullOrBlank() && options.defaultUnit.isNullOrBlank() },
+        legacyStockPlaceholders = products.count { it.stock == 1000.0 && it.minimumStock == 5.0 },
+        duplicateBarcodes = products.groupingBy { it.barcode.trim() }.eachCount().count { (barcode, count) -> barcode.isNotBlank() && count > 1 },
+        warehouseCode = options.warehouseCode.ifBlank { "UTM" },
     )
 
     private fun text(value: String?): ExportCell = ExportCell(value.orEmpty(), CellKind.TEXT)

@@ -36,8 +36,8 @@ object KasirPintarTemplateCopy {
                 for (column in 0 until source.columns) {
                     val sourceCell = source.getCell(column, row)
                     // A new format is built from the template cell's format and attached to the
-                    // copied cell.
-                    val format = WritableCellFormat(sourceCell.cellFormat)
+                    // copied cell; an unrecorded empty cell has no format and gets the default one.
+                    val format = sourceCell.cellFormat?.let(::WritableCellFormat) ?: WritableCellFormat()
                     val content = sourceCell.contents.orEmpty()
                     when {
                         // Empty cells still get a Blank so that their formatting is kept.

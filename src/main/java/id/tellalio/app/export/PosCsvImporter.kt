@@ -160,7 +160,7 @@ object PosCsvImporter {
                 manufacturer = cleanAt(row, mapping.manufacturer),
                 category = cleanAt(row, mapping.category),
                 unit = cleanAt(row, mapping.unit),
-                externalId = cleanAt(row, mapping.externalId),
+                externalPosId = cleanAt(row, mapping.externalId),
             )
         }
         return CatalogResult(
@@ -196,7 +196,7 @@ object PosCsvImporter {
                     barcode = barcode,
                     systemQuantity = quantity,
                     itemCode = cleanAt(row, mapping.itemCode),
-                    externalProductId = cleanAt(row, mapping.externalId),
+                    externalPosId = cleanAt(row, mapping.externalId),
                     unit = cleanAt(row, mapping.unit),
                     name = cleanAt(row, mapping.name),
                     brand = cleanAt(row, mapping.brand),

@@ -16,7 +16,7 @@ object PosFileImporter {
     private const val MAX_ENTRY_BYTES = 50 * 1024 * 1024
     private const val MAX_UNZIPPED_BYTES = 100L * 1024 * 1024
     private const val MAX_COLUMNS = 512
-    private val OLE_MAGIC = byteArrayOf()
+    private val OLE_MAGIC = byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte(), 0xA1.toByte(), 0xB1.toByte(), 0x1A, 0xE1.toByte())
 
     data class Sheet(
         val name: String,
@@ -51,20 +51,20 @@ object PosFileImporter {
     private fun inspectXls(bytes: ByteArray, maxRows: Int): Inspection {
         val workbook = Workbook.getWorkbook(ByteArrayInputStream(bytes))
         return try {
-            val sheets = workbook.sheets.mapNotNull { sheet ->
+            val sheets = workbook.sheets.mapIndexedNotNull { index, sheet ->
                 val rowLimit = minOf(sheet.rows, maxRows + 16)
                 val rows = ArrayList<List<String>>(rowLimit)
                 for (rowIndex in 0 until rowLimit) {
-                    rows += buildList {
+                    rows.add(buildList<String> {
                         for (column in 0 until sheet.columns) {
                             add(sheet.getCell(column, rowIndex).contents.orEmpty())
                         }
-                    }
+                    })
                 }
-                val name = sheet.name.ifBlank { "Sheet ${rows.size + 1}" }
+                val name = sheet.name.ifBlank { "Sheet ${index + 1}" }
                 Sheet(name, PosCsvImporter.inspectRows(rows, maxRows))
             }.filter { it.document.headers.isNotEmpty() || it.document.rows.isNotEmpty() }
-            Inspection(format = "", sheets = sheets, suggestedSheetIndex = suggestedSheet(sheets))
+            Inspection(format = "XLS", sheets = sheets, suggestedSheetIndex = suggestedSheet(sheets))
         } finally {
             workbook.close()
         }
@@ -91,7 +91,7 @@ object PosFileImporter {
         if (sheets.isEmpty()) {
             throw IllegalStateException("Tidak ada lembar XLSX yang berisi tabel yang dapat dibaca.")
         }
-        return Inspection(format = "", sheets = sheets, suggestedSheetIndex = suggestedSheet(sheets))
+        return Inspection(format = "XLSX", sheets = sheets, suggestedSheetIndex = suggestedSheet(sheets))
     }
 
     private fun suggestedSheet(sheets: List<Sheet>): Int? {
@@ -110,8 +110,8 @@ object PosFileImporter {
             else -> {
                 val extension = fileName?.substringAfterLast('.', "")?.lowercase()
                 when {
-                    extension == "" || mimeType == "application/vnd.ms-excel" -> Format.XLS
-                    extension == "" || mimeType?.contains("spreadsheetml") == true -> Format.XLSX
+                    extension == "xls" || mimeType == "application/vnd.ms-excel" -> Format.XLS
+                    extension == "xlsx" || mimeType?.contains("spreadsheetml") == true -> Format.XLSX
                     extension in setOf("csv", "txt", "tsv") || mimeType?.startsWith("text/") == true -> Format.CSV
                     else -> throw IllegalStateException("Format file tidak dikenali. Gunakan CSV, XLS, atau XLSX yang tidak terenkripsi.")
                 }
@@ -125,7 +125,7 @@ object PosFileImporter {
         ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
             while (true) {
                 val entry = zip.nextEntry ?: break
-                val name = entry.name.trimStart(*charArrayOf()).replace('\\', '/')
+                val name = entry.name.trimStart('/').replace('\\', '/')
                 val relevant = name == "xl/workbook.xml" ||
                     name == "xl/sharedStrings.xml" ||
                     name == "xl/styles.xml" ||
@@ -151,7 +151,7 @@ object PosFileImporter {
             override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes) {
                 if (elementName(localName, qName) != "sheet") return
                 val name = attribute(attributes, "name").ifBlank { "Sheet ${sheets.size + 1}" }
-                val relationship = attribute(attributes, "")
+                val relationship = attribute(attributes, "id")
                 if (relationship.isNotBlank()) sheets += WorkbookSheet(name, relationship)
             }
         })
@@ -163,7 +163,7 @@ object PosFileImporter {
         parseXml(xml, object : DefaultHandler() {
             override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes) {
                 if (elementName(localName, qName) != "Relationship") return
-                val id = attribute(attributes, "")
+                val id = attribute(attributes, "Id")
                 val target = attribute(attributes, "Target")
                 if (id.isNotBlank() && target.isNotBlank()) result[id] = target
             }
@@ -179,11 +179,11 @@ object PosFileImporter {
         parseXml(xml, object : DefaultHandler() {
             override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes) {
                 when (elementName(localName, qName)) {
-                    "" -> {
+                    "si" -> {
                         inItem = true
                         current = StringBuilder()
                     }
-                    "" -> if (inItem) inText = true
+                    "t" -> if (inItem) inText = true
                 }
             }
 
@@ -193,8 +193,8 @@ object PosFileImporter {
 
             override fun endElement(uri: String?, localName: String?, qName: String?) {
                 when (elementName(localName, qName)) {
-                    "" -> inText = false
-                    "" -> {
+                    "t" -> inText = false
+                    "si" -> {
                         result += current.toString()
                         inItem = false
                     }
@@ -211,19 +211,19 @@ object PosFileImporter {
         parseXml(xml, object : DefaultHandler() {
             override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes) {
                 when (elementName(localName, qName)) {
-                    "" -> {
-                        val id = attribute(attributes, "").toIntOrNull() ?: return
+                    "numFmt" -> {
+                        val id = attribute(attributes, "numFmtId").toIntOrNull() ?: return
                         custom[id] = attribute(attributes, "formatCode")
                     }
-                    "" -> inCellFormats = true
-                    "" -> if (inCellFormats) {
-                        styleFormats += attribute(attributes, "").toIntOrNull() ?: 0
+                    "cellXfs" -> inCellFormats = true
+                    "xf" -> if (inCellFormats) {
+                        styleFormats += attribute(attributes, "numFmtId").toIntOrNull() ?: 0
                     }
                 }
             }
 
             override fun endElement(uri: String?, localName: String?, qName: String?) {
-                if (elementName(localName, qName) == "") inCellFormats = false
+                if (elementName(localName, qName) == "cellXfs") inCellFormats = false
             }
         })
         return NumberFormats(styleFormats, custom)
@@ -248,15 +248,15 @@ object PosFileImporter {
             override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes) {
                 when (elementName(localName, qName)) {
                     "row" -> currentRow = ArrayList()
-                    "" -> {
+                    "c" -> {
                         inCell = true
-                        cellType = attribute(attributes, "")
-                        cellStyle = attribute(attributes, "").toIntOrNull() ?: -1
-                        cellColumn = columnIndex(attribute(attributes, ""))
+                        cellType = attribute(attributes, "t")
+                        cellStyle = attribute(attributes, "s").toIntOrNull() ?: -1
+                        cellColumn = columnIndex(attribute(attributes, "r"))
                         raw = StringBuilder()
                     }
-                    "" -> if (inCell) inValue = true
-                    "" -> if (inCell && cellType == "inlineStr") inInlineText = true
+                    "v" -> if (inCell) inValue = true
+                    "t" -> if (inCell && cellType == "inlineStr") inInlineText = true
                 }
             }
 
@@ -266,9 +266,9 @@ object PosFileImporter {
 
             override fun endElement(uri: String?, localName: String?, qName: String?) {
                 when (elementName(localName, qName)) {
-                    "" -> inValue = false
-                    "" -> inInlineText = false
-                    "" -> {
+                    "v" -> inValue = false
+                    "t" -> inInlineText = false
+                    "c" -> {
                         while (currentRow.size <= cellColumn.coerceAtMost(MAX_COLUMNS - 1)) currentRow += ""
                         if (cellColumn in 0 until MAX_COLUMNS) {
                             currentRow[cellColumn] = decodeCell(raw.toString(), cellType, cellStyle, sharedStrings, numberFormats)
@@ -289,9 +289,9 @@ object PosFileImporter {
         sharedStrings: List<String>,
         numberFormats: NumberFormats,
     ): String = when (type) {
-        "" -> raw.toIntOrNull()?.let(sharedStrings::getOrNull).orEmpty()
+        "s" -> raw.toIntOrNull()?.let(sharedStrings::getOrNull).orEmpty()
         "str", "inlineStr" -> raw
-        "" -> if (raw == "1") "TRUE" else "FALSE"
+        "b" -> if (raw == "1") "TRUE" else "FALSE"
         else -> applyZeroFormat(raw, style, numberFormats)
     }
 
@@ -299,7 +299,7 @@ object PosFileImporter {
         val formatId = numberFormats.styleFormatIds.getOrNull(style) ?: return raw
         val code = numberFormats.customCodes[formatId] ?: return raw
         val firstSection = code.substringBefore(';').trim()
-        val withoutPlaceholders = Regex("").replace(firstSection, "")
+        val withoutPlaceholders = Regex("""\[[^\]]*]|["\\]""").replace(firstSection, "")
         if (!Regex("0+").matches(withoutPlaceholders)) return raw
         val numeric = raw.substringBefore('.').toLongOrNull() ?: return raw
         return numeric.toString().padStart(withoutPlaceholders.length, '0')
@@ -312,9 +312,9 @@ object PosFileImporter {
     }
 
     private fun resolveWorkbookTarget(target: String): String {
-        val path = if (target.startsWith("/")) target.trimStart(*charArrayOf()) else "$target"
+        val path = if (target.startsWith("/")) target.trimStart('/') else "xl/$target"
         val parts = ArrayList<String>()
-        path.split(*charArrayOf()).forEach { part ->
+        path.split('/').forEach { part ->
             when (part) {
                 "", "." -> Unit
                 ".." -> if (parts.isNotEmpty()) parts.removeAt(parts.lastIndex)
