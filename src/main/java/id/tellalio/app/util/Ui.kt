@@ -115,6 +115,11 @@ fun Context.styledInput(hint: String = "", singleLine: Boolean = true, numeric: 
     if (numeric) inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
 }
 
+/** The named-argument form used by the stocktake dialogs; a multiline input is not single-line. */
+@JvmName("styledInputFor")
+fun styledInput(context: Context, hint: String, decimal: Boolean = false, multiline: Boolean = false): EditText =
+    context.styledInput(hint, !multiline, decimal)
+
 fun Context.filterButton(text: String, selected: Boolean, onClick: () -> Unit): Button = Button(this).apply {
     this.text = UiTranslator.translate(this@filterButton, text)
     isAllCaps = false
