@@ -32,7 +32,7 @@ class AboutActivity : BaseActivity() {
             setPadding(dp(18), dp(16), dp(18), dp(28))
         }
 
-        root.addView(horizontalRow(this).apply {
+        root.addView(horizontalRow().apply {
             addView(compactBackButton { finish() })
             // Zero width with weight 1 lets the title take whatever width the back button leaves.
             addView(titleText(getString(R.string.about_title), 23f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
@@ -50,7 +50,7 @@ class AboutActivity : BaseActivity() {
         root.addView(section(R.string.about_pos_title, R.string.about_pos_body), full(10))
         root.addView(section(R.string.about_field_title, R.string.about_field_body), full(10))
 
-        root.addView(sectionCard(this).apply {
+        root.addView(sectionCard().apply {
             addView(titleText(getString(R.string.about_creator_title), 18f))
             addView(bodyText(getString(R.string.about_creator_by), 14f).apply {
                 setTextColor(BrandColors.greenDark)
@@ -68,7 +68,7 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun section(titleRes: Int, bodyRes: Int): LinearLayout {
-        return sectionCard(this).apply {
+        return sectionCard().apply {
             addView(titleText(getString(titleRes), 17f))
             addView(bodyText(getString(bodyRes), 13f), full(8))
         }
