@@ -353,7 +353,6 @@ class StoreActivity : BaseActivity() {
             }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(8) })
         }, full(12))
         brandedDialog(content).show()
-        loadDevices()
     }
 
     /** The invitation code itself is the QR payload; JoinStoreQrActivity hands it back as read. */
