@@ -108,7 +108,7 @@ class StocktakeScanActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         app = application as TellaLioApp
-        scanGate = AppPreferences(this).getScannerSensitivity().createGate()
+        scanGate = AppPreferences(this).scannerSensitivity.createGate()
         sessionUuid = intent.getStringExtra(EXTRA_SESSION_UUID).orEmpty()
         sessionName = intent.getStringExtra(EXTRA_SESSION_NAME).orEmpty()
             .ifBlank { "Stok Opname" }
@@ -159,10 +159,10 @@ class StocktakeScanActivity : BaseActivity() {
         root.addView(horizontalRow().apply {
             addView(bodyText(getString(R.string.stocktake_mode_label), 12f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             modeSwitch = Switch(context).apply {
-                isChecked = AppPreferences(context).getStocktakeAutoMode()
+                isChecked = AppPreferences(context).stocktakeAutoMode
                 text = getString(R.string.stocktake_mode_auto)
                 setOnCheckedChangeListener { _, checked ->
-                    AppPreferences(context).setStocktakeAutoMode(checked)
+                    AppPreferences(context).stocktakeAutoMode = checked
                     text = getString(
                         if (checked) R.string.stocktake_mode_auto else R.string.stocktake_mode_manual,
                     )
@@ -406,7 +406,7 @@ class StocktakeScanActivity : BaseActivity() {
         // capture.
         val parsed = VariableWeightBarcodeParser.parse(
             barcode,
-            prefs.getVariableWeightPrefix(),
+            prefs.variableWeightPrefix,
         )
         if (parsed != null) {
             app.ioExecutor.execute {
@@ -578,8 +578,8 @@ class StocktakeScanActivity : BaseActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(18), 0, dp(18), 0)
         }
-        val nameInput = styledInput(this, "Nama barang", decimal = true)
-        val brandInput = styledInput(this, "Merek", decimal = true)
+        val nameInput = styledInput(this, "Nama barang", decimal = false)
+        val brandInput = styledInput(this, "Merek", decimal = false)
         val brandless = CheckBox(this).apply {
             text = "Tanpa merek"
             setOnCheckedChangeListener { _, checked -> brandInput.isEnabled = !checked }

@@ -153,7 +153,7 @@ class StocktakeSummaryActivity : BaseActivity() {
             exportTargetInfo = bodyText("", 11f)
             addView(exportTargetInfo, full(5))
             exportWarehouseCode = styledInput(getString(R.string.stocktake_pos_warehouse_hint)).apply {
-                setText("")
+                setText("UTM")
                 visibility = View.GONE
             }
             addView(exportWarehouseCode, full(8))
@@ -253,7 +253,7 @@ class StocktakeSummaryActivity : BaseActivity() {
             rowsBox.addView(
                 lineCard(
                     item.name ?: "Barcode ${item.barcode}",
-                    listOfNotNull(item.brand, item.itemCode, item.barcode).joinToString(""),
+                    listOfNotNull(item.brand, item.itemCode, item.barcode).joinToString(" • "),
                     qty
                 ),
                 full(if (index == 0) 0 else 8)
@@ -271,7 +271,7 @@ class StocktakeSummaryActivity : BaseActivity() {
             return
         }
         items.forEachIndexed { index, item ->
-            val subtitle = listOfNotNull(item.brand, item.itemCode, item.barcode).joinToString("")
+            val subtitle = listOfNotNull(item.brand, item.itemCode, item.barcode).joinToString(" • ")
             val qty = buildString {
                 append(getString(
                     R.string.stocktake_server_qty,
@@ -309,7 +309,7 @@ class StocktakeSummaryActivity : BaseActivity() {
         }
         exportTargetInfo.text = buildString {
             append(getString(if (option.metadata.verified) R.string.export_verified_format else R.string.export_not_enabled))
-            append("")
+            append(" • ")
             append(UiTranslator.translate(this@StocktakeSummaryActivity, option.metadata.sourceLabel))
             append("\n")
             append(UiTranslator.translate(this@StocktakeSummaryActivity, option.metadata.note))
@@ -349,10 +349,10 @@ class StocktakeSummaryActivity : BaseActivity() {
         }
         val table = ExportTable(
             sheetName = "Stok Opname",
-            headers = listOf("Kode Item", "Barcode", "Nama Barang", "Merek", "Stok Fisik", "Satuan Dasar", "", "", "Stok Sistem", "Selisih"),
+            headers = listOf("Kode Item", "Barcode", "Nama Barang", "Merek", "Stok Fisik", "Satuan Dasar", "Jumlah Scan", "Jumlah HP", "Stok Sistem", "Selisih"),
             rows = rows
         )
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val fileName = "TellaLio_StokOpname_${safeFileName(sessionName)}_$stamp"
         saveStocktakeExport(
             fileName,
@@ -375,7 +375,7 @@ class StocktakeSummaryActivity : BaseActivity() {
             return
         }
         val table = IPos5StocktakePreset.build(lines, warehouseCode)
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val fileName = "TellaLio_Opname_iPos5_${safeFileName(sessionName)}_$stamp"
         saveStocktakeExport(
             fileName,
@@ -402,7 +402,7 @@ class StocktakeSummaryActivity : BaseActivity() {
             return
         }
         val table = IPos4StocktakePreset.build(lines, warehouseCode)
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val fileName = "TellaLio_Opname_iPos4_${safeFileName(sessionName)}_$stamp"
         saveStocktakeExport(
             fileName,
@@ -444,7 +444,7 @@ class StocktakeSummaryActivity : BaseActivity() {
             return
         }
         val table = KasirPintarStocktakePreset.build(lines)
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val fileName = "TellaLio_StokOpname_KasirPintar_${safeFileName(sessionName)}_$stamp"
         saveStocktakeExport(
             fileName,
@@ -607,11 +607,11 @@ class StocktakeSummaryActivity : BaseActivity() {
             .format(Date(value))
 
     private fun safeFileName(value: String): String =
-        value.lowercase().replace(Regex(""), "-").trim(*charArrayOf()).take(40).ifBlank { "" }
+        value.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40).ifBlank { "stok-opname" }
 
     private fun format(value: Double): String =
         if (value % 1.0 == 0.0) value.toLong().toString()
-        else "".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf())
+        else "%.3f".format(Locale.US, value).trimEnd('0').trimEnd('.')
 
     private fun full(topDp: Int = 0): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
