@@ -1,0 +1,278 @@
+/*
+ * Cloud stand-in (see CloudStandIn.java): app update, installations, accounts, e-mail codes and legal acceptance.
+ */
+package id.tellalio.stub;
+
+import static id.tellalio.stub.CloudStandIn.Access.INSTALLATION;
+import static id.tellalio.stub.CloudStandIn.Access.PUBLIC;
+import static id.tellalio.stub.CloudStandIn.now;
+import static id.tellalio.stub.CloudStandIn.obj;
+import static id.tellalio.stub.CloudStandIn.ok;
+
+import id.tellalio.stub.CloudStandIn.Account;
+import id.tellalio.stub.CloudStandIn.Call;
+import id.tellalio.stub.CloudStandIn.Fail;
+import id.tellalio.stub.CloudStandIn.Installation;
+import id.tellalio.stub.CloudStandIn.Reply;
+import id.tellalio.stub.CloudStandIn.Store;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+
+final class AccountRoutes {
+    private static final String VERIFY = "verify";
+    private static final String RESET = "reset";
+    private static final long RESEND_COOLDOWN_MS = 60_000L;
+    private final CloudStandIn s;
+
+    AccountRoutes(CloudStandIn server) { s = server; }
+
+    void register() {
+        s.route("GET", "/app/update.json", PUBLIC, this::appUpdate);
+        s.route("GET", "/v1/auth/providers", PUBLIC, c -> obj("google", obj("enabled", false, "web_client_id", "")));
+        s.route("POST", "/v1/installations/register", PUBLIC, this::registerInstallation);
+        // Google sign-in is not offered (the providers answer says so): its endpoints refuse.
+        s.route("POST", "/v1/account/google", INSTALLATION, c -> { throw googleDisabled(); });
+        s.route("POST", "/v1/account/google/link", INSTALLATION, c -> { throw googleDisabled(); });
+        s.route("POST", "/v1/account/register", INSTALLATION, this::registerAccount);
+        s.route("POST", "/v1/account/login", INSTALLATION, this::login);
+        s.route("POST", "/v1/account/email/verify", INSTALLATION, this::verify);
+        s.route("POST", "/v1/account/email/resend", INSTALLATION, this::resend);
+        s.route("POST", "/v1/account/password/forgot", INSTALLATION, this::forgotPassword);
+        s.route("POST", "/v1/account/password/reset", INSTALLATION, this::resetPassword);
+        s.route("GET", "/v1/account", INSTALLATION, c -> c.installation.account == null
+                ? obj("account", null) : session(c.installation.account, null));
+        s.route("DELETE", "/v1/account", INSTALLATION, this::deleteAccount);
+        s.route("POST", "/v1/legal/accept", INSTALLATION, this::acceptLegal);
+        s.route("POST", "/v1/account/logout", INSTALLATION, this::logout);
+        s.route("POST", "/v1/account/select-store", INSTALLATION, this::selectStore);
+    }
+
+    /** No update is offered unless tellalio.stub.update = "versionCode versionName [mandatory]". */
+    private Object appUpdate(Call c) {
+        String configured = System.getProperty("tellalio.stub.update", "").trim();
+        if (configured.isEmpty()) return obj("ok", true, "enabled", false);
+        String[] parts = configured.split("\\s+");
+        boolean mandatory = parts.length > 2 && parts[2].equals("mandatory");
+        return obj("ok", true, "enabled", true, "version_code", Integer.parseInt(parts[0]), "version_name", parts[1],
+                "minimum_version_code", mandatory ? Integer.parseInt(parts[0]) : 0, "mandatory", mandatory,
+                "apk_url", s.baseUrl + "/app/tellalio-" + parts[1] + ".apk", "notes", "Versi " + parts[1]);
+    }
+
+    private Object registerInstallation(Call c) {
+        String id = c.str("installation_id");
+        String secret = c.str("installation_secret");
+        if (id == null || !id.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}") || secret == null || !secret.matches("[0-9a-f]{64}")) {
+            throw new Fail(422, "invalid_installation", "Data instalasi aplikasi tidak valid.");
+        }
+        if (!"id.tellalio.app".equals(c.str("package_name")) || !"android".equals(c.str("platform"))) {
+            throw new Fail(403, "unknown_app", "Aplikasi ini tidak dikenal oleh layanan online.");
+        }
+        Installation installation = s.installations.get(id);
+        if (installation == null) {
+            installation = new Installation(s.nextId(), id, secret);
+            s.installations.put(id, installation);
+        } else if (!installation.secret.equals(secret)) {
+            throw new Fail(403, "installation_secret_mismatch", "Instalasi aplikasi ini tidak dapat dipastikan.");
+        }
+        installation.deviceName = c.str("device_name") == null ? "Android" : c.str("device_name");
+        installation.appVersion = c.str("app_version");
+        installation.lastSeen = now();
+        String previous = c.str("previous_access_token");
+        if (previous != null && s.tokens.get(previous) == installation) s.tokens.remove(previous);
+        String token = "s2ci_" + s.randomHex(32);
+        s.tokens.put(token, installation);
+        return obj("ok", true, "access_token", token,
+                "store", installation.store == null ? null : s.storeJson(installation.store, installation));
+    }
+
+    private Object registerAccount(Call c) {
+        String email = email(c);
+        String password = c.body.optString("password", "");
+        if (password.length() < 10) throw new Fail(422, "invalid_account_password", "Kata sandi minimal 10 karakter.");
+        if (s.accounts.containsKey(email)) {
+            throw new Fail(409, "account_email_exists", "Email ini sudah terdaftar. Silakan masuk.");
+        }
+        if (!c.body.optBoolean("legal_accepted", false) || !legalVersionsCurrent(c.body)) {
+            throw new Fail(422, "legal_acceptance_required", "Setujui syarat layanan dan kebijakan privasi terlebih dahulu.");
+        }
+        c.installation.legalVersion = CloudStandIn.LEGAL_VERSION;
+        Account account = new Account(s.nextId(), email);
+        account.displayName = c.str("display_name") == null ? email : c.str("display_name");
+        account.passwordHash = CloudStandIn.hash(email, password);
+        s.accounts.put(email, account);
+        // The owner's store comes with the account; onboarding names it once the e-mail is verified.
+        Store store = s.newStore("Toko " + account.displayName);
+        account.roles.put(store.id, "owner");
+        c.installation.account = account;
+        s.bind(c.installation, store, "owner");
+        s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
+        return new Reply(201, session(account, true));
+    }
+
+    private Object login(Call c) {
+        Account account = s.accounts.get(email(c));
+        if (account == null || !account.passwordHash.equals(CloudStandIn.hash(account.email, c.body.optString("password", "")))) {
+            throw new Fail(403, "account_login_failed", "Email atau kata sandi tidak cocok.");
+        }
+        if (c.body.optBoolean("legal_accepted", false) && legalVersionsCurrent(c.body)) {
+            c.installation.legalVersion = CloudStandIn.LEGAL_VERSION;
+        }
+        c.installation.account = account;
+        Boolean sent = null;
+        if (!account.verified && now() - account.lastCodeAt >= RESEND_COOLDOWN_MS) {
+            s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
+            sent = true;
+        }
+        return session(account, sent);
+    }
+
+    private Object verify(Call c) {
+        Account account = signedIn(c);
+        checkCode(account, VERIFY, c.str("code"), "verification_code_invalid", "Kode verifikasi tidak cocok.",
+                "verification_code_expired", "Kode verifikasi sudah kedaluwarsa. Minta kode baru.");
+        account.verified = true;
+        return session(account, null);
+    }
+
+    private Object resend(Call c) {
+        Account account = signedIn(c);
+        if (account.verified) return ok();
+        cooldown(account);
+        s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
+        return ok();
+    }
+
+    private Object forgotPassword(Call c) {
+        Account account = s.accounts.get(email(c));
+        // Unknown addresses get the same answer, so the endpoint tells nobody which e-mails exist.
+        if (account != null) {
+            cooldown(account);
+            s.mail(account, RESET, "Kode reset kata sandi TellaLio:");
+        }
+        return ok();
+    }
+
+    private Object resetPassword(Call c) {
+        Account account = s.accounts.get(email(c));
+        String password = c.body.optString("password", "");
+        if (account == null) throw new Fail(422, "password_reset_invalid", "Kode reset tidak valid atau sudah kedaluwarsa.");
+        checkCode(account, RESET, c.str("code"), "password_reset_invalid", "Kode reset tidak valid atau sudah kedaluwarsa.",
+                "password_reset_invalid", "Kode reset tidak valid atau sudah kedaluwarsa.");
+        if (password.length() < 10) throw new Fail(422, "invalid_account_password", "Kata sandi minimal 10 karakter.");
+        account.passwordHash = CloudStandIn.hash(account.email, password);
+        return ok();
+    }
+
+    private Object deleteAccount(Call c) {
+        Account account = signedIn(c);
+        if (c.str("confirmation") == null) throw new Fail(422, "confirmation_required", "Konfirmasi penghapusan akun belum diisi.");
+        checkPassword(account, c);
+        List<Store> owned = new ArrayList<>();
+        for (Map.Entry<Long, String> role : account.roles.entrySet()) {
+            if (role.getValue().equals("owner")) owned.add(s.stores.get(role.getKey()));
+        }
+        if (!owned.isEmpty() && !c.body.optBoolean("delete_owned_store", false)) {
+            throw new Fail(409, "account_owns_store", "Akun ini masih memiliki toko. Hapus tokonya juga untuk melanjutkan.");
+        }
+        for (Store store : owned) {
+            if (!store.name.equals(c.str("store_name_confirmation"))) throw new Fail(422, "store_name_mismatch", "Nama toko tidak cocok.");
+        }
+        for (Store store : owned) {
+            s.stores.remove(store.id);
+            for (Installation installation : s.installations.values()) if (installation.store == store) s.bind(installation, null, null);
+            for (Account other : s.accounts.values()) other.roles.remove(store.id);
+        }
+        s.accounts.remove(account.email);
+        for (Installation installation : s.installations.values()) if (installation.account == account) installation.account = null;
+        s.bind(c.installation, null, null);
+        return ok();
+    }
+
+    private Object acceptLegal(Call c) {
+        if (!c.body.optBoolean("legal_accepted", false) || !legalVersionsCurrent(c.body)) {
+            throw new Fail(422, "legal_version_outdated", "Versi persetujuan ini sudah tidak berlaku.");
+        }
+        c.installation.legalVersion = CloudStandIn.LEGAL_VERSION;
+        return ok();
+    }
+
+    private Object logout(Call c) {
+        c.installation.account = null;
+        s.bind(c.installation, null, null);
+        s.dropTokens(c.installation);
+        return ok();
+    }
+
+    private Object selectStore(Call c) {
+        Account account = signedIn(c);
+        if (!account.verified) throw new Fail(403, "email_verification_required", "Verifikasi email terlebih dahulu.");
+        long storeId = c.body.optLong("store_id", 0L);
+        String role = account.roles.get(storeId);
+        if (role == null) throw new Fail(404, "store_not_found", "Toko ini tidak terhubung dengan akun Anda.");
+        s.bind(c.installation, s.stores.get(storeId), role);
+        return obj("store", s.storeJson(c.installation.store, c.installation));
+    }
+
+    // ---------- helpers ----------
+
+    /** AccountSession: the account and the stores it holds a role in. */
+    private JSONObject session(Account account, Boolean verificationSent) {
+        List<JSONObject> stores = new ArrayList<>();
+        for (Map.Entry<Long, String> role : account.roles.entrySet()) {
+            Store store = s.stores.get(role.getKey());
+            stores.add(obj("store_id", store.id, "store_uuid", store.uuid, "name", store.name, "role", role.getValue(),
+                    "active_devices", s.activeDevices(store), "max_devices", null, "plan", "none",
+                    "products_used", store.catalog.size(), "max_products", null));
+        }
+        JSONObject session = obj("account", obj("account_id", account.id, "email", account.email,
+                "display_name", account.displayName, "email_verified", account.verified, "auth_provider", "password"),
+                "stores", CloudStandIn.array(stores), "google_new_account", false);
+        return verificationSent == null ? session : CloudStandIn.put(session, "verification_sent", verificationSent);
+    }
+
+    private static String email(Call c) {
+        String email = c.str("email");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Fail(422, "invalid_account_email", "Alamat email tidak valid.");
+        }
+        return email.toLowerCase();
+    }
+
+    private static Account signedIn(Call c) {
+        if (c.installation.account == null) throw new Fail(403, "account_required", "Masuk ke akun terlebih dahulu.");
+        return c.installation.account;
+    }
+
+    static void checkPassword(Account account, Call c) {
+        if (!account.passwordHash.equals(CloudStandIn.hash(account.email, c.body.optString("password", "")))) {
+            throw new Fail(403, "account_login_failed", "Kata sandi akun tidak cocok.");
+        }
+    }
+
+    private static void cooldown(Account account) {
+        if (now() - account.lastCodeAt < RESEND_COOLDOWN_MS) {
+            throw new Fail(429, "verification_resend_too_soon", "Tunggu 60 detik sebelum meminta kode baru.");
+        }
+    }
+
+    private static void checkCode(Account account, String kind, String code, String invalidCode, String invalidMessage,
+                                  String expiredCode, String expiredMessage) {
+        String expected = account.codes.get(kind);
+        if (expected == null || !expected.equals(code)) throw new Fail(422, invalidCode, invalidMessage);
+        if (now() > account.codeExpiry.get(kind)) throw new Fail(422, expiredCode, expiredMessage);
+        account.codes.remove(kind);
+    }
+
+    private static boolean legalVersionsCurrent(JSONObject body) {
+        for (String key : new String[]{"terms_version", "privacy_version", "catalog_contribution_version"}) {
+            if (!CloudStandIn.LEGAL_VERSION.equals(CloudStandIn.clean(body, key))) return false;
+        }
+        return true;
+    }
+
+    private static Fail googleDisabled() {
+        return new Fail(403, "google_login_disabled", "Login Google belum diaktifkan.");
+    }
+}
