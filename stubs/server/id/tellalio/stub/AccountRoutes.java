@@ -24,6 +24,7 @@ final class AccountRoutes {
     private static final String VERIFY = "verify";
     private static final String RESET = "reset";
     private static final long RESEND_COOLDOWN_MS = 60_000L;
+    private static final long CODE_LIFETIME_MS = 15 * 60_000L;
     private final CloudStandIn s;
 
     AccountRoutes(CloudStandIn server) { s = server; }
@@ -121,7 +122,7 @@ final class AccountRoutes {
         }
         c.installation.account = account;
         Boolean sent = null;
-        if (!account.verified && now() - account.lastCodeAt >= RESEND_COOLDOWN_MS) {
+        if (!account.verified && now() - account.codeSentAt.getOrDefault(VERIFY, 0L) >= RESEND_COOLDOWN_MS) {
             s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
             sent = true;
         }
@@ -139,7 +140,7 @@ final class AccountRoutes {
     private Object resend(Call c) {
         Account account = signedIn(c);
         if (account.verified) return ok();
-        cooldown(account);
+        cooldown(account, VERIFY);
         s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
         return ok();
     }
@@ -148,7 +149,7 @@ final class AccountRoutes {
         Account account = s.accounts.get(email(c));
         // Unknown addresses get the same answer, so the endpoint tells nobody which e-mails exist.
         if (account != null) {
-            cooldown(account);
+            cooldown(account, RESET);
             s.mail(account, RESET, "Kode reset kata sandi TellaLio:");
         }
         return ok();
@@ -251,8 +252,9 @@ final class AccountRoutes {
         }
     }
 
-    private static void cooldown(Account account) {
-        if (now() - account.lastCodeAt < RESEND_COOLDOWN_MS) {
+    /** One code of a kind a minute. */
+    private static void cooldown(Account account, String kind) {
+        if (now() - account.codeSentAt.getOrDefault(kind, 0L) < RESEND_COOLDOWN_MS) {
             throw new Fail(429, "verification_resend_too_soon", "Tunggu 60 detik sebelum meminta kode baru.");
         }
     }
@@ -261,7 +263,7 @@ final class AccountRoutes {
                                   String expiredCode, String expiredMessage) {
         String expected = account.codes.get(kind);
         if (expected == null || !expected.equals(code)) throw new Fail(422, invalidCode, invalidMessage);
-        if (now() > account.codeExpiry.get(kind)) throw new Fail(422, expiredCode, expiredMessage);
+        if (now() > account.codeSentAt.get(kind) + CODE_LIFETIME_MS) throw new Fail(422, expiredCode, expiredMessage);
         account.codes.remove(kind);
     }
 
