@@ -81,6 +81,8 @@ class ScanActivity : BaseActivity() {
 
     /** One barcode in flight at a time; the analyzer drops frames while it is set. */
     private val processing = AtomicBoolean(false)
+    /** The delayed release that ends the current result; touched on the UI thread only. */
+    private var pendingRelease: Runnable? = null
     private var photoFile: File? = null
     private var onPhotoTaken: ((File?) -> Unit)? = null
 
@@ -352,7 +354,14 @@ class ScanActivity : BaseActivity() {
     }
 
     private fun reviewFound(found: LookupResult.Found) {
-        if (!processing.compareAndSet(false, true)) return
+        // A result still waiting to release the scanner stays held for the review; a scan in flight wins.
+        val pending = pendingRelease
+        if (pending != null) {
+            resultPanel.removeCallbacks(pending)
+            pendingRelease = null
+        } else if (!processing.compareAndSet(false, true)) {
+            return
+        }
         val layout = dialogLayout()
         layout.addView(bodyText(getString(R.string.scan_edit_result_desc), 12f))
         val nameInput = styledInput("Nama barang").apply { setText(found.name) }
@@ -518,10 +527,13 @@ class ScanActivity : BaseActivity() {
 
     /** Resumes scanning after the delay; the panel keeps its result or returns to ready. */
     private fun release(milliseconds: Long, keepPanel: Boolean = false) {
-        resultPanel.postDelayed({
+        val release = Runnable {
+            pendingRelease = null
             processing.set(false)
             if (!keepPanel) showReady()
-        }, milliseconds)
+        }
+        pendingRelease = release
+        resultPanel.postDelayed(release, milliseconds)
     }
 
     // Picks the retail barcode inside the scan region that lies closest to its center.

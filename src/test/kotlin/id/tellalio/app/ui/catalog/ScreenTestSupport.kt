@@ -10,14 +10,15 @@ import android.widget.TextView
 import id.tellalio.app.TellaLioApp
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
-/** Lets the app's IO work and the main looper run until the condition holds. */
+/** Lets the app's IO work and the main looper (its clock moving too) run until the condition holds. */
 internal fun TellaLioApp.settle(condition: () -> Boolean = { true }) {
-    repeat(400) {
+    repeat(1000) {
         ioExecutor.submit {}.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
         if (condition()) return
-        Thread.sleep(25)
+        Thread.sleep(10)
     }
     throw AssertionError("condition not reached")
 }

@@ -1,0 +1,98 @@
+package id.tellalio.app.ui.catalog
+
+import android.Manifest
+import android.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import id.tellalio.app.TellaLioApp
+import id.tellalio.app.data.ProductStatus
+import id.tellalio.app.ui.ScanActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class ScanActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
+
+    @Test
+    fun barcodeTheOfflineCatalogKnowsIsSaved() {
+        val screen = scan(KNOWN)
+        app.settle { app.repository.findByBarcode(KNOWN) != null }
+        val product = app.repository.findByBarcode(KNOWN)!!
+        assertEquals("Mi Goreng Rasa Ayam Bawang 85 g", product.name)
+        assertEquals(ProductStatus.RECOGNIZED, product.status)
+        app.settle { screen.textViewOrNull(product.name!!) != null }
+        app.settle { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 0 scan duplikat") != null }
+
+        // The review step corrects the saved identity.
+        screen.textView("Edit").performClick()
+        app.settle()
+        val review = latestDialog()
+        review.input("Merek / brand (opsional)").setText("Sedaap")
+        review.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.settle { app.repository.findByBarcode(KNOWN)!!.brand == "Sedaap" }
+        assertEquals("user-reviewed:Katalog Offline", app.repository.findByBarcode(KNOWN)!!.source)
+    }
+
+    @Test
+    fun unknownBarcodeAsksForNameAndBrandBeforeSaving() {
+        scan(UNKNOWN)
+        app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = latestDialog()
+        val name = dialog.input("Nama barang *")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.settle()
+        assertTrue(dialog.isShowing)
+        assertNotNull(name.error)
+        assertNull(app.repository.findByBarcode(UNKNOWN)?.name)
+
+        name.setText("Kopi Bubuk Spesial 165 g")
+        dialog.input("Merek / brand *").setText("Kapal Api")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.settle { app.repository.findByBarcode(UNKNOWN)?.name != null }
+        val saved = app.repository.findByBarcode(UNKNOWN)!!
+        assertFalse(dialog.isShowing)
+        assertEquals("Kapal Api", saved.brand)
+        assertEquals(ProductStatus.RECOGNIZED, saved.status)
+        assertFalse(saved.itemCode.isNullOrBlank())
+    }
+
+    @Test
+    fun savedProductScannedAgainIsADuplicate() {
+        app.repository.saveManualUnknown(UNKNOWN, "Kopi Bubuk", "Kapal Api")
+        val screen = scan(UNKNOWN)
+        app.settle { screen.textViewOrNull("Sudah ada") != null }
+        app.settle { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 1 scan duplikat") != null }
+    }
+
+    private fun scan(code: String): ScanActivity {
+        val matrix = MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 480, 240)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
+            image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        }
+        val file = File.createTempFile("barcode", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        System.setProperty("tellalio.cameraFrameImage", file.path)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+    }
+
+    private companion object {
+        const val KNOWN = "8991002101012"
+        const val UNKNOWN = "8990000000013"
+    }
+}
