@@ -1,12 +1,18 @@
 package id.tellalio.app.ui.catalog
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import id.tellalio.app.TellaLioApp
 import id.tellalio.app.data.ProductStatus
+import id.tellalio.app.data.StoreSnapshot
+import id.tellalio.app.lookup.CatalogInstallationStore
 import id.tellalio.app.ui.ScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +55,7 @@ class ScanActivityTest {
 
     @Test
     fun unknownBarcodeAsksForNameAndBrandBeforeSaving() {
-        scan(UNKNOWN)
+        val screen = scan(UNKNOWN)
         app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = latestDialog()
         val name = dialog.input("Nama barang *")
@@ -58,6 +64,15 @@ class ScanActivityTest {
         assertTrue(dialog.isShowing)
         assertNotNull(name.error)
         assertNull(app.repository.findByBarcode(UNKNOWN)?.name)
+
+        // The packaging photo is kept as evidence; this build's OCR answers that it is not included.
+        dialog.window!!.decorView.all().first { it is TextView && it.text.startsWith("Foto Kemasan") }.performClick()
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val photo = File(File(app.filesDir, "evidence"), output.lastPathSegment!!).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        app.settle { dialog.window!!.decorView.all().any { it is TextView && it.text.contains("OCR tidak disertakan") } }
 
         name.setText("Kopi Bubuk Spesial 165 g")
         dialog.input("Merek / brand *").setText("Kapal Api")
@@ -68,6 +83,7 @@ class ScanActivityTest {
         assertEquals("Kapal Api", saved.brand)
         assertEquals(ProductStatus.RECOGNIZED, saved.status)
         assertFalse(saved.itemCode.isNullOrBlank())
+        assertEquals(photo.path, saved.evidencePhotoPath)
     }
 
     @Test
@@ -76,6 +92,16 @@ class ScanActivityTest {
         val screen = scan(UNKNOWN)
         app.settle { screen.textViewOrNull("Sudah ada") != null }
         app.settle { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 1 scan duplikat") != null }
+    }
+
+    @Test
+    fun storeAtItsProductLimitSavesNoNewBarcode() {
+        val store = StoreSnapshot(1, "b1f0c9a2-5d1e-4c43-9a55-0c7f2e6d8a11", "Toko Maju", "active", "owner", 1, 3, productsUsed = 50, maxProducts = 50)
+        CatalogInstallationStore(app).saveStoreSnapshot(store)
+        scan(KNOWN)
+        app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Batas trial tercapai", shadowOf(latestDialog()).title)
+        assertNull(app.repository.findByBarcode(KNOWN))
     }
 
     private fun scan(code: String): ScanActivity {
