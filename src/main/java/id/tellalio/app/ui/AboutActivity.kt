@@ -1,5 +1,6 @@
 package id.tellalio.app.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import id.tellalio.app.util.compactBackButton
 import id.tellalio.app.util.dp
 import id.tellalio.app.util.horizontalRow
 import id.tellalio.app.util.mutedText
+import id.tellalio.app.util.secondaryButton
 import id.tellalio.app.util.sectionCard
 import id.tellalio.app.util.titleText
 
@@ -56,6 +58,11 @@ class AboutActivity : BaseActivity() {
                 setTextColor(BrandColors.greenDark)
             }, full(8))
             addView(bodyText(getString(R.string.about_creator_body), 13f), full(7))
+        }, full(10))
+
+        // The later language change; the first run reaches LanguageActivity from onboarding.
+        root.addView(secondaryButton(getString(R.string.about_language_button)) {
+            startActivity(Intent(this, LanguageActivity::class.java))
         }, full(10))
 
         // This footer is a literal, so unlike the other text it does not follow the app locale.

@@ -1,21 +1,21 @@
 package id.tellalio.app.ui.store
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import id.tellalio.app.R
 import id.tellalio.app.ui.AboutActivity
 import id.tellalio.app.ui.GuideActivity
+import id.tellalio.app.ui.LanguageActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GuideAboutTest {
     @Test
-    fun guideAndAboutShowTheirSections() {
+    fun guideAndAboutShowTheirSectionsAndAboutOpensTheLanguageChoice() {
         val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
         val guideTexts = texts(guide.window.decorView)
         listOf(R.string.guide_title, R.string.guide_new_store_title, R.string.guide_troubleshooting_body)
@@ -24,12 +24,7 @@ class GuideAboutTest {
         val aboutTexts = texts(about.window.decorView)
         listOf(R.string.about_title, R.string.about_pos_title, R.string.about_creator_by)
             .forEach { assertTrue(about.getString(it) in aboutTexts) }
+        click(about.window.decorView, about.getString(R.string.about_language_button))
+        assertEquals(LanguageActivity::class.java.name, shadowOf(about).nextStartedActivity.component?.className)
     }
-}
-
-/** Every TextView's text under [view], buttons included. */
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
 }

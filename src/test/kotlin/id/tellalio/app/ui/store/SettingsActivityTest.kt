@@ -1,0 +1,99 @@
+package id.tellalio.app.ui.store
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import id.tellalio.app.R
+import id.tellalio.app.scan.ScannerSensitivity
+import id.tellalio.app.ui.OnboardingActivity
+import id.tellalio.app.ui.SettingsActivity
+import id.tellalio.app.util.AppPreferences
+import id.tellalio.app.util.AppSessionState
+import id.tellalio.stub.CloudStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+    private fun openSettings(): SettingsActivity {
+        CloudStandIn.ensureStarted()
+        return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    }
+
+    private fun SettingsActivity.input(text: String) =
+        window.decorView.allViews().filterIsInstance<EditText>().first { it.text.toString() == text || it.hint?.toString() == text }
+
+    @Test
+    fun settingsAreSavedForTheScanScreensAndABadWeightPrefixIsRefused() {
+        val settings = openSettings()
+        val root = settings.window.decorView
+        val prefix = settings.input(settings.getString(R.string.settings_weight_prefix_hint))
+        prefix.setText("31")
+        click(root, settings.getString(R.string.settings_save))
+        assertEquals(settings.getString(R.string.settings_weight_prefix_invalid), prefix.error)
+        assertEquals("", AppPreferences(app).variableWeightPrefix)
+
+        prefix.setText("21")
+        settings.input("1000").setText("250")
+        root.allViews().filterIsInstance<CheckBox>().first { it.text == settings.getString(R.string.settings_beep) }.performClick()
+        root.allViews().filterIsInstance<CheckBox>().first { it.text == settings.getString(R.string.settings_stocktake_auto) }.performClick()
+        root.allViews().filterIsInstance<Spinner>().first().setSelection(2)
+        click(root, settings.getString(R.string.settings_save))
+        val saved = AppPreferences(app)
+        assertEquals("21", saved.variableWeightPrefix)
+        assertEquals(ScannerSensitivity.ACCURATE, saved.scannerSensitivity)
+        assertEquals(250f, saved.defaultInitialStock)
+        assertFalse(saved.soundEnabled)
+        assertFalse(saved.stocktakeAutoMode)
+    }
+
+    @Test
+    fun restoredBackupBringsTheOldProductsBack() {
+        app.repository.saveManualUnknown("8990000000017", "Keripik Singkong 200 g")
+        val backup = File(app.cacheDir, "backup.zip")
+        // MediaStore has no provider here: the first Downloads insert's stream goes to a file.
+        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), backup.outputStream())
+        val settings = openSettings()
+        click(settings.window.decorView, settings.getString(R.string.export_backup_button))
+        waitUntil("backup written") { backup.length() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null }
+
+        app.repository.clearCatalog()
+        app.repository.saveManualUnknown("8990000000024", "Sabun Cuci 400 ml")
+        click(settings.window.decorView, settings.getString(R.string.settings_backup_restore))
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
+        waitUntil("restore asked") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == settings.getString(R.string.settings_restore_hold_note) } == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("restored") { app.repository.all().map { it.barcode } == listOf("8990000000017") }
+        assertTrue(AppPreferences(app).restoreReviewRequired)
+        click(settings.window.decorView, settings.getString(R.string.settings_save))
+        assertFalse(AppPreferences(app).restoreReviewRequired)
+    }
+
+    @Test
+    fun logoutEndsAtOnboarding() {
+        registerOwner()
+        AppSessionState.markCompleted(app, "owner", false)
+        val settings = openSettings()
+        waitUntil("account shown") { texts(settings.window.decorView).any { "Rina" in it } }
+        click(settings.window.decorView, settings.getString(R.string.account_logout_button))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("left settings") { settings.isFinishing }
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+        assertFalse(AppSessionState.isCompleted(app))
+        assertNull(app.storeRepository.cachedStore())
+    }
+}
