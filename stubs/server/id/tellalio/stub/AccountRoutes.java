@@ -31,11 +31,11 @@ final class AccountRoutes {
 
     void register() {
         s.route("GET", "/app/update.json", PUBLIC, this::appUpdate);
-        s.route("GET", "/v1/auth/providers", PUBLIC, c -> obj("google", obj("enabled", false, "web_client_id", "")));
+        s.route("GET", "/v1/auth/providers", PUBLIC, c -> obj("google", obj("enabled", true, "web_client_id", "tellalio-stand-in.apps.example")));
         s.route("POST", "/v1/installations/register", PUBLIC, this::registerInstallation);
-        // Google sign-in is not offered (the providers answer says so): its endpoints refuse.
-        s.route("POST", "/v1/account/google", INSTALLATION, c -> { throw googleDisabled(); });
-        s.route("POST", "/v1/account/google/link", INSTALLATION, c -> { throw googleDisabled(); });
+        // Google sign-in is offered, but this stand-in cannot verify a Google ID token: its endpoints refuse.
+        s.route("POST", "/v1/account/google", INSTALLATION, c -> { throw googleUnverifiable(); });
+        s.route("POST", "/v1/account/google/link", INSTALLATION, c -> { throw googleUnverifiable(); });
         s.route("POST", "/v1/account/register", INSTALLATION, this::registerAccount);
         s.route("POST", "/v1/account/login", INSTALLATION, this::login);
         s.route("POST", "/v1/account/email/verify", INSTALLATION, this::verify);
@@ -274,7 +274,7 @@ final class AccountRoutes {
         return true;
     }
 
-    private static Fail googleDisabled() {
-        return new Fail(403, "google_login_disabled", "Login Google belum diaktifkan.");
+    private static Fail googleUnverifiable() {
+        return new Fail(503, "google_verification_unavailable", "Verifikasi Google belum tersedia.");
     }
 }

@@ -137,12 +137,9 @@ class OnboardingFlowTest {
         acceptLanguageAndTerms()
         val onboarding = start<OnboardingActivity>()
         click(onboarding.root(), s(R.string.owner_path))
-        waitFor { dialogShows(s(R.string.google_signin_admin_required)) }
-        assertFalse(dialog().find<TextView> { it.text.toString() == s(R.string.google_signin_unavailable) }!!.isEnabled)
-        // Offered anyway, the sign-in service of a phone with no Google account answers with no credential.
-        OnboardingActivity::class.java.getDeclaredMethod("startGoogleSignIn", String::class.java)
-            .apply { isAccessible = true }.invoke(onboarding, "web-client.apps.example")
-        assertEquals(s(R.string.google_signin_starting), ShadowToast.getTextOfLatestToast())
+        waitFor { dialogShows(s(R.string.google_signin_store_name_note)) }
+        // The sign-in service of a phone with no Google account answers with no credential.
+        click(dialog(), s(R.string.google_signin_button))
         waitFor { ShadowToast.getTextOfLatestToast() == s(R.string.google_signin_failed) }
     }
 
