@@ -1,0 +1,207 @@
+package id.tellalio.app.ui.stocktake
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ContentUris
+import android.content.Intent
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import id.tellalio.app.TellaLioApp
+import id.tellalio.app.lookup.CloudResult
+import id.tellalio.app.lookup.PosInventoryImportRow
+import id.tellalio.app.ui.StocktakeActivity
+import id.tellalio.app.ui.StocktakeScanActivity
+import id.tellalio.app.ui.StocktakeSummaryActivity
+import id.tellalio.app.util.AppPreferences
+import jxl.NumberCell
+import jxl.Workbook
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipFile
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class StocktakeScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
+
+    @Test
+    fun newSessionOpensScannerAndIsListed() {
+        val controller = Robolectric.buildActivity(StocktakeActivity::class.java).setup()
+        val activity = controller.get()
+        activity.view("+ Mulai stok opname baru").performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.window!!.decorView.all().filterIsInstance<EditText>().single().setText("  Opname Gudang  ")
+        dialog.window!!.decorView.all().first { it is TextView && it.text == "Mulai" }.performClick()
+
+        waitFor("scanner started") { shadowOf(activity).peekNextStartedActivity() != null }
+        val scan = shadowOf(activity).nextStartedActivity
+        assertEquals(StocktakeScanActivity::class.java.name, scan.component!!.className)
+        val session = app.database.getStocktakeSession(scan.getStringExtra("stocktake_session_uuid")!!)!!
+        assertEquals("Opname Gudang", session.name)
+        assertEquals("Opname Gudang", scan.getStringExtra("stocktake_session_name"))
+
+        controller.pause().resume()
+        waitFor("session listed") { activity.texts().contains("Opname Gudang\nBERJALAN") }
+        activity.view("Lihat rekap").performClick()
+        val summary = shadowOf(activity).nextStartedActivity
+        assertEquals(StocktakeSummaryActivity::class.java.name, summary.component!!.className)
+        assertEquals(session.sessionUuid, summary.getStringExtra("stocktake_summary_session_uuid"))
+    }
+
+    @Test
+    fun cameraCountIdentifiesManualQuantityBulkAddAndUndo() {
+        System.setProperty("tellalio.cameraFrameImage", barcodePng("8991234567891").path)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        AppPreferences(app).stocktakeAutoMode = false
+        val session = app.database.createStocktakeSession("Rak Minuman")
+        val activity = Robolectric.buildActivity(StocktakeScanActivity::class.java, scanIntent(session.sessionUuid)).setup().get()
+
+        // Unknown barcode: the identity prompt, with text (not number) inputs for name and brand.
+        val identity = waitForDialog { it.inputs().size == 2 }
+        val (name, brand) = identity.inputs()
+        assertEquals(0, name.inputType and android.text.InputType.TYPE_CLASS_NUMBER)
+        name.setText("Teh Melati")
+        brand.setText("Sosro")
+        identity.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        // Manual mode asks for the quantity; a comma is the decimal separator.
+        val quantity = waitForDialog { it !== identity && it.inputs().size == 1 }
+        quantity.inputs().single().setText("2,5")
+        quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("first count") { activity.texts().contains("1 scan • 1 barang") }
+        assertEquals(2.5, total(session.sessionUuid), 0.0)
+        assertEquals("Teh Melati", app.repository.findByBarcode("8991234567891")!!.name)
+
+        activity.window.decorView.all().filterIsInstance<Switch>().single().isChecked = true
+        activity.view("Tambah jumlah").performClick()
+        val bulk = waitForDialog { it !== quantity }
+        bulk.inputs().single().setText("4")
+        bulk.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("bulk add") { activity.texts().contains("2 scan • 1 barang") }
+        assertEquals(6.5, total(session.sessionUuid), 0.0)
+
+        waitFor("scanner released") { activity.view("Batalkan hitungan terakhir").performClick(); total(session.sessionUuid) == 2.5 }
+        waitFor("progress") { activity.texts().contains("3 scan • 1 barang") }
+    }
+
+    @Test
+    fun summaryComparesWithPosStockAndExportsEveryFormat() {
+        val product = app.repository.saveManualUnknown("8995550001237", "Kopi Tubruk", "Kapal Api", false)
+        val session = app.database.createStocktakeSession("Opname Gudang A")
+        listOf(5.0, 2.5).forEach { app.database.addStocktakeCount(session.sessionUuid, product, product.barcode, it, "pcs", 1.0) }
+        call<Any> { app.storeRepository.importPosInventory(listOf(PosInventoryImportRow(product.barcode, 10.0)), "stok.csv", it) }
+
+        val activity = Robolectric.buildActivity(StocktakeSummaryActivity::class.java, Intent(app, StocktakeSummaryActivity::class.java)
+            .putExtra("stocktake_summary_session_uuid", session.sessionUuid)
+            .putExtra("stocktake_summary_session_name", session.name)).setup().get()
+        waitFor("local summary") { activity.texts().contains(" • 2 scan • sistem 10 • selisih -2.5") }
+        assertTrue(activity.texts(), activity.texts().contains("Fisik 7.5 "))
+        assertTrue(activity.texts(), activity.texts().contains("Kapal Api • ${product.itemCode} • 8995550001237"))
+
+        val spinner = activity.window.decorView.all().filterIsInstance<Spinner>().single()
+        val exported = (1..4).map { position ->
+            spinner.setSelection(position)
+            waitFor("format $position") { activity.texts().contains(listOf("", "Ekspor XLSX", "Ekspor .XLS untuk iPos 5", "Ekspor .XLS untuk iPos 4", "Ekspor .XLS untuk Kasir Pintar")[position]) }
+            val before = ShadowDialog.getLatestDialog()
+            activity.window.decorView.all().filterIsInstance<Button>().first { it.text.startsWith("Ekspor") }.performClick()
+            waitFor("export $position") { ShadowDialog.getLatestDialog() !== before }
+            downloads().last()
+        }
+        val names = exported.map { it.second }
+        assertTrue(names[0], names[0].matches(Regex("TellaLio_StokOpname_opname-gudang-a_\\d{8}_\\d{6}\\.xlsx")))
+        assertTrue(names[1], names[1].matches(Regex("TellaLio_Opname_iPos5_opname-gudang-a_\\d{8}_\\d{6}\\.xls")))
+
+        ZipFile(exported[0].first).use { zip ->
+            val text = zip.entries().toList().joinToString { zip.getInputStream(it).reader().readText() }
+            listOf("Jumlah Scan", "Jumlah HP", "Kopi Tubruk", "8995550001237").forEach { assertTrue(it, text.contains(it)) }
+            assertTrue(text, Regex("<v>-2\\.5</v>").containsMatchIn(text))
+        }
+        for ((index, sheet, qtyColumn) in listOf(Triple(1, "OPNAME", 2), Triple(2, "OPNAME", 2), Triple(3, "stok_opname", 7))) {
+            val book = Workbook.getWorkbook(exported[index].first)
+            val row = book.getSheet(sheet).getRow(1)
+            assertEquals(7.5, (row[qtyColumn] as NumberCell).value, 0.0)
+            if (index < 3) assertEquals("UTM", row[1].contents) else assertEquals("8995550001237", row[0].contents)
+            book.close()
+        }
+    }
+
+    private fun scanIntent(uuid: String) = Intent(app, StocktakeScanActivity::class.java)
+        .putExtra("stocktake_session_uuid", uuid).putExtra("stocktake_session_name", "Rak Minuman")
+
+    private fun total(uuid: String) = app.database.localStocktakeSummary(uuid).sumOf { it.quantityBase }
+
+    /** Exports in MediaStore Downloads, oldest first, copied to files. */
+    private fun downloads(): List<Pair<File, String>> =
+        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf("_id", "_display_name"), null, null, "_id")!!.use { c ->
+            buildList {
+                while (c.moveToNext()) {
+                    val file = File.createTempFile("export", null)
+                    app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)))!!
+                        .use { input -> file.outputStream().use { input.copyTo(it) } }
+                    add(file to c.getString(1))
+                }
+            }
+        }
+
+    private fun barcodePng(code: String): File {
+        val matrix = MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 480, 240)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return File.createTempFile("ean13", ".png").also { ImageIO.write(image, "png", it) }
+    }
+
+    private fun <T> call(block: ((CloudResult<T>) -> Unit) -> Unit): CloudResult<T> {
+        val results = LinkedBlockingQueue<CloudResult<T>>()
+        block { results.offer(it) }
+        return results.poll(30, TimeUnit.SECONDS)!!
+    }
+
+    private fun waitForDialog(match: (AlertDialog) -> Boolean): AlertDialog {
+        var found: AlertDialog? = null
+        waitFor("dialog") {
+            found = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && match(it) }
+            found != null
+        }
+        shadowOf(Looper.getMainLooper()).idle() // runs the show listeners that wire the buttons
+        return found!!
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun View.all(): List<View> =
+        if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
+
+    private fun AlertDialog.inputs() = window!!.decorView.all().filterIsInstance<EditText>()
+    private fun Activity.view(text: String) = window.decorView.all().first { it is TextView && it.text.toString() == text }
+    private fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>().joinToString("\n") { it.text }
+}
