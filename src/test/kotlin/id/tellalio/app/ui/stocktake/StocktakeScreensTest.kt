@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentUris
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +25,8 @@ import id.tellalio.app.ui.StocktakeActivity
 import id.tellalio.app.ui.StocktakeScanActivity
 import id.tellalio.app.ui.StocktakeSummaryActivity
 import id.tellalio.app.util.AppPreferences
+import id.tellalio.app.util.AppSessionState
+import id.tellalio.stub.CloudStandIn
 import jxl.NumberCell
 import jxl.Workbook
 import org.junit.Assert.assertEquals
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -146,6 +151,44 @@ class StocktakeScreensTest {
             if (index < 3) assertEquals("UTM", row[1].contents) else assertEquals("8995550001237", row[0].contents)
             book.close()
         }
+    }
+
+    @Test
+    fun storeSessionsServerSummaryCloseAndReopen() {
+        CloudStandIn.ensureStarted()
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        AppPreferences(app).legalAcceptedBundleVersion = AppPreferences.LEGAL_BUNDLE_VERSION
+        val email = "opname-${System.nanoTime()}@toko.id"
+        call<Any> { app.storeRepository.registerAccount("Rina", email, "rahasia-opname-1", it) } as CloudResult.Success
+        call<Any> { app.storeRepository.verifyAccountEmail(CloudStandIn.mailCode(email)!!, it) } as CloudResult.Success
+        AppSessionState.markCompleted(app, "owner", false)
+        // A session the store knows but this phone no longer has comes back with the store list.
+        val session = app.database.createStocktakeSession("Opname HP Kasir")
+        call<Any> { app.storeRepository.publishStocktake(session, it) } as CloudResult.Success
+        app.database.clearCatalogData()
+
+        val sessions = Robolectric.buildActivity(StocktakeActivity::class.java).setup().get()
+        waitFor("store sessions") { sessions.texts().contains("Opname HP Kasir") && sessions.texts().contains("Sesi toko diperbarui.") }
+        val product = app.repository.saveManualUnknown("8991234500003", "Gula Aren", "Aren Jaya", false)
+        app.database.addStocktakeCount(session.sessionUuid, product, product.barcode, 3.0, "pcs", 1.0)
+        waitFor("counts synced") { app.syncManager.requestSync(); app.database.pendingStocktakeCount(session.sessionUuid) == 0 }
+
+        sessions.view("Lihat rekap").performClick()
+        val summary = Robolectric.buildActivity(StocktakeSummaryActivity::class.java, shadowOf(sessions).nextStartedActivity).setup().get()
+        waitFor("server summary") { summary.texts().contains("1 barang dari 1 HP.") }
+        assertTrue(summary.texts(), summary.texts().contains("Fisik 3 unit • 1 scan • 1 HP"))
+        summary.view("Tutup sesi stok opname").performClick()
+        waitForDialog { true }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("closed") { summary.texts().contains("✓ Sesi sudah ditutup") }
+        assertEquals("closed", app.database.getStocktakeSession(session.sessionUuid)!!.status)
+        summary.view("Buka kembali sesi").performClick()
+        waitForDialog { it.isShowing }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("reopened") { summary.texts().contains("Tutup sesi stok opname") }
+        assertEquals("open", app.database.getStocktakeSession(session.sessionUuid)!!.status)
     }
 
     private fun scanIntent(uuid: String) = Intent(app, StocktakeScanActivity::class.java)
