@@ -186,7 +186,7 @@ class StocktakeScreensTest {
         waitFor("closed") { summary.texts().contains("✓ Sesi sudah ditutup") }
         assertEquals("closed", app.database.getStocktakeSession(session.sessionUuid)!!.status)
         summary.view("Buka kembali sesi").performClick()
-        waitForDialog { it.isShowing }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForDialog { true }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("reopened") { summary.texts().contains("Tutup sesi stok opname") }
         assertEquals("open", app.database.getStocktakeSession(session.sessionUuid)!!.status)
     }
