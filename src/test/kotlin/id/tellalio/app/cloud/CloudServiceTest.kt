@@ -37,6 +37,7 @@ class CloudServiceTest {
     @Before
     fun onlineWithTermsAccepted() {
         CloudStandIn.ensureStarted()
+        awaitStartupSession(app)
         val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -97,7 +98,7 @@ class CloudServiceTest {
         AppSessionState.markCompleted(app, repo.cachedStore()!!.currentDeviceRole, false)
         repeat(200) {
             app.syncManager.requestSync()
-            if (done()) return
+            if (done()) return awaitBackgroundWork(app)
             Thread.sleep(50)
         }
         throw AssertionError("sync did not finish: ${app.database.cloudSyncStats()}")

@@ -11,6 +11,8 @@ import android.widget.EditText
 import android.widget.TextView
 import id.tellalio.app.R
 import id.tellalio.app.TellaLioApp
+import id.tellalio.app.cloud.awaitBackgroundWork
+import id.tellalio.app.cloud.awaitStartupSession
 import id.tellalio.app.lookup.CloudResult
 import id.tellalio.app.util.AppLocaleManager
 import id.tellalio.app.util.AppPreferences
@@ -40,7 +42,10 @@ class OnboardingFlowTest {
     private val storeCard = "Toko Maju  ›"
 
     @Before
-    fun server() = CloudStandIn.ensureStarted()
+    fun server() {
+        CloudStandIn.ensureStarted()
+        awaitStartupSession(app)
+    }
 
     @Test
     fun firstRunGoesThroughLanguageTermsAndEmailCodeToHome() {
@@ -231,6 +236,7 @@ class OnboardingFlowTest {
     /** The cloud sees another device: a new installation, with no finished onboarding. */
     private fun newInstallation() {
         idle(30)
+        awaitBackgroundWork(app)
         File(app.noBackupFilesDir, "catalog_api").deleteRecursively()
         AppSessionState.clearForLogout(app)
     }

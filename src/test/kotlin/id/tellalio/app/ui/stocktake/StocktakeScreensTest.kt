@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import id.tellalio.app.TellaLioApp
+import id.tellalio.app.cloud.awaitStartupSession
 import id.tellalio.app.lookup.CloudResult
 import id.tellalio.app.lookup.PosInventoryImportRow
 import id.tellalio.app.ui.StocktakeActivity
@@ -156,6 +157,7 @@ class StocktakeScreensTest {
     @Test
     fun storeSessionsServerSummaryCloseAndReopen() {
         CloudStandIn.ensureStarted()
+        awaitStartupSession(app)
         val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import id.tellalio.app.R
+import id.tellalio.app.cloud.awaitStartupSession
 import id.tellalio.app.scan.ScannerSensitivity
 import id.tellalio.app.ui.OnboardingActivity
 import id.tellalio.app.ui.SettingsActivity
@@ -31,6 +32,7 @@ import java.io.File
 class SettingsActivityTest {
     private fun openSettings(): SettingsActivity {
         CloudStandIn.ensureStarted()
+        awaitStartupSession(app)
         return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import id.tellalio.app.TellaLioApp
+import id.tellalio.app.cloud.awaitStartupSession
 import id.tellalio.app.lookup.CloudResult
 import id.tellalio.app.util.AppPreferences
 import id.tellalio.stub.CloudStandIn
@@ -61,6 +62,7 @@ fun <T> await(start: ((CloudResult<T>) -> Unit) -> Unit): T {
 /** A verified owner account with its store on the stand-in server, for this installation. */
 fun registerOwner(password: String = "rahasia-toko-1"): String {
     CloudStandIn.ensureStarted()
+    awaitStartupSession(app)
     AppPreferences(app).legalAcceptedBundleVersion = AppPreferences.LEGAL_BUNDLE_VERSION
     val email = "pemilik-${UUID.randomUUID()}@contoh.id"
     await { app.storeRepository.registerAccount("Rina", email, password, it) }
