@@ -42,7 +42,6 @@ final class CatalogRoutes {
     private final CloudStandIn s;
     private final Map<String, GlobalProduct> global = new LinkedHashMap<>();
     private final Map<String, JSONObject> contributions = new HashMap<>();
-    private final List<Long> contributionTimes = new ArrayList<>();
 
     /** A global catalog product: the latest contributed fields, and which name each installation gave it. */
     private static final class GlobalProduct {
@@ -69,7 +68,6 @@ final class CatalogRoutes {
 
     void register() {
         s.route("GET", "/v1/products/*", STORE, this::lookup);
-        s.route("GET", "/v1/catalog/stats", STORE, c -> stats());
         s.route("POST", "/v1/catalog/contributions/batch", STORE, this::contribute);
         s.route("POST", "/v1/store/catalog/batch", STORE, this::storeCatalogBatch);
         s.route("GET", "/v1/store/catalog", STORE, c -> obj("store", s.storeJson(c.store, c.installation),
@@ -98,18 +96,6 @@ final class CatalogRoutes {
         return obj("ok", true, "found", true, "product", answer);
     }
 
-    private JSONObject stats() {
-        Map<String, Integer> byStatus = new HashMap<>();
-        for (GlobalProduct product : global.values()) byStatus.merge(product.status(), 1, Integer::sum);
-        String today = CloudStandIn.time(now()).substring(0, 10);
-        int todayCount = 0;
-        for (long time : contributionTimes) if (CloudStandIn.time(time).startsWith(today)) todayCount++;
-        return obj("stats", obj(
-                "catalog_products", obj("total", global.size(), "provisional", byStatus.getOrDefault("provisional", 0),
-                        "verified", byStatus.getOrDefault("verified", 0), "disputed", byStatus.getOrDefault("disputed", 0)),
-                "contributions", obj("total", contributionTimes.size(), "pending", 0, "today", todayCount)));
-    }
-
     /** Contributions are applied at once; a re-sent client_mutation_id gets its first answer again, as "duplicate". */
     private Object contribute(Call c) throws Exception {
         JSONArray items = items(c, "contributions");
@@ -135,7 +121,6 @@ final class CatalogRoutes {
                 GlobalProduct product = global.computeIfAbsent(canonical(barcode), key -> new GlobalProduct(s.nextId()));
                 for (String key : GLOBAL_FIELDS) if (!item.isNull(key)) put(product.fields, key, item.opt(key));
                 product.names.put(c.installation.id, clean(item, "name").toLowerCase());
-                contributionTimes.add(now());
                 result = obj("client_mutation_id", id, "ok", true, "status", "accepted",
                         "catalog_verification_status", product.status(), "error", null, "message", null);
             }

@@ -167,13 +167,13 @@ class PosImportActivity : BaseActivity() {
     }
 
     private fun inspectFile(uri: Uri) {
-        val name = runCatching {
-            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-                if (cursor.moveToFirst()) cursor.getString(0) else null
-            }
-        }.getOrNull() ?: uri.lastPathSegment.orEmpty()
-        val mimeType = contentResolver.getType(uri)
         app.ioExecutor.execute {
+            val name = runCatching {
+                contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0) else null
+                }
+            }.getOrNull() ?: uri.lastPathSegment.orEmpty()
+            val mimeType = contentResolver.getType(uri)
             val result = runCatching {
                 contentResolver.openInputStream(uri)!!.use { PosFileImporter.inspect(it, name, mimeType) }
             }

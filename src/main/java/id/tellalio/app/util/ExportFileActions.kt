@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.DocumentsContract
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -32,7 +33,8 @@ fun showExportFileActions(activity: Activity, uri: Uri, mimeType: String, label:
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startOrTell(activity, Intent.createChooser(send, activity.getString(R.string.export_share_chooser)), R.string.export_no_share_app)
         })
-        addView(activity.secondaryButton(activity.getString(R.string.export_open_folder)) {
+        // Below Android 10 the file stays in the app's own storage, which has no folder to show.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) addView(activity.secondaryButton(activity.getString(R.string.export_open_folder)) {
             // The system file manager shows the folder itself; without one, the Downloads list.
             val folder = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:$relativeFolder")
             val intent = Intent(Intent.ACTION_VIEW).setDataAndType(folder, DocumentsContract.Document.MIME_TYPE_DIR)

@@ -77,7 +77,8 @@ class SettingsActivityTest {
         shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
         waitUntil("restore asked") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == settings.getString(R.string.settings_restore_hold_note) } == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("restored") { app.repository.all().map { it.barcode } == listOf("8990000000017") }
+        // Read on the IO thread, after the restore's own work; the database is closed while it is swapped.
+        waitUntil("restored") { runCatching { app.ioExecutor.submit<List<String>> { app.repository.all().map { it.barcode } }.get() }.getOrNull() == listOf("8990000000017") }
         assertTrue(AppPreferences(app).restoreReviewRequired)
         click(settings.window.decorView, settings.getString(R.string.settings_save))
         assertFalse(AppPreferences(app).restoreReviewRequired)
