@@ -3,6 +3,8 @@ package id.tellalio.app.ui.catalog
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.TextView
@@ -14,6 +16,7 @@ import id.tellalio.app.data.ProductStatus
 import id.tellalio.app.data.StoreSnapshot
 import id.tellalio.app.lookup.CatalogInstallationStore
 import id.tellalio.app.ui.ScanActivity
+import id.tellalio.stub.CloudStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -95,6 +99,26 @@ class ScanActivityTest {
     }
 
     @Test
+    fun namelessProductScannedAgainOnlineGetsTheOpenFoodFactsName() {
+        CloudStandIn.ensureStarted()
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        // A first scan looks locally only: the product is kept without a name.
+        scan(OPEN_FOOD_FACTS_ONLY)
+        app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertNull(app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!.name)
+
+        scan(OPEN_FOOD_FACTS_ONLY)
+        app.settle { app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!.name != null }
+        val product = app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!
+        assertEquals("Teh Melati Celup" to "Open Food Facts", product.name to product.source)
+    }
+
+    @Test
     fun storeAtItsProductLimitSavesNoNewBarcode() {
         val store = StoreSnapshot(1, "b1f0c9a2-5d1e-4c43-9a55-0c7f2e6d8a11", "Toko Maju", "active", "owner", 1, 3, productsUsed = 50, maxProducts = 50)
         CatalogInstallationStore(app).saveStoreSnapshot(store)
@@ -120,5 +144,6 @@ class ScanActivityTest {
     private companion object {
         const val KNOWN = "8991002101012"
         const val UNKNOWN = "8990000000013"
+        const val OPEN_FOOD_FACTS_ONLY = "8991000000010"
     }
 }
