@@ -19,19 +19,11 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.google.mlkit.vision.barcode.BarcodeScanner
-import com.google.mlkit.vision.barcode.BarcodeScannerOptions
-import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
-import com.google.mlkit.vision.common.InputImage
 
 import id.tellalio.app.R
 import id.tellalio.app.TellaLioApp
@@ -40,14 +32,12 @@ import id.tellalio.app.data.Product
 import id.tellalio.app.data.UnknownProductIdentityValidator
 import id.tellalio.app.lookup.LookupResult
 import id.tellalio.app.ocr.PackagingOcrService
-import id.tellalio.app.scan.RetailBarcodeFormat
-import id.tellalio.app.scan.RetailBarcodeNormalizer
 import id.tellalio.app.scan.RetailScanGate
-import id.tellalio.app.scan.RetailScanRegionMapper
 import id.tellalio.app.scan.VariableWeightBarcode
 import id.tellalio.app.scan.VariableWeightBarcodeParser
 import id.tellalio.app.util.AppPreferences
 import id.tellalio.app.util.BrandColors
+import id.tellalio.app.util.CameraScanner
 import id.tellalio.app.util.Feedback
 import id.tellalio.app.util.bodyText
 import id.tellalio.app.util.compactBackButton
@@ -58,8 +48,6 @@ import id.tellalio.app.util.styledInput
 import id.tellalio.app.util.titleText
 
 import java.io.File
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -70,8 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ScanActivity : BaseActivity() {
     private lateinit var app: TellaLioApp
     private lateinit var scanGate: RetailScanGate
-    private lateinit var scanner: BarcodeScanner
-    private lateinit var cameraExecutor: ExecutorService
+    private lateinit var camera: CameraScanner
     private lateinit var statsText: TextView
     private lateinit var resultPanel: LinearLayout
     private lateinit var previewView: PreviewView
@@ -85,8 +72,6 @@ class ScanActivity : BaseActivity() {
     private var pendingRelease: Runnable? = null
     private var photoFile: File? = null
     private var onPhotoTaken: ((File?) -> Unit)? = null
-
-    private data class Candidate(val barcode: String, val distanceSquared: Float)
 
     private val cameraPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -108,18 +93,10 @@ class ScanActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         app = application as TellaLioApp
         scanGate = AppPreferences(this).scannerSensitivity.createGate()
-        cameraExecutor = Executors.newSingleThreadExecutor()
-        scanner = BarcodeScanning.getClient(
-            BarcodeScannerOptions.Builder()
-                .setBarcodeFormats(
-                    Barcode.FORMAT_EAN_13,
-                    Barcode.FORMAT_EAN_8,
-                    Barcode.FORMAT_UPC_A,
-                    Barcode.FORMAT_UPC_E,
-                )
-                .build(),
-        )
         setContentView(buildUi())
+        camera = CameraScanner(
+            this, previewView, scanRegionView, Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_8, Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_E,
+        )
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -209,46 +186,12 @@ class ScanActivity : BaseActivity() {
         includeFontPadding = false
     }
 
-    private fun startCamera() {
-        val providerFuture = ProcessCameraProvider.getInstance(this)
-        providerFuture.addListener({
-            val provider = runCatching { providerFuture.get() }.getOrElse {
-                showCameraStartFailure()
-                return@addListener
-            }
-            val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
-            val analysis = ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .build()
-            analysis.setAnalyzer(cameraExecutor) { image ->
-                val source = image.image
-                if (processing.get() || source == null) {
-                    image.close()
-                    return@setAnalyzer
-                }
-                // Rotated frames swap width and height relative to the preview.
-                val rotated = image.imageInfo.rotationDegrees == 90 || image.imageInfo.rotationDegrees == 270
-                val sourceWidth = if (rotated) image.height else image.width
-                val sourceHeight = if (rotated) image.width else image.height
-                // ML Kit reads the frame until completion, so the proxy is closed only then.
-                scanner.process(InputImage.fromMediaImage(source, image.imageInfo.rotationDegrees))
-                    .addOnSuccessListener { barcodes ->
-                        val barcode = selectRetailCandidate(barcodes, sourceWidth, sourceHeight)
-                        // Empty frames go to the gate too: it releases a barcode once it is gone.
-                        val decision = scanGate.onFrame(barcode, SystemClock.elapsedRealtime())
-                        if (decision is RetailScanGate.Decision.Accept && processing.compareAndSet(false, true)) {
-                            handleBarcode(decision.barcode)
-                        }
-                    }
-                    .addOnFailureListener { runOnUiThread { Feedback.error(this) } }
-                    .addOnCompleteListener { image.close() }
-            }
-            val bound = runCatching {
-                provider.unbindAll()
-                provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
-            }
-            if (bound.isFailure) showCameraStartFailure()
-        }, ContextCompat.getMainExecutor(this))
+    private fun startCamera() = camera.start({ processing.get() }, ::showCameraStartFailure, { Feedback.error(this) }) { barcode ->
+        // Empty frames go to the gate too: it releases a barcode once it is gone.
+        val decision = scanGate.onFrame(barcode, SystemClock.elapsedRealtime())
+        if (decision is RetailScanGate.Decision.Accept && processing.compareAndSet(false, true)) {
+            handleBarcode(decision.barcode)
+        }
     }
 
     private fun showCameraStartFailure() {
@@ -536,40 +479,6 @@ class ScanActivity : BaseActivity() {
         resultPanel.postDelayed(release, milliseconds)
     }
 
-    // Picks the retail barcode inside the scan region that lies closest to its center.
-    private fun selectRetailCandidate(barcodes: List<Barcode>, imageWidth: Int, imageHeight: Int): String? {
-        if (imageWidth <= 0 || imageHeight <= 0 || previewView.width <= 0 || previewView.height <= 0) return null
-        // The preview fills the frame from its origin, so region bounds are preview coordinates.
-        val targetCenterX = (scanRegionView.left + scanRegionView.right) / 2f
-        val targetCenterY = (scanRegionView.top + scanRegionView.bottom) / 2f
-        return barcodes.mapNotNull { barcode ->
-            val raw = barcode.rawValue?.trim()?.takeIf(String::isNotEmpty) ?: return@mapNotNull null
-            val format = when (barcode.format) {
-                Barcode.FORMAT_EAN_13 -> RetailBarcodeFormat.EAN_13
-                Barcode.FORMAT_EAN_8 -> RetailBarcodeFormat.EAN_8
-                Barcode.FORMAT_UPC_A -> RetailBarcodeFormat.UPC_A
-                Barcode.FORMAT_UPC_E -> RetailBarcodeFormat.UPC_E
-                else -> return@mapNotNull null
-            }
-            val normalized = RetailBarcodeNormalizer.normalize(raw, format) ?: return@mapNotNull null
-            val box = barcode.boundingBox ?: return@mapNotNull null
-            val center = RetailScanRegionMapper.centerCrop(
-                box.exactCenterX(),
-                box.exactCenterY(),
-                imageWidth,
-                imageHeight,
-                previewView.width,
-                previewView.height,
-            ) ?: return@mapNotNull null
-            if (center.x !in scanRegionView.left.toFloat()..scanRegionView.right.toFloat() ||
-                center.y !in scanRegionView.top.toFloat()..scanRegionView.bottom.toFloat()
-            ) return@mapNotNull null
-            val dx = center.x - targetCenterX
-            val dy = center.y - targetCenterY
-            Candidate(normalized.canonicalValue, dx * dx + dy * dy)
-        }.minByOrNull(Candidate::distanceSquared)?.barcode
-    }
-
     private fun dialogLayout() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(18), 0, dp(18), 0)
@@ -577,10 +486,4 @@ class ScanActivity : BaseActivity() {
 
     private fun full(top: Int = 0) =
         LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
-
-    override fun onDestroy() {
-        scanner.close()
-        cameraExecutor.shutdown()
-        super.onDestroy()
-    }
 }
