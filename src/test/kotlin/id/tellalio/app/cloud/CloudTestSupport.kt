@@ -3,7 +3,7 @@ package id.tellalio.app.cloud
 import android.os.Looper
 import id.tellalio.app.TellaLioApp
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * fast, so server-backed tests wait here first.
  */
 fun awaitStartupSession(app: TellaLioApp) {
-    val lookups = TellaLioApp::class.java.getDeclaredField("lookupExecutor").apply { isAccessible = true }.get(app) as ThreadPoolExecutor
+    val lookups = app.executor("lookupExecutor") as ThreadPoolExecutor
     repeat(1500) { if (lookups.completedTaskCount > 0) return else Thread.sleep(20) }
     throw AssertionError("the app's startup task did not end")
 }
@@ -23,12 +23,13 @@ fun awaitStartupSession(app: TellaLioApp) {
 /**
  * Lets the app's queued I/O and sync work end (each of those executors runs one task at a time, in order), so none
  * of it still uses this installation's files when a test swaps them for another installation's: a sync pass left
- * running would register a third installation of its own.
+ * running would register an installation of its own.
  */
 fun awaitBackgroundWork(app: TellaLioApp) = repeat(2) {
     shadowOf(Looper.getMainLooper()).idle()
     app.ioExecutor.submit {}.get(30, TimeUnit.SECONDS)
-    val sync = CountDownLatch(1)
-    app.syncManager.fetchServerStats { sync.countDown() }
-    check(sync.await(30, TimeUnit.SECONDS)) { "the sync work did not end" }
+    app.executor("syncExecutor").submit {}.get(30, TimeUnit.SECONDS)
 }
+
+private fun TellaLioApp.executor(field: String) =
+    TellaLioApp::class.java.getDeclaredField(field).apply { isAccessible = true }.get(this) as ExecutorService

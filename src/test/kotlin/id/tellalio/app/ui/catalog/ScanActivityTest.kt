@@ -14,6 +14,7 @@ import com.google.zxing.MultiFormatWriter
 import id.tellalio.app.TellaLioApp
 import id.tellalio.app.data.ProductStatus
 import id.tellalio.app.data.StoreSnapshot
+import id.tellalio.app.cloud.awaitStartupSession
 import id.tellalio.app.lookup.CatalogInstallationStore
 import id.tellalio.app.ui.ScanActivity
 import id.tellalio.stub.CloudStandIn
@@ -101,6 +102,7 @@ class ScanActivityTest {
     @Test
     fun namelessProductScannedAgainOnlineGetsTheOpenFoodFactsName() {
         CloudStandIn.ensureStarted()
+        awaitStartupSession(app)
         val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
