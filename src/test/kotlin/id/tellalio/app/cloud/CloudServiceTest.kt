@@ -1,9 +1,11 @@
 package id.tellalio.app.cloud
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
-import id.tellalio.app.TellaLioApp
+import id.tellalio.app.app
+import id.tellalio.app.await
+import id.tellalio.app.awaitBackgroundWork
+import id.tellalio.app.goOnline
+import id.tellalio.app.ok
+import id.tellalio.app.registerOwner
 import id.tellalio.app.data.CatalogRepository.QuickCaptureResolution
 import id.tellalio.app.lookup.CatalogInstallationStore
 import id.tellalio.app.lookup.CloudResult
@@ -19,60 +21,24 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 /** The app's cloud jobs against the cloud stand-in (stubs/server), through the app's own repositories. */
 @RunWith(RobolectricTestRunner::class)
 class CloudServiceTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
     private val repo get() = app.storeRepository
 
     @Before
     fun onlineWithTermsAccepted() {
-        CloudStandIn.ensureStarted()
-        awaitStartupSession(app)
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        goOnline()
         AppPreferences(app).legalAcceptedBundleVersion = AppPreferences.LEGAL_BUNDLE_VERSION
-    }
-
-    // Repository calls answer on the app's executors; the first answer is kept unless `accept` skips it.
-    private fun <T> await(accept: (T) -> Boolean = { true }, start: ((T) -> Unit) -> Unit): T {
-        val latch = CountDownLatch(1)
-        var value: T? = null
-        start { if (latch.count > 0 && accept(it)) { value = it; latch.countDown() } }
-        repeat(600) {
-            if (latch.await(50, TimeUnit.MILLISECONDS)) return value!!
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("no answer")
-    }
-
-    private fun <T> ok(start: ((CloudResult<T>) -> Unit) -> Unit): T = when (val result = await(start = start)) {
-        is CloudResult.Success -> result.value
-        is CloudResult.Failure -> throw AssertionError("${result.code}: ${result.message}")
     }
 
     private fun <T> failure(start: ((CloudResult<T>) -> Unit) -> Unit) = await(start = start) as CloudResult.Failure
 
     private fun newEmail() = "pemilik-${UUID.randomUUID()}@contoh.id"
-
-    private fun registerOwner(email: String = newEmail()): String {
-        ok { repo.registerAccount("Sari", email, PASSWORD, it) }
-        ok { repo.verifyAccountEmail(CloudStandIn.mailCode(email)!!, it) }
-        ok { repo.renameStore("Toko Sari", it) }
-        return email
-    }
 
     /** Swaps this app's installation (id, secret, token, cached store) with the one kept in `stash`; none there = a new one. */
     private fun switchInstallation(stash: File) {
@@ -98,7 +64,7 @@ class CloudServiceTest {
         AppSessionState.markCompleted(app, repo.cachedStore()!!.currentDeviceRole, false)
         repeat(200) {
             app.syncManager.requestSync()
-            if (done()) return awaitBackgroundWork(app)
+            if (done()) return awaitBackgroundWork()
             Thread.sleep(50)
         }
         throw AssertionError("sync did not finish: ${app.database.cloudSyncStats()}")
@@ -123,7 +89,7 @@ class CloudServiceTest {
 
     @Test
     fun secondInstallationLogsInAndSelectsTheOwnersStore() {
-        val email = registerOwner()
+        val email = registerOwner(PASSWORD)
         val storeId = repo.cachedStore()!!.storeId
         switchInstallation(File(app.cacheDir, "first-installation"))
         assertEquals("account_login_failed", failure { repo.loginAccount(email, "bukan-sandinya", it) }.code)
@@ -208,6 +174,7 @@ class CloudServiceTest {
     @Test
     fun unauthorizedRegistersAgainOnceWhileBusyAndServerErrorsStayRetryable() {
         registerOwner()
+        ok { repo.renameStore("Toko Sari", it) }
         val installation = CatalogInstallationStore(app)
         val token = installation.token()
         CloudStandIn.failNext(401, "/v1/store")

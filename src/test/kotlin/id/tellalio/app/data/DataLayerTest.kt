@@ -1,8 +1,8 @@
 package id.tellalio.app.data
 
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
-import id.tellalio.app.TellaLioApp
+import id.tellalio.app.app
+import id.tellalio.app.await
 import id.tellalio.app.lookup.CloudResult
 import id.tellalio.app.lookup.LookupResult
 import org.junit.Assert.assertEquals
@@ -11,25 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
-
-    // Repository calls answer on the app's executors; the first answer is kept.
-    private fun <T> await(start: ((T) -> Unit) -> Unit): T {
-        val latch = CountDownLatch(1)
-        var value: T? = null
-        start { if (latch.count > 0) { value = it; latch.countDown() } }
-        while (!latch.await(50, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
-        return value!!
-    }
-
     private fun scanAndSave(barcode: String): Product {
         val scan = await { app.repository.resolveBarcode(barcode, it) } as CatalogRepository.ScanResolution.Lookup
         return app.repository.saveFromLookup(scan.result as LookupResult.Found)

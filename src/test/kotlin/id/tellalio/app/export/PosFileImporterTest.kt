@@ -1,9 +1,8 @@
 package id.tellalio.app.export
 
 import java.io.ByteArrayInputStream
+import id.tellalio.app.xlsx
 import java.io.ByteArrayOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import jxl.Workbook
 import jxl.write.Label
 import org.junit.Assert.assertEquals
@@ -47,22 +46,15 @@ class PosFileImporterTest {
     @Test
     fun xlsxSharedInlineBooleanAndZeroPaddedCellsAreRead() {
         val ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
-        val parts = mapOf(
-            "xl/workbook.xml" to "<workbook $ns xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">" +
-                "<sheets><sheet name=\"Stok\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
-            "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">" +
-                "<Relationship Id=\"rId1\" Type=\"worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
-            "xl/sharedStrings.xml" to "<sst $ns><si><t>Barcode</t></si><si><t>Stok</t></si></sst>",
-            "xl/styles.xml" to "<styleSheet $ns><numFmts><numFmt numFmtId=\"164\" formatCode=\"&quot;0&quot;000000000000\"/></numFmts>" +
-                "<cellXfs><xf numFmtId=\"0\"/><xf numFmtId=\"164\"/></cellXfs></styleSheet>",
-            "xl/worksheets/sheet1.xml" to "<worksheet $ns><sheetData>" +
-                "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c><c r=\"D1\" t=\"inlineStr\"><is><t>Aktif</t></is></c></row>" +
-                "<row r=\"2\"><c r=\"A2\" s=\"1\"><v>12345678905</v></c><c r=\"B2\"><v>4</v></c><c r=\"D2\" t=\"b\"><v>1</v></c></row>" +
-                "</sheetData></worksheet>",
+        val xlsx = xlsx(
+            listOf("Stok" to "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c><c r=\"D1\" t=\"inlineStr\"><is><t>Aktif</t></is></c></row>" +
+                "<row r=\"2\"><c r=\"A2\" s=\"1\"><v>12345678905</v></c><c r=\"B2\"><v>4</v></c><c r=\"D2\" t=\"b\"><v>1</v></c></row>"),
+            mapOf(
+                "xl/sharedStrings.xml" to "<sst $ns><si><t>Barcode</t></si><si><t>Stok</t></si></sst>",
+                "xl/styles.xml" to "<styleSheet $ns><numFmts><numFmt numFmtId=\"164\" formatCode=\"&quot;0&quot;000000000000\"/></numFmts>" +
+                    "<cellXfs><xf numFmtId=\"0\"/><xf numFmtId=\"164\"/></cellXfs></styleSheet>",
+            ),
         )
-        val xlsx = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { zip -> parts.forEach { (name, xml) -> zip.putNextEntry(ZipEntry(name)); zip.write(xml.toByteArray()) } }
-        }.toByteArray()
         val inspection = inspect(xlsx)
         assertEquals("XLSX", inspection.format)
         val document = inspection.sheets.single { it.name == "Stok" }.document

@@ -1,18 +1,21 @@
 package id.tellalio.app.ui
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.google.zxing.BarcodeFormat
 import id.tellalio.app.R
-import id.tellalio.app.TellaLioApp
-import id.tellalio.app.cloud.awaitBackgroundWork
-import id.tellalio.app.cloud.awaitStartupSession
+import id.tellalio.app.allViews
+import id.tellalio.app.app
+import id.tellalio.app.await
+import id.tellalio.app.awaitBackgroundWork
+import id.tellalio.app.awaitStartupSession
+import id.tellalio.app.showToCamera
+import id.tellalio.app.waitUntil
 import id.tellalio.app.lookup.CloudResult
 import id.tellalio.app.util.AppLocaleManager
 import id.tellalio.app.util.AppPreferences
@@ -27,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,7 +38,6 @@ import java.io.File
 /** J1-J4 through the screens, against the stand-in cloud on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingFlowTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private val email = "owner${System.nanoTime()}@toko.example"
     private val storeCard = "Toko Maju  ›"
@@ -44,7 +45,7 @@ class OnboardingFlowTest {
     @Before
     fun server() {
         CloudStandIn.ensureStarted()
-        awaitStartupSession(app)
+        awaitStartupSession()
     }
 
     @Test
@@ -61,14 +62,14 @@ class OnboardingFlowTest {
         assertEquals(s(R.string.legal_check_required), ShadowToast.getTextOfLatestToast())
         legal.root().find<CheckBox>()!!.performClick()
         click(legal.root(), s(R.string.legal_accept_button))
-        waitFor { legal.isFinishing }
+        waitUntil { legal.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(legal).resultCode)
         assertEquals(AppPreferences.LEGAL_BUNDLE_VERSION, AppPreferences(app).legalAcceptedBundleVersion)
         assertFalse(AppPreferences(app).legalAcceptancePending)
         shadowOf(onboarding).receiveResult(legalIntent, Activity.RESULT_OK, null)
 
         val home = registerOwner(onboarding, wrongCodeFirst = true)
-        waitFor { home.root().has(storeCard) }
+        waitUntil { home.root().has(storeCard) }
         assertTrue(AppSessionState.isCompleted(app))
     }
 
@@ -89,11 +90,11 @@ class OnboardingFlowTest {
         click(dialog(), s(R.string.forgot_password))
         assertEquals(email, dialog().find<EditText>()!!.text.toString())
         click(dialog(), s(R.string.send_reset_code))
-        waitFor { dialogShows(s(R.string.reset_password_title)) }
+        waitUntil { dialogShows(s(R.string.reset_password_title)) }
         type(dialog(), s(R.string.placeholder_reset_code), CloudStandIn.mailCode(email))
         type(dialog(), s(R.string.placeholder_new_password), "sandi-baru-12345")
         click(dialog(), s(R.string.reset_password_button))
-        waitFor { dialogShows(s(R.string.login_title)) }
+        waitUntil { dialogShows(s(R.string.login_title)) }
         assertEquals(s(R.string.password_reset_success), ShadowToast.getTextOfLatestToast())
         refused { login("rahasia-toko-1") }
         login("sandi-baru-12345")
@@ -117,19 +118,18 @@ class OnboardingFlowTest {
         type(dialog(), s(R.string.placeholder_invite_code), typed)
         click(dialog(), s(R.string.join_button))
         val home = start<HomeActivity>(onboarding.next())
-        waitFor { home.root().has(storeCard) }
+        waitUntil { home.root().has(storeCard) }
         assertTrue(home.root().has(s(R.string.home_current_role, s(R.string.role_staff)), partial = true))
         assertFalse(home.root().has(s(R.string.home_pos_import_title)))
 
         newInstallation()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        System.setProperty("tellalio.cameraFrameImage", qrImage(scanned).path)
+        showToCamera(scanned, BarcodeFormat.QR_CODE)
         val second = start<OnboardingActivity>()
         click(second.root(), s(R.string.staff_path))
         click(dialog(), s(R.string.scan_invite_qr))
         val qrIntent = second.nextForResult()
         val qr = start<JoinStoreQrActivity>(qrIntent)
-        waitFor { qr.isFinishing }
+        waitUntil { qr.isFinishing }
         System.clearProperty("tellalio.cameraFrameImage")
         val result = shadowOf(qr).resultIntent
         assertEquals(scanned, result.getStringExtra("store_invite_code"))
@@ -142,10 +142,10 @@ class OnboardingFlowTest {
         acceptLanguageAndTerms()
         val onboarding = start<OnboardingActivity>()
         click(onboarding.root(), s(R.string.owner_path))
-        waitFor { dialogShows(s(R.string.google_signin_store_name_note)) }
+        waitUntil { dialogShows(s(R.string.google_signin_store_name_note)) }
         // The sign-in service of a phone with no Google account answers with no credential.
         click(dialog(), s(R.string.google_signin_button))
-        waitFor { ShadowToast.getTextOfLatestToast() == s(R.string.google_signin_failed) }
+        waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.google_signin_failed) }
     }
 
     @Test
@@ -155,7 +155,7 @@ class OnboardingFlowTest {
         System.setProperty("tellalio.stub.update", "60 0.4.0")
         val home = try {
             start<HomeActivity>(start<OnboardingActivity>().next()).also { home ->
-                waitFor { home.root().has(s(R.string.update_available_title)) && home.root().has(storeCard) }
+                waitUntil { home.root().has(s(R.string.update_available_title)) && home.root().has(storeCard) }
             }
         } finally {
             System.clearProperty("tellalio.stub.update")
@@ -199,7 +199,7 @@ class OnboardingFlowTest {
         type(dialog(), s(R.string.placeholder_password_register), "rahasia-toko-1")
         type(dialog(), s(R.string.placeholder_store_name), "Toko Maju")
         click(dialog(), s(R.string.register_and_verify))
-        waitFor { dialogShows(s(R.string.verify_email_title)) }
+        waitUntil { dialogShows(s(R.string.verify_email_title)) }
         val code = CloudStandIn.mailCode(email)!!
         if (wrongCodeFirst) {
             type(dialog(), s(R.string.placeholder_verification_code), if (code == "000000") "111111" else "000000")
@@ -225,7 +225,7 @@ class OnboardingFlowTest {
     private fun refused(action: () -> Unit) {
         val toasts = ShadowToast.shownToastCount()
         action()
-        waitFor { ShadowToast.shownToastCount() > toasts }
+        waitUntil { ShadowToast.shownToastCount() > toasts }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertFalse(AppSessionState.isCompleted(app))
     }
@@ -236,7 +236,7 @@ class OnboardingFlowTest {
     /** The cloud sees another device: a new installation, with no finished onboarding. */
     private fun newInstallation() {
         idle(30)
-        awaitBackgroundWork(app)
+        awaitBackgroundWork()
         File(app.noBackupFilesDir, "catalog_api").deleteRecursively()
         AppSessionState.clearForLogout(app)
     }
@@ -249,7 +249,7 @@ class OnboardingFlowTest {
     /** The activity this one started, once the async work that starts it has finished. */
     private fun Activity.next(): Intent {
         var intent: Intent? = null
-        waitFor { shadowOf(this).nextStartedActivity.also { intent = it } != null }
+        waitUntil { shadowOf(this).nextStartedActivity.also { intent = it } != null }
         return intent!!
     }
 
@@ -273,36 +273,7 @@ class OnboardingFlowTest {
     private fun View.has(text: String, partial: Boolean = false) =
         find<TextView> { it.isShown && (if (partial) it.text.contains(text) else it.text.toString() == text) } != null
 
-    private inline fun <reified V : View> View.find(noinline match: (V) -> Boolean = { true }): V? = findIn(this, V::class.java, match)
-
-    private fun <V : View> findIn(view: View, type: Class<V>, match: (V) -> Boolean): V? {
-        if (type.isInstance(view) && match(type.cast(view)!!)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) findIn(view.getChildAt(i), type, match)?.let { return it }
-        return null
-    }
+    private inline fun <reified V : View> View.find(match: (V) -> Boolean = { true }): V? = allViews().filterIsInstance<V>().firstOrNull(match)
 
     private fun idle(rounds: Int) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
-            idle(1)
-        }
-    }
-
-    private fun <T> await(start: ((T) -> Unit) -> Unit): T {
-        var value: T? = null
-        start { value = it }
-        waitFor { value != null }
-        return value!!
-    }
-
-    /** A camera frame showing the invitation QR, as the device stand-in reads it. */
-    private fun qrImage(code: String): File {
-        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(code, com.google.zxing.BarcodeFormat.QR_CODE, 320, 320)
-        val image = java.awt.image.BufferedImage(320, 320, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 320) for (y in 0 until 320) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        return File.createTempFile("invite", ".png").also { javax.imageio.ImageIO.write(image, "png", it) }
-    }
 }

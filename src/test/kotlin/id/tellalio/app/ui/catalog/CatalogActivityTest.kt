@@ -1,8 +1,8 @@
 package id.tellalio.app.ui.catalog
 
 import android.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
-import id.tellalio.app.TellaLioApp
+import id.tellalio.app.app
+import id.tellalio.app.waitUntil
 import id.tellalio.app.ui.CatalogActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,34 +12,32 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
-
     @Test
     fun catalogSearchesEditsDeletesAndClears() {
         val tea = app.repository.saveManualUnknown("8996001600269", "Teh Celup Melati", "Sosro")
         app.repository.saveManualUnknown("8990000000013", "Kopi Bubuk", "Kapal Api")
         app.repository.saveManualUnknown("8992753100101", "Susu Kental Manis", "Frisian Flag")
         val screen = Robolectric.buildActivity(CatalogActivity::class.java).setup().get()
-        app.settle { screen.textViewOrNull("3 barang ditampilkan") != null }
+        waitUntil { screen.textViewOrNull("3 barang ditampilkan") != null }
 
         screen.window.decorView.input("Cari barcode, nama, merek, atau produsen").setText("melati")
-        app.settle { screen.textViewOrNull("1 barang ditampilkan") != null }
+        waitUntil { screen.textViewOrNull("1 barang ditampilkan") != null }
 
         screen.textView("Edit").performClick()
         val editor = latestDialog()
         editor.input("Nama barang").setText("Teh Celup Melati 25s")
         editor.input("Harga jual").setText("8500")
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.settle { app.repository.get(tea.id)?.salePrice == 8500.0 }
+        waitUntil { app.repository.get(tea.id)?.salePrice == 8500.0 }
         assertEquals("Teh Celup Melati 25s", app.repository.get(tea.id)!!.name)
 
         screen.textView("Hapus").performClick()
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.settle { app.repository.get(tea.id) == null }
+        waitUntil { app.repository.get(tea.id) == null }
         assertEquals(2, app.repository.stats().total)
 
         screen.textView("Kosongkan Katalog").performClick()
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.settle { app.repository.stats().total == 0 }
+        waitUntil { app.repository.stats().total == 0 }
     }
 }

@@ -1,23 +1,20 @@
 package id.tellalio.app.ui.catalog
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.MultiFormatWriter
-import id.tellalio.app.TellaLioApp
+import id.tellalio.app.allViews
+import id.tellalio.app.app
 import id.tellalio.app.data.ProductStatus
+import id.tellalio.app.goOnline
+import id.tellalio.app.settle
+import id.tellalio.app.showToCamera
+import id.tellalio.app.waitUntil
 import id.tellalio.app.data.StoreSnapshot
-import id.tellalio.app.cloud.awaitStartupSession
 import id.tellalio.app.lookup.CatalogInstallationStore
 import id.tellalio.app.ui.ScanActivity
-import id.tellalio.stub.CloudStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,60 +26,55 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
-
     @Test
     fun barcodeTheOfflineCatalogKnowsIsSaved() {
         val screen = scan(KNOWN)
-        app.settle { app.repository.findByBarcode(KNOWN) != null }
+        waitUntil { app.repository.findByBarcode(KNOWN) != null }
         val product = app.repository.findByBarcode(KNOWN)!!
         assertEquals("Mi Goreng Rasa Ayam Bawang 85 g", product.name)
         assertEquals(ProductStatus.RECOGNIZED, product.status)
-        app.settle { screen.textViewOrNull(product.name!!) != null }
-        app.settle { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 0 scan duplikat") != null }
+        waitUntil { screen.textViewOrNull(product.name!!) != null }
+        waitUntil { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 0 scan duplikat") != null }
 
         // The review step corrects the saved identity.
         screen.textView("Edit").performClick()
-        app.settle()
+        settle()
         val review = latestDialog()
         review.input("Merek / brand (opsional)").setText("Sedaap")
         review.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.settle { app.repository.findByBarcode(KNOWN)!!.brand == "Sedaap" }
+        waitUntil { app.repository.findByBarcode(KNOWN)!!.brand == "Sedaap" }
         assertEquals("user-reviewed:Katalog Offline", app.repository.findByBarcode(KNOWN)!!.source)
     }
 
     @Test
     fun unknownBarcodeAsksForNameAndBrandBeforeSaving() {
         val screen = scan(UNKNOWN)
-        app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = latestDialog()
         val name = dialog.input("Nama barang *")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.settle()
+        settle()
         assertTrue(dialog.isShowing)
         assertNotNull(name.error)
         assertNull(app.repository.findByBarcode(UNKNOWN)?.name)
 
         // The packaging photo is kept as evidence; this build's OCR answers that it is not included.
-        dialog.window!!.decorView.all().first { it is TextView && it.text.startsWith("Foto Kemasan") }.performClick()
+        dialog.window!!.decorView.allViews().first { it is TextView && it.text.startsWith("Foto Kemasan") }.performClick()
         val camera = shadowOf(screen).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         val photo = File(File(app.filesDir, "evidence"), output.lastPathSegment!!).apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
-        app.settle { dialog.window!!.decorView.all().any { it is TextView && it.text.contains("OCR tidak disertakan") } }
+        waitUntil { dialog.window!!.decorView.allViews().any { it is TextView && it.text.contains("OCR tidak disertakan") } }
 
         name.setText("Kopi Bubuk Spesial 165 g")
         dialog.input("Merek / brand *").setText("Kapal Api")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.settle { app.repository.findByBarcode(UNKNOWN)?.name != null }
+        waitUntil { app.repository.findByBarcode(UNKNOWN)?.name != null }
         val saved = app.repository.findByBarcode(UNKNOWN)!!
         assertFalse(dialog.isShowing)
         assertEquals("Kapal Api", saved.brand)
@@ -95,27 +87,21 @@ class ScanActivityTest {
     fun savedProductScannedAgainIsADuplicate() {
         app.repository.saveManualUnknown(UNKNOWN, "Kopi Bubuk", "Kapal Api")
         val screen = scan(UNKNOWN)
-        app.settle { screen.textViewOrNull("Sudah ada") != null }
-        app.settle { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 1 scan duplikat") != null }
+        waitUntil { screen.textViewOrNull("Sudah ada") != null }
+        waitUntil { screen.textViewOrNull("1 barang • 1 dikenali • 0 belum dikenali • 1 scan duplikat") != null }
     }
 
     @Test
     fun namelessProductScannedAgainOnlineGetsTheOpenFoodFactsName() {
-        CloudStandIn.ensureStarted()
-        awaitStartupSession(app)
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        goOnline()
         // A first scan looks locally only: the product is kept without a name.
         scan(OPEN_FOOD_FACTS_ONLY)
-        app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertNull(app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!.name)
 
         scan(OPEN_FOOD_FACTS_ONLY)
-        app.settle { app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!.name != null }
+        waitUntil { app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!.name != null }
         val product = app.repository.findByBarcode(OPEN_FOOD_FACTS_ONLY)!!
         assertEquals("Teh Melati Celup" to "Open Food Facts", product.name to product.source)
     }
@@ -125,21 +111,13 @@ class ScanActivityTest {
         val store = StoreSnapshot(1, "b1f0c9a2-5d1e-4c43-9a55-0c7f2e6d8a11", "Toko Maju", "active", "owner", 1, 3, productsUsed = 50, maxProducts = 50)
         CatalogInstallationStore(app).saveStoreSnapshot(store)
         scan(KNOWN)
-        app.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("Batas trial tercapai", shadowOf(latestDialog()).title)
         assertNull(app.repository.findByBarcode(KNOWN))
     }
 
     private fun scan(code: String): ScanActivity {
-        val matrix = MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 480, 240)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
-            image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        }
-        val file = File.createTempFile("barcode", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        System.setProperty("tellalio.cameraFrameImage", file.path)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        showToCamera(code)
         return Robolectric.buildActivity(ScanActivity::class.java).setup().get()
     }
 

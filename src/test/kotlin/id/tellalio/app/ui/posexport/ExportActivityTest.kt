@@ -2,12 +2,19 @@ package id.tellalio.app.ui.posexport
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.net.Uri
+import android.provider.MediaStore
 import android.widget.Spinner
 import id.tellalio.app.R
+import id.tellalio.app.app
+import id.tellalio.app.downloads
+import id.tellalio.app.settle
 import id.tellalio.app.data.Product
 import id.tellalio.app.ui.ExportActivity
 import id.tellalio.app.util.AppPreferences
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.util.zip.ZipFile
 import jxl.Workbook
 import org.junit.Assert.assertEquals
@@ -18,13 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ExportActivityTest {
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(DownloadsStandIn::class.java, "media")
         AppPreferences(app).exportSourcePreference = "this_device"
         app.database.insertProduct(Product(barcode = "8991234567890", itemCode = "A1", name = "Teh Melati", brand = "Sariwangi", category = "Minuman"))
     }
@@ -32,7 +39,7 @@ class ExportActivityTest {
     private fun open(): ExportActivity = Robolectric.buildActivity(ExportActivity::class.java).setup().get().also { settle() }
 
     private fun saved(prefix: String, extension: String): File =
-        app.cacheDir.listFiles()!!.single { it.name.startsWith("TellaLio_Katalog_$prefix") && it.name.endsWith(".$extension") }
+        downloads().single { (_, name) -> name.startsWith("TellaLio_Katalog_$prefix") && name.endsWith(".$extension") }.first
 
     @Test
     fun everyCatalogFormatIsWrittenAndReadsBack() {
@@ -61,6 +68,9 @@ class ExportActivityTest {
             assertEquals(setOf("Teh Melati", "Kopi Bubuk"), names.toSet())
             workbook.close()
         }
+        // Each saved file is published: none is left pending (hidden) in Downloads.
+        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf("is_pending"), null, null, null)!!
+            .use { while (it.moveToNext()) assertEquals(0, it.getInt(0)) }
     }
 
     @Test
@@ -76,11 +86,18 @@ class ExportActivityTest {
 
     @Test
     fun backupArchiveHoldsTheDatabase() {
-        open().click(R.string.export_backup_button)
-        val backup = app.cacheDir.listFiles()!!.single { it.name.startsWith("tellalio-backup-") }
+        val activity = open()
+        activity.click(R.string.export_backup_button)
+        val backup = downloads().single { it.second.startsWith("tellalio-backup-") }.first
         ZipFile(backup).use { zip ->
             assertTrue(zip.getEntry("database/tellalio.db").size > 0)
             assertTrue(zip.getInputStream(zip.getEntry("BACKUP_INFO.txt")).reader().readText().contains("products=1"))
         }
+        // A save that fails part-way leaves no entry behind in Downloads.
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "2")) {
+            object : OutputStream() { override fun write(b: Int) = throw IOException("disk full") }
+        }
+        activity.click(R.string.export_backup_button)
+        assertEquals(1, downloads().size)
     }
 }

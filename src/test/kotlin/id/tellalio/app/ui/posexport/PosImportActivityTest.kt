@@ -7,10 +7,11 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Spinner
 import id.tellalio.app.R
+import id.tellalio.app.app
+import id.tellalio.app.settle
+import id.tellalio.app.xlsx
 import id.tellalio.app.ui.PosImportActivity
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,12 +65,15 @@ class PosImportActivityTest {
 
     @Test
     fun xlsxStockSkipsTheBadRowReplacesTheSnapshotAndIsDeleted() {
-        val xlsx = File(activity.cacheDir, "stok.xlsx")
-        writeXlsx(xlsx, listOf(
-            "Info" to listOf(listOf("Catatan"), listOf("Ekspor dari POS")),
-            "Stok" to listOf(listOf("Barcode", "Stok", "Nama"), listOf("8991234567890", "12", "Teh"), listOf("8990000000017", "abc", "Kopi"), listOf("8990000000024", "3,5", "Gula")),
-        ))
-        pick(xlsx)
+        val file = File(activity.cacheDir, "stok.xlsx")
+        val inline = { rows: List<List<String>> ->
+            rows.mapIndexed { r, row -> "<row>" + row.mapIndexed { c, v -> "<c r=\"${'A' + c}${r + 1}\" t=\"inlineStr\"><is><t>$v</t></is></c>" }.joinToString("") + "</row>" }.joinToString("")
+        }
+        file.writeBytes(xlsx(listOf(
+            "Info" to inline(listOf(listOf("Catatan"), listOf("Ekspor dari POS"))),
+            "Stok" to inline(listOf(listOf("Barcode", "Stok", "Nama"), listOf("8991234567890", "12", "Teh"), listOf("8990000000017", "abc", "Kopi"), listOf("8990000000024", "3,5", "Gula"))),
+        )))
+        pick(file)
         activity.click(R.string.pos_import_mode_stocktake)
         assertTrue(activity.shownText().contains(activity.getString(R.string.pos_import_sheet_detected, "Stok")))
         assertTrue(activity.shownText().contains(activity.getString(R.string.pos_import_preview_summary, 2, 1)))
@@ -81,23 +85,5 @@ class PosImportActivityTest {
         confirmDelete(R.string.pos_import_delete_stock)
         assertEquals(0, app.database.localPosInventoryStats().rows)
         assertTrue(activity.shownText().contains(activity.getString(R.string.export_pos_none)))
-    }
-
-    private fun writeXlsx(file: File, sheets: List<Pair<String, List<List<String>>>>) = ZipOutputStream(file.outputStream()).use { zip ->
-        fun put(name: String, xml: String) {
-            zip.putNextEntry(ZipEntry(name))
-            zip.write(xml.toByteArray())
-            zip.closeEntry()
-        }
-        val ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
-        put("xl/workbook.xml", "<workbook $ns xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets>" +
-            sheets.indices.joinToString("") { "<sheet name=\"${sheets[it].first}\" sheetId=\"${it + 1}\" r:id=\"rId${it + 1}\"/>" } + "</sheets></workbook>")
-        put("xl/_rels/workbook.xml.rels", "<Relationships>" +
-            sheets.indices.joinToString("") { "<Relationship Id=\"rId${it + 1}\" Target=\"worksheets/sheet${it + 1}.xml\"/>" } + "</Relationships>")
-        sheets.forEachIndexed { index, (_, rows) ->
-            put("xl/worksheets/sheet${index + 1}.xml", "<worksheet $ns><sheetData>" + rows.mapIndexed { r, row ->
-                "<row>" + row.mapIndexed { c, value -> "<c r=\"${'A' + c}${r + 1}\" t=\"inlineStr\"><is><t>$value</t></is></c>" }.joinToString("") + "</row>"
-            }.joinToString("") + "</sheetData></worksheet>")
-        }
     }
 }

@@ -1,33 +1,29 @@
 package id.tellalio.app.ui.stocktake
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentUris
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.MultiFormatWriter
-import id.tellalio.app.TellaLioApp
-import id.tellalio.app.cloud.awaitStartupSession
-import id.tellalio.app.lookup.CloudResult
+import id.tellalio.app.allViews
+import id.tellalio.app.app
+import id.tellalio.app.await
+import id.tellalio.app.downloads
+import id.tellalio.app.goOnline
+import id.tellalio.app.ok
+import id.tellalio.app.registerOwner
+import id.tellalio.app.showToCamera
+import id.tellalio.app.waitUntil
 import id.tellalio.app.lookup.PosInventoryImportRow
 import id.tellalio.app.ui.StocktakeActivity
 import id.tellalio.app.ui.StocktakeScanActivity
 import id.tellalio.app.ui.StocktakeSummaryActivity
 import id.tellalio.app.util.AppPreferences
 import id.tellalio.app.util.AppSessionState
-import id.tellalio.stub.CloudStandIn
 import jxl.NumberCell
 import jxl.Workbook
 import org.junit.Assert.assertEquals
@@ -36,33 +32,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.File
-import java.time.Duration
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class StocktakeScreensTest {
-    private val app get() = RuntimeEnvironment.getApplication() as TellaLioApp
-
     @Test
     fun newSessionOpensScannerAndIsListed() {
         val controller = Robolectric.buildActivity(StocktakeActivity::class.java).setup()
         val activity = controller.get()
         activity.view("+ Mulai stok opname baru").performClick()
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.window!!.decorView.all().filterIsInstance<EditText>().single().setText("  Opname Gudang  ")
-        dialog.window!!.decorView.all().first { it is TextView && it.text == "Mulai" }.performClick()
+        dialog.window!!.decorView.allViews().filterIsInstance<EditText>().single().setText("  Opname Gudang  ")
+        dialog.window!!.decorView.allViews().first { it is TextView && it.text == "Mulai" }.performClick()
 
-        waitFor("scanner started") { shadowOf(activity).peekNextStartedActivity() != null }
+        waitUntil("scanner started") { shadowOf(activity).peekNextStartedActivity() != null }
         val scan = shadowOf(activity).nextStartedActivity
         assertEquals(StocktakeScanActivity::class.java.name, scan.component!!.className)
         val session = app.database.getStocktakeSession(scan.getStringExtra("stocktake_session_uuid")!!)!!
@@ -70,7 +55,7 @@ class StocktakeScreensTest {
         assertEquals("Opname Gudang", scan.getStringExtra("stocktake_session_name"))
 
         controller.pause().resume()
-        waitFor("session listed") { activity.texts().contains("Opname Gudang\nBERJALAN") }
+        waitUntil("session listed") { activity.texts().contains("Opname Gudang\nBERJALAN") }
         activity.view("Lihat rekap").performClick()
         val summary = shadowOf(activity).nextStartedActivity
         assertEquals(StocktakeSummaryActivity::class.java.name, summary.component!!.className)
@@ -79,8 +64,7 @@ class StocktakeScreensTest {
 
     @Test
     fun cameraCountIdentifiesManualQuantityBulkAddAndUndo() {
-        System.setProperty("tellalio.cameraFrameImage", barcodePng("8991234567891").path)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        showToCamera("8991234567891")
         AppPreferences(app).stocktakeAutoMode = false
         val session = app.database.createStocktakeSession("Rak Minuman")
         val activity = Robolectric.buildActivity(StocktakeScanActivity::class.java, scanIntent(session.sessionUuid)).setup().get()
@@ -97,20 +81,20 @@ class StocktakeScreensTest {
         val quantity = waitForDialog { it !== identity && it.inputs().size == 1 }
         quantity.inputs().single().setText("2,5")
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("first count") { activity.texts().contains("1 scan • 1 barang") }
+        waitUntil("first count") { activity.texts().contains("1 scan • 1 barang") }
         assertEquals(2.5, total(session.sessionUuid), 0.0)
         assertEquals("Teh Melati", app.repository.findByBarcode("8991234567891")!!.name)
 
-        activity.window.decorView.all().filterIsInstance<Switch>().single().isChecked = true
+        activity.window.decorView.allViews().filterIsInstance<Switch>().single().isChecked = true
         activity.view("Tambah jumlah").performClick()
         val bulk = waitForDialog { it !== quantity }
         bulk.inputs().single().setText("4")
         bulk.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("bulk add") { activity.texts().contains("2 scan • 1 barang") }
+        waitUntil("bulk add") { activity.texts().contains("2 scan • 1 barang") }
         assertEquals(6.5, total(session.sessionUuid), 0.0)
 
-        waitFor("scanner released") { activity.view("Batalkan hitungan terakhir").performClick(); total(session.sessionUuid) == 2.5 }
-        waitFor("progress") { activity.texts().contains("3 scan • 1 barang") }
+        waitUntil("scanner released") { activity.view("Batalkan hitungan terakhir").performClick(); total(session.sessionUuid) == 2.5 }
+        waitUntil("progress") { activity.texts().contains("3 scan • 1 barang") }
     }
 
     @Test
@@ -118,22 +102,22 @@ class StocktakeScreensTest {
         val product = app.repository.saveManualUnknown("8995550001237", "Kopi Tubruk", "Kapal Api", false)
         val session = app.database.createStocktakeSession("Opname Gudang A")
         listOf(5.0, 2.5).forEach { app.database.addStocktakeCount(session.sessionUuid, product, product.barcode, it, "pcs", 1.0) }
-        call<Any> { app.storeRepository.importPosInventory(listOf(PosInventoryImportRow(product.barcode, 10.0)), "stok.csv", it) }
+        await { app.storeRepository.importPosInventory(listOf(PosInventoryImportRow(product.barcode, 10.0)), "stok.csv", it) }
 
         val activity = Robolectric.buildActivity(StocktakeSummaryActivity::class.java, Intent(app, StocktakeSummaryActivity::class.java)
             .putExtra("stocktake_summary_session_uuid", session.sessionUuid)
             .putExtra("stocktake_summary_session_name", session.name)).setup().get()
-        waitFor("local summary") { activity.texts().contains(" • 2 scan • sistem 10 • selisih -2.5") }
+        waitUntil("local summary") { activity.texts().contains(" • 2 scan • sistem 10 • selisih -2.5") }
         assertTrue(activity.texts(), activity.texts().contains("Fisik 7.5 "))
         assertTrue(activity.texts(), activity.texts().contains("Kapal Api • ${product.itemCode} • 8995550001237"))
 
-        val spinner = activity.window.decorView.all().filterIsInstance<Spinner>().single()
+        val spinner = activity.window.decorView.allViews().filterIsInstance<Spinner>().single()
         val exported = (1..4).map { position ->
             spinner.setSelection(position)
-            waitFor("format $position") { activity.texts().contains(listOf("", "Ekspor XLSX", "Ekspor .XLS untuk iPos 5", "Ekspor .XLS untuk iPos 4", "Ekspor .XLS untuk Kasir Pintar")[position]) }
+            waitUntil("format $position") { activity.texts().contains(listOf("", "Ekspor XLSX", "Ekspor .XLS untuk iPos 5", "Ekspor .XLS untuk iPos 4", "Ekspor .XLS untuk Kasir Pintar")[position]) }
             val before = ShadowDialog.getLatestDialog()
-            activity.window.decorView.all().filterIsInstance<Button>().first { it.text.startsWith("Ekspor") }.performClick()
-            waitFor("export $position") { ShadowDialog.getLatestDialog() !== before }
+            activity.window.decorView.allViews().filterIsInstance<Button>().first { it.text.startsWith("Ekspor") }.performClick()
+            waitUntil("export $position") { ShadowDialog.getLatestDialog() !== before }
             downloads().last()
         }
         val names = exported.map { it.second }
@@ -156,40 +140,31 @@ class StocktakeScreensTest {
 
     @Test
     fun storeSessionsServerSummaryCloseAndReopen() {
-        CloudStandIn.ensureStarted()
-        awaitStartupSession(app)
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        AppPreferences(app).legalAcceptedBundleVersion = AppPreferences.LEGAL_BUNDLE_VERSION
-        val email = "opname-${System.nanoTime()}@toko.id"
-        call<Any> { app.storeRepository.registerAccount("Rina", email, "rahasia-opname-1", it) } as CloudResult.Success
-        call<Any> { app.storeRepository.verifyAccountEmail(CloudStandIn.mailCode(email)!!, it) } as CloudResult.Success
+        goOnline()
+        registerOwner()
         AppSessionState.markCompleted(app, "owner", false)
         // A session the store knows but this phone no longer has comes back with the store list.
         val session = app.database.createStocktakeSession("Opname HP Kasir")
-        call<Any> { app.storeRepository.publishStocktake(session, it) } as CloudResult.Success
+        ok { app.storeRepository.publishStocktake(session, it) }
         app.database.clearCatalogData()
 
         val sessions = Robolectric.buildActivity(StocktakeActivity::class.java).setup().get()
-        waitFor("store sessions") { sessions.texts().contains("Opname HP Kasir") && sessions.texts().contains("Sesi toko diperbarui.") }
+        waitUntil("store sessions") { sessions.texts().contains("Opname HP Kasir") && sessions.texts().contains("Sesi toko diperbarui.") }
         val product = app.repository.saveManualUnknown("8991234500003", "Gula Aren", "Aren Jaya", false)
         app.database.addStocktakeCount(session.sessionUuid, product, product.barcode, 3.0, "pcs", 1.0)
-        waitFor("counts synced") { app.syncManager.requestSync(); app.database.pendingStocktakeCount(session.sessionUuid) == 0 }
+        waitUntil("counts synced") { app.syncManager.requestSync(); app.database.pendingStocktakeCount(session.sessionUuid) == 0 }
 
         sessions.view("Lihat rekap").performClick()
         val summary = Robolectric.buildActivity(StocktakeSummaryActivity::class.java, shadowOf(sessions).nextStartedActivity).setup().get()
-        waitFor("server summary") { summary.texts().contains("1 barang dari 1 HP.") }
+        waitUntil("server summary") { summary.texts().contains("1 barang dari 1 HP.") }
         assertTrue(summary.texts(), summary.texts().contains("Fisik 3 unit • 1 scan • 1 HP"))
         summary.view("Tutup sesi stok opname").performClick()
         waitForDialog { true }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("closed") { summary.texts().contains("✓ Sesi sudah ditutup") }
+        waitUntil("closed") { summary.texts().contains("✓ Sesi sudah ditutup") }
         assertEquals("closed", app.database.getStocktakeSession(session.sessionUuid)!!.status)
         summary.view("Buka kembali sesi").performClick()
         waitForDialog { true }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("reopened") { summary.texts().contains("Tutup sesi stok opname") }
+        waitUntil("reopened") { summary.texts().contains("Tutup sesi stok opname") }
         assertEquals("open", app.database.getStocktakeSession(session.sessionUuid)!!.status)
     }
 
@@ -198,35 +173,9 @@ class StocktakeScreensTest {
 
     private fun total(uuid: String) = app.database.localStocktakeSummary(uuid).sumOf { it.quantityBase }
 
-    /** Exports in MediaStore Downloads, oldest first, copied to files. */
-    private fun downloads(): List<Pair<File, String>> =
-        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf("_id", "_display_name"), null, null, "_id")!!.use { c ->
-            buildList {
-                while (c.moveToNext()) {
-                    val file = File.createTempFile("export", null)
-                    app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)))!!
-                        .use { input -> file.outputStream().use { input.copyTo(it) } }
-                    add(file to c.getString(1))
-                }
-            }
-        }
-
-    private fun barcodePng(code: String): File {
-        val matrix = MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 480, 240)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        return File.createTempFile("ean13", ".png").also { ImageIO.write(image, "png", it) }
-    }
-
-    private fun <T> call(block: ((CloudResult<T>) -> Unit) -> Unit): CloudResult<T> {
-        val results = LinkedBlockingQueue<CloudResult<T>>()
-        block { results.offer(it) }
-        return results.poll(30, TimeUnit.SECONDS)!!
-    }
-
     private fun waitForDialog(match: (AlertDialog) -> Boolean): AlertDialog {
         var found: AlertDialog? = null
-        waitFor("dialog") {
+        waitUntil("dialog") {
             found = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && match(it) }
             found != null
         }
@@ -234,19 +183,7 @@ class StocktakeScreensTest {
         return found!!
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun View.all(): List<View> =
-        if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
-
-    private fun AlertDialog.inputs() = window!!.decorView.all().filterIsInstance<EditText>()
-    private fun Activity.view(text: String) = window.decorView.all().first { it is TextView && it.text.toString() == text }
-    private fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun AlertDialog.inputs() = window!!.decorView.allViews().filterIsInstance<EditText>()
+    private fun Activity.view(text: String) = window.decorView.allViews().first { it is TextView && it.text.toString() == text }
+    private fun Activity.texts() = window.decorView.allViews().filterIsInstance<TextView>().joinToString("\n") { it.text }
 }

@@ -9,7 +9,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import id.tellalio.app.R
-import id.tellalio.app.cloud.awaitStartupSession
+import id.tellalio.app.allViews
+import id.tellalio.app.app
+import id.tellalio.app.awaitStartupSession
+import id.tellalio.app.registerOwner
+import id.tellalio.app.waitUntil
 import id.tellalio.app.scan.ScannerSensitivity
 import id.tellalio.app.ui.OnboardingActivity
 import id.tellalio.app.ui.SettingsActivity
@@ -32,7 +36,7 @@ import java.io.File
 class SettingsActivityTest {
     private fun openSettings(): SettingsActivity {
         CloudStandIn.ensureStarted()
-        awaitStartupSession(app)
+        awaitStartupSession()
         return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     }
 

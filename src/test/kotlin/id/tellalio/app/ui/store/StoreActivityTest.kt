@@ -10,6 +10,12 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import id.tellalio.app.R
+import id.tellalio.app.allViews
+import id.tellalio.app.app
+import id.tellalio.app.ok
+import id.tellalio.app.registerOwner
+import id.tellalio.app.settle
+import id.tellalio.app.waitUntil
 import id.tellalio.app.ui.StoreActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +41,7 @@ class StoreActivityTest {
         latestDialogView().allViews().filterIsInstance<EditText>().single().setText("Warung Sinar Baru")
         click(latestDialogView(), store.getString(R.string.save))
         waitUntil("new name shown") { "Warung Sinar Baru" in texts(store.root()) }
-        assertEquals("Warung Sinar Baru", await { app.storeRepository.refreshStore(it) }.name)
+        assertEquals("Warung Sinar Baru", ok { app.storeRepository.refreshStore(it) }.name)
     }
 
     @Test
@@ -71,7 +77,7 @@ class StoreActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val thisDevice = again.getString(R.string.store_device_this)
         waitUntil("staff phone gone") { texts(again.root()).let { t -> revoke !in t && t.any { thisDevice in it } } }
-        assertEquals(listOf(true), await { app.storeRepository.devices(it) }.map { it.thisDevice })
+        assertEquals(listOf(true), ok { app.storeRepository.devices(it) }.map { it.thisDevice })
     }
 
     private fun decodeQr(bitmap: Bitmap): String {
