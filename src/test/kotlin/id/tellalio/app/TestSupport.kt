@@ -1,6 +1,7 @@
 package id.tellalio.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentUris
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,6 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import id.tellalio.app.lookup.CloudResult
@@ -36,6 +38,9 @@ val app: TellaLioApp get() = RuntimeEnvironment.getApplication() as TellaLioApp
 /** This view and every view under it, depth first. */
 fun View.allViews(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).allViews() } } ?: emptyList())
+
+/** The text of every TextView on the screen, one a line. */
+fun Activity.shownText(): String = window.decorView.allViews().filterIsInstance<TextView>().joinToString("\n") { it.text }
 
 /** Lets the app's queued IO work and the UI work it posts run to the end. */
 fun settle() = repeat(4) {

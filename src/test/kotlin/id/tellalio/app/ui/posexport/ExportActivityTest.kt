@@ -9,6 +9,7 @@ import id.tellalio.app.R
 import id.tellalio.app.app
 import id.tellalio.app.downloads
 import id.tellalio.app.settle
+import id.tellalio.app.shownText
 import id.tellalio.app.data.Product
 import id.tellalio.app.ui.ExportActivity
 import id.tellalio.app.util.AppPreferences

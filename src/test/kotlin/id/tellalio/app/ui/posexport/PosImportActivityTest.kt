@@ -9,6 +9,7 @@ import android.widget.Spinner
 import id.tellalio.app.R
 import id.tellalio.app.app
 import id.tellalio.app.settle
+import id.tellalio.app.shownText
 import id.tellalio.app.xlsx
 import id.tellalio.app.ui.PosImportActivity
 import java.io.File

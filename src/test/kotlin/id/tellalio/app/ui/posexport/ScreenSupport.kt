@@ -2,7 +2,6 @@ package id.tellalio.app.ui.posexport
 
 import android.app.Activity
 import android.widget.Button
-import android.widget.TextView
 import id.tellalio.app.allViews
 import id.tellalio.app.settle
 
@@ -14,5 +13,3 @@ fun Activity.click(text: Int) {
     button(text)!!.performClick()
     settle()
 }
-
-fun Activity.shownText(): String = views().filterIsInstance<TextView>().joinToString("\n") { it.text }

@@ -17,6 +17,7 @@ import id.tellalio.app.goOnline
 import id.tellalio.app.ok
 import id.tellalio.app.registerOwner
 import id.tellalio.app.showToCamera
+import id.tellalio.app.shownText
 import id.tellalio.app.waitUntil
 import id.tellalio.app.lookup.PosInventoryImportRow
 import id.tellalio.app.ui.StocktakeActivity
@@ -55,7 +56,7 @@ class StocktakeScreensTest {
         assertEquals("Opname Gudang", scan.getStringExtra("stocktake_session_name"))
 
         controller.pause().resume()
-        waitUntil("session listed") { activity.texts().contains("Opname Gudang\nBERJALAN") }
+        waitUntil("session listed") { activity.shownText().contains("Opname Gudang\nBERJALAN") }
         activity.view("Lihat rekap").performClick()
         val summary = shadowOf(activity).nextStartedActivity
         assertEquals(StocktakeSummaryActivity::class.java.name, summary.component!!.className)
@@ -81,7 +82,7 @@ class StocktakeScreensTest {
         val quantity = waitForDialog { it !== identity && it.inputs().size == 1 }
         quantity.inputs().single().setText("2,5")
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("first count") { activity.texts().contains("1 scan • 1 barang") }
+        waitUntil("first count") { activity.shownText().contains("1 scan • 1 barang") }
         assertEquals(2.5, total(session.sessionUuid), 0.0)
         assertEquals("Teh Melati", app.repository.findByBarcode("8991234567891")!!.name)
 
@@ -90,11 +91,11 @@ class StocktakeScreensTest {
         val bulk = waitForDialog { it !== quantity }
         bulk.inputs().single().setText("4")
         bulk.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("bulk add") { activity.texts().contains("2 scan • 1 barang") }
+        waitUntil("bulk add") { activity.shownText().contains("2 scan • 1 barang") }
         assertEquals(6.5, total(session.sessionUuid), 0.0)
 
         waitUntil("scanner released") { activity.view("Batalkan hitungan terakhir").performClick(); total(session.sessionUuid) == 2.5 }
-        waitUntil("progress") { activity.texts().contains("3 scan • 1 barang") }
+        waitUntil("progress") { activity.shownText().contains("3 scan • 1 barang") }
     }
 
     @Test
@@ -107,14 +108,14 @@ class StocktakeScreensTest {
         val activity = Robolectric.buildActivity(StocktakeSummaryActivity::class.java, Intent(app, StocktakeSummaryActivity::class.java)
             .putExtra("stocktake_summary_session_uuid", session.sessionUuid)
             .putExtra("stocktake_summary_session_name", session.name)).setup().get()
-        waitUntil("local summary") { activity.texts().contains(" • 2 scan • sistem 10 • selisih -2.5") }
-        assertTrue(activity.texts(), activity.texts().contains("Fisik 7.5 "))
-        assertTrue(activity.texts(), activity.texts().contains("Kapal Api • ${product.itemCode} • 8995550001237"))
+        waitUntil("local summary") { activity.shownText().contains(" • 2 scan • sistem 10 • selisih -2.5") }
+        assertTrue(activity.shownText(), activity.shownText().contains("Fisik 7.5 "))
+        assertTrue(activity.shownText(), activity.shownText().contains("Kapal Api • ${product.itemCode} • 8995550001237"))
 
         val spinner = activity.window.decorView.allViews().filterIsInstance<Spinner>().single()
         val exported = (1..4).map { position ->
             spinner.setSelection(position)
-            waitUntil("format $position") { activity.texts().contains(listOf("", "Ekspor XLSX", "Ekspor .XLS untuk iPos 5", "Ekspor .XLS untuk iPos 4", "Ekspor .XLS untuk Kasir Pintar")[position]) }
+            waitUntil("format $position") { activity.shownText().contains(listOf("", "Ekspor XLSX", "Ekspor .XLS untuk iPos 5", "Ekspor .XLS untuk iPos 4", "Ekspor .XLS untuk Kasir Pintar")[position]) }
             val before = ShadowDialog.getLatestDialog()
             activity.window.decorView.allViews().filterIsInstance<Button>().first { it.text.startsWith("Ekspor") }.performClick()
             waitUntil("export $position") { ShadowDialog.getLatestDialog() !== before }
@@ -149,22 +150,22 @@ class StocktakeScreensTest {
         app.database.clearCatalogData()
 
         val sessions = Robolectric.buildActivity(StocktakeActivity::class.java).setup().get()
-        waitUntil("store sessions") { sessions.texts().contains("Opname HP Kasir") && sessions.texts().contains("Sesi toko diperbarui.") }
+        waitUntil("store sessions") { sessions.shownText().contains("Opname HP Kasir") && sessions.shownText().contains("Sesi toko diperbarui.") }
         val product = app.repository.saveManualUnknown("8991234500003", "Gula Aren", "Aren Jaya", false)
         app.database.addStocktakeCount(session.sessionUuid, product, product.barcode, 3.0, "pcs", 1.0)
         waitUntil("counts synced") { app.syncManager.requestSync(); app.database.pendingStocktakeCount(session.sessionUuid) == 0 }
 
         sessions.view("Lihat rekap").performClick()
         val summary = Robolectric.buildActivity(StocktakeSummaryActivity::class.java, shadowOf(sessions).nextStartedActivity).setup().get()
-        waitUntil("server summary") { summary.texts().contains("1 barang dari 1 HP.") }
-        assertTrue(summary.texts(), summary.texts().contains("Fisik 3 unit • 1 scan • 1 HP"))
+        waitUntil("server summary") { summary.shownText().contains("1 barang dari 1 HP.") }
+        assertTrue(summary.shownText(), summary.shownText().contains("Fisik 3 unit • 1 scan • 1 HP"))
         summary.view("Tutup sesi stok opname").performClick()
         waitForDialog { true }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("closed") { summary.texts().contains("✓ Sesi sudah ditutup") }
+        waitUntil("closed") { summary.shownText().contains("✓ Sesi sudah ditutup") }
         assertEquals("closed", app.database.getStocktakeSession(session.sessionUuid)!!.status)
         summary.view("Buka kembali sesi").performClick()
         waitForDialog { true }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("reopened") { summary.texts().contains("Tutup sesi stok opname") }
+        waitUntil("reopened") { summary.shownText().contains("Tutup sesi stok opname") }
         assertEquals("open", app.database.getStocktakeSession(session.sessionUuid)!!.status)
     }
 
@@ -185,5 +186,4 @@ class StocktakeScreensTest {
 
     private fun AlertDialog.inputs() = window!!.decorView.allViews().filterIsInstance<EditText>()
     private fun Activity.view(text: String) = window.decorView.allViews().first { it is TextView && it.text.toString() == text }
-    private fun Activity.texts() = window.decorView.allViews().filterIsInstance<TextView>().joinToString("\n") { it.text }
 }

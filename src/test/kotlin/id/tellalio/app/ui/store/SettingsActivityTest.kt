@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -12,6 +11,7 @@ import id.tellalio.app.R
 import id.tellalio.app.allViews
 import id.tellalio.app.app
 import id.tellalio.app.awaitStartupSession
+import id.tellalio.app.downloads
 import id.tellalio.app.registerOwner
 import id.tellalio.app.waitUntil
 import id.tellalio.app.scan.ScannerSensitivity
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -70,12 +69,10 @@ class SettingsActivityTest {
     @Test
     fun restoredBackupBringsTheOldProductsBack() {
         app.repository.saveManualUnknown("8990000000017", "Keripik Singkong 200 g")
-        val backup = File(app.cacheDir, "backup.zip")
-        // MediaStore has no provider here: the first Downloads insert's stream goes to a file.
-        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), backup.outputStream())
         val settings = openSettings()
         click(settings.window.decorView, settings.getString(R.string.export_backup_button))
-        waitUntil("backup written") { backup.length() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitUntil("backup written") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val backup = downloads().single().first
 
         app.repository.clearCatalog()
         app.repository.saveManualUnknown("8990000000024", "Sabun Cuci 400 ml")
