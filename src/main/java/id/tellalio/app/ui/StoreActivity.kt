@@ -219,7 +219,7 @@ class StoreActivity : BaseActivity() {
         val name = device.deviceName?.takeIf(String::isNotBlank) ?: getString(R.string.store_generic_device)
         val label = if (device.thisDevice) "$name • ${getString(R.string.store_device_this)}" else name
         addView(bodyText(label, 14f).apply { setTypeface(typeface, android.graphics.Typeface.BOLD) })
-        addView(mutedText(getString(R.string.store_device_meta, roleLabel(device.role), device.appVersion, device.status), 12f), full(3))
+        addView(mutedText(getString(R.string.store_device_meta, roleLabel(device.role), device.appVersion, if (device.status == "active") getString(R.string.store_device_registered) else device.status), 12f), full(3))
         device.lastSeenAt?.let { addView(mutedText(getString(R.string.store_last_online, it), 12f), full(2)) }
         if (!device.thisDevice && device.status == "active" && role() == "owner") {
             addView(dangerButton(getString(R.string.store_revoke_action)) { confirmRevoke(device, name) }, full(6))
