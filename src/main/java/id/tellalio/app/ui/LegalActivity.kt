@@ -51,7 +51,7 @@ class LegalActivity : BaseActivity() {
         root.addView(mutedText(getString(R.string.legal_intro), 13f), full(9))
         root.addView(mutedText(getString(R.string.legal_version, AppPreferences.LEGAL_BUNDLE_VERSION), 12f), full(6))
         statusText = bodyText(getString(if (preferences.isLegalCurrent()) R.string.legal_status_accepted else R.string.legal_status_not_accepted), 13f)
-            .apply { setTextColor(BrandColors.greenDark) }
+            .apply { setTextColor(if (preferences.isLegalCurrent()) BrandColors.greenDark else BrandColors.warning) }
         root.addView(statusText, full(6))
         listOf(
             R.string.legal_terms_title to R.string.legal_terms_body,
