@@ -2,8 +2,6 @@ package id.tellalio.app.ui
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.InputType
 import android.util.Patterns
@@ -659,17 +657,6 @@ class OnboardingActivity : BaseActivity() {
         // The action then runs from legalLauncher's callback, and only if acceptance is stored by
         // then.
         legalLauncher.launch(Intent(this, LegalActivity::class.java).putExtra("require_acceptance", true))
-    }
-
-    private fun brandedDialog(content: View): AlertDialog {
-        return AlertDialog.Builder(this)
-            .setView(content)
-            .create()
-            .apply {
-                // The window background is cleared at show time, when the window exists, so only
-                // the content card's own background is visible.
-                setOnShowListener { window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) }
-            }
     }
 
     private fun openHome() {

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
@@ -459,9 +458,3 @@ class StoreActivity : BaseActivity() {
         topMargin = dp(top)
     }
 }
-
-/** The dialog style of OnboardingActivity: the content card is the only visible background. */
-internal fun BaseActivity.brandedDialog(content: View): AlertDialog =
-    AlertDialog.Builder(this).setView(content).create().apply {
-        setOnShowListener { window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) }
-    }
