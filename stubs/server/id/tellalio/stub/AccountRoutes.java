@@ -169,6 +169,7 @@ final class AccountRoutes {
     private Object deleteAccount(Call c) {
         Account account = signedIn(c);
         if (c.str("confirmation") == null) throw new Fail(422, "confirmation_required", "Konfirmasi penghapusan akun belum diisi.");
+        if (!c.str("confirmation").equals("HAPUS")) throw new Fail(422, "confirmation_mismatch", "Ketik HAPUS untuk menghapus akun.");
         checkPassword(account, c);
         List<Store> owned = new ArrayList<>();
         for (Map.Entry<Long, String> role : account.roles.entrySet()) {

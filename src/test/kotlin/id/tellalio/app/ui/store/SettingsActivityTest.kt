@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -99,5 +100,28 @@ class SettingsActivityTest {
         assertEquals(OnboardingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
         assertFalse(AppSessionState.isCompleted(app))
         assertNull(app.storeRepository.cachedStore())
+    }
+
+    @Test
+    fun accountDeletionTakesOnlyTheWordHapus() {
+        registerOwner()
+        AppSessionState.markCompleted(app, "owner", false)
+        val settings = openSettings()
+        waitUntil("account shown") { texts(settings.window.decorView).any { "Rina" in it } }
+        click(settings.window.decorView, settings.getString(R.string.account_delete_action))
+        val dialog = latestDialogView()
+        val field = { hint: Int -> dialog.allViews().filterIsInstance<EditText>().first { it.hint?.toString() == settings.getString(hint) } }
+        field(R.string.placeholder_password).setText("rahasia-toko-1")
+        dialog.allViews().filterIsInstance<CheckBox>().single().isChecked = true
+        field(R.string.account_delete_store_name).setText(app.storeRepository.cachedStore()!!.name)
+        field(R.string.account_delete_type_delete).setText("TIDAK")
+        click(dialog, settings.getString(R.string.account_delete_action))
+        waitUntil("word refused") { ShadowToast.getTextOfLatestToast() == "Ketik HAPUS untuk menghapus akun." }
+        assertFalse(settings.isFinishing)
+
+        field(R.string.account_delete_type_delete).setText("HAPUS")
+        click(dialog, settings.getString(R.string.account_delete_action))
+        waitUntil("account deleted") { settings.isFinishing }
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
     }
 }
