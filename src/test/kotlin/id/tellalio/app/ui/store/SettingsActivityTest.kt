@@ -40,6 +40,15 @@ class SettingsActivityTest {
         return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     }
 
+    /** Settings of a registered owner, once the account is shown. */
+    private fun openSettingsSignedIn(): SettingsActivity {
+        registerOwner()
+        AppSessionState.markCompleted(app, "owner", false)
+        return openSettings().also { settings ->
+            waitUntil("account shown") { texts(settings.window.decorView).any { "Rina" in it } }
+        }
+    }
+
     private fun SettingsActivity.input(text: String) =
         window.decorView.allViews().filterIsInstance<EditText>().first { it.text.toString() == text || it.hint?.toString() == text }
 
@@ -90,10 +99,7 @@ class SettingsActivityTest {
 
     @Test
     fun logoutEndsAtOnboarding() {
-        registerOwner()
-        AppSessionState.markCompleted(app, "owner", false)
-        val settings = openSettings()
-        waitUntil("account shown") { texts(settings.window.decorView).any { "Rina" in it } }
+        val settings = openSettingsSignedIn()
         click(settings.window.decorView, settings.getString(R.string.account_logout_button))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("left settings") { settings.isFinishing }
@@ -104,10 +110,7 @@ class SettingsActivityTest {
 
     @Test
     fun accountDeletionTakesOnlyTheWordHapus() {
-        registerOwner()
-        AppSessionState.markCompleted(app, "owner", false)
-        val settings = openSettings()
-        waitUntil("account shown") { texts(settings.window.decorView).any { "Rina" in it } }
+        val settings = openSettingsSignedIn()
         click(settings.window.decorView, settings.getString(R.string.account_delete_action))
         val dialog = latestDialogView()
         val field = { hint: Int -> dialog.allViews().filterIsInstance<EditText>().first { it.hint?.toString() == settings.getString(hint) } }
