@@ -156,7 +156,7 @@ object UiTranslator {
         "TellaLio by maker.example" to "TellaLio by maker.example",
         "Daftar HP akan tampil saat toko dapat diakses online." to "The device list will appear when the store can be reached online.",
         "Belum ada daftar perangkat." to "No devices listed yet.",
-        "Nonaktifkan HP" to "Revoke phone",
+        "Nonaktifkan HP ini" to "Revoke this phone",
 
         "Rekap Stok Opname" to "Stocktake Summary",
         "Memuat rekap…" to "Loading summary…",
