@@ -18,6 +18,7 @@ import id.tellalio.app.util.AppPreferences
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class TellaLioApp : Application() {
     lateinit var ioExecutor: ExecutorService
@@ -72,11 +73,14 @@ class TellaLioApp : Application() {
         restoredDatabase.copyTo(restoreFile, overwrite = true)
         var databaseFileMoved = false
         try {
-            // Sync and lookup work is stopped before the database closes so no queued task writes
-            // to it mid-swap. Both executors are recreated by initializeDataLayer.
+            // Sync and lookup work is stopped, and tasks already running are awaited, before the
+            // database closes so no task writes to it mid-swap. Both executors are recreated by
+            // initializeDataLayer. No io task runs meanwhile, as the app restores on ioExecutor.
             syncManager.shutdown()
             syncExecutor.shutdownNow()
             lookupExecutor.shutdownNow()
+            syncExecutor.awaitTermination(1, TimeUnit.MINUTES)
+            lookupExecutor.awaitTermination(1, TimeUnit.MINUTES)
             offlineCatalogProvider.close()
             database.checkpoint()
             database.close()

@@ -11,6 +11,7 @@ object IPos4StocktakeXlsWriter {
     @Throws(IOException::class, BiffException::class, WriteException::class)
     fun write(table: ExportTable, templateInput: InputStream, output: OutputStream) {
         val (workbook, writableWorkbook) = IPos5TemplateCopy.create(templateInput, output)
+        var written = false
         try {
             val sheet = writableWorkbook.getSheet(IPos4StocktakePreset.SHEET_NAME)
                 ?: error("Sheet ${IPos4StocktakePreset.SHEET_NAME} tidak ditemukan pada template iPos 4")
@@ -32,10 +33,14 @@ object IPos4StocktakeXlsWriter {
                 }
             }
             writableWorkbook.write()
+            written = true
         } finally {
-            // Close failures are swallowed so they cannot hide an exception from the write.
-            runCatching { writableWorkbook.close() }
+            // jxl writes the file bytes when the workbook closes, so after a completed write a
+            // close failure is the export's failure. After an exception in the try block it is
+            // swallowed so that it cannot hide that exception. The input workbook is always closed.
+            val closed = runCatching { writableWorkbook.close() }
             runCatching { workbook.close() }
+            if (written) closed.getOrThrow()
         }
     }
 }

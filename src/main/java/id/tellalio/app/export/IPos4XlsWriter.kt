@@ -9,6 +9,7 @@ object IPos4XlsWriter {
     fun write(table: ExportTable, templateInput: InputStream, output: OutputStream) {
         // The template copy yields both workbooks, and the finally block closes both of them.
         val (inputWorkbook, workbook) = IPos5TemplateCopy.create(templateInput, output)
+        var written = false
         try {
             val sheet = workbook.getSheet("DATA ITEM")
                 ?: error("Sheet DATA ITEM tidak ditemukan pada template iPos 4")
@@ -38,11 +39,14 @@ object IPos4XlsWriter {
             }
 
             workbook.write()
+            written = true
         } finally {
-            // Each close is wrapped so that a close failure neither hides an earlier exception nor
-            // skips closing the input workbook.
-            runCatching { workbook.close() }
+            // jxl writes the file bytes when the workbook closes, so after a completed write a
+            // close failure is the export's failure. After an exception in the try block it is
+            // swallowed so that it cannot hide that exception. The input workbook is always closed.
+            val closed = runCatching { workbook.close() }
             runCatching { inputWorkbook.close() }
+            if (written) closed.getOrThrow()
         }
     }
 }

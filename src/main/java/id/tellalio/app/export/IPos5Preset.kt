@@ -15,7 +15,7 @@ class IPos5Preset : ExportPreset {
         // Codes come back in product order, so index i matches row i.
         val exportItemCodes = uniqueExportItemCodes(products)
         val rows = products.mapIndexed { index, product ->
-            val unit = product.unit ?: options.defaultUnit
+            val unit = product.unit?.takeIf { it.isNotBlank() } ?: options.defaultUnit
             val openingStock = product.stock ?: options.defaultInitialStock
             val minimumStock = product.minimumStock ?: options.defaultMinimumStock
             // Cell order must match IPos5Template.headers column by column.

@@ -12,6 +12,7 @@ object IPos5StocktakeXlsWriter {
     @Throws(IOException::class, BiffException::class, WriteException::class)
     fun write(table: ExportTable, templateInput: InputStream, output: OutputStream) {
         val (source, workbook) = IPos5TemplateCopy.create(templateInput, output)
+        var written = false
         try {
             val sheet = workbook.getSheet("OPNAME")
                 ?: throw IllegalStateException("Sheet OPNAME tidak ditemukan pada template iPos 5")
@@ -31,11 +32,14 @@ object IPos5StocktakeXlsWriter {
             }
 
             workbook.write()
+            written = true
         } finally {
-            // Close errors are swallowed so they cannot hide an exception from the try block. The
-            // workbook is closed before its source.
-            runCatching { workbook.close() }
+            // jxl writes the file bytes when the workbook closes, so after a completed write a
+            // close failure is the export's failure. After an exception in the try block it is
+            // swallowed so that it cannot hide that exception. The source workbook is always closed.
+            val closed = runCatching { workbook.close() }
             runCatching { source.close() }
+            if (written) closed.getOrThrow()
         }
     }
 }

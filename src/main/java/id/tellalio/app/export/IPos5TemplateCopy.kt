@@ -4,6 +4,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import jxl.CellType
+import jxl.NumberCell
 import jxl.Workbook
 import jxl.read.biff.BiffException
 import jxl.write.Label
@@ -29,9 +30,11 @@ object IPos5TemplateCopy {
                     val value = cell.contents.orEmpty()
                     if (value.isEmpty()) continue
                     if (cell.type == CellType.NUMBER) {
-                        // Contents may show a comma decimal separator, so "12,5" is read as 12.5.
-                        // If the text still does not parse, it is kept as a label.
-                        val numeric = value.replace(',', '.').toDoubleOrNull()
+                        // A number cell's stored value is copied, not its contents, which may show
+                        // a thousands separator or fewer decimals. Otherwise the text is reparsed
+                        // with a comma decimal separator, so "12,5" is read as 12.5. If the text
+                        // still does not parse, it is kept as a label.
+                        val numeric = (cell as? NumberCell)?.value ?: value.replace(',', '.').toDoubleOrNull()
                         if (numeric != null) {
                             targetSheet.addCell(jxl.write.Number(col, row, numeric))
                         } else {

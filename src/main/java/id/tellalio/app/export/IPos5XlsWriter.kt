@@ -12,6 +12,7 @@ object IPos5XlsWriter {
     @Throws(IOException::class, BiffException::class, WriteException::class)
     fun write(table: ExportTable, templateInput: InputStream, output: OutputStream) {
         val (source, workbook) = IPos5TemplateCopy.create(templateInput, output)
+        var written = false
         try {
             // Looking up the sheet first means a template without it fails before any sheet is
             // cleared.
@@ -55,9 +56,14 @@ object IPos5XlsWriter {
             }
 
             workbook.write()
+            written = true
         } finally {
-            runCatching { workbook.close() }
+            // jxl writes the file bytes when the workbook closes, so after a completed write a
+            // close failure is the export's failure. After an exception in the try block it is
+            // swallowed so that it cannot hide that exception. The source workbook is always closed.
+            val closed = runCatching { workbook.close() }
             runCatching { source.close() }
+            if (written) closed.getOrThrow()
         }
     }
 }

@@ -11,6 +11,7 @@ object KasirPintarStocktakeXlsWriter {
     @Throws(IOException::class, BiffException::class, WriteException::class)
     fun write(table: ExportTable, templateInput: InputStream, output: OutputStream) {
         val (inputWorkbook, outputWorkbook) = KasirPintarTemplateCopy.create(templateInput, output)
+        var written = false
         try {
             val sheet = outputWorkbook.getSheet("stok_opname")
                 ?: error("Sheet stok_opname tidak ditemukan pada template Kasir Pintar")
@@ -38,11 +39,14 @@ object KasirPintarStocktakeXlsWriter {
             }
 
             outputWorkbook.write()
+            written = true
         } finally {
-            // Close failures are swallowed so they cannot replace an exception thrown in the try
-            // block, and the input workbook is still closed.
-            runCatching { outputWorkbook.close() }
+            // jxl writes the file bytes when the workbook closes, so after a completed write a
+            // close failure is the export's failure. After an exception in the try block it is
+            // swallowed so that it cannot hide that exception. The input workbook is always closed.
+            val closed = runCatching { outputWorkbook.close() }
             runCatching { inputWorkbook.close() }
+            if (written) closed.getOrThrow()
         }
     }
 }

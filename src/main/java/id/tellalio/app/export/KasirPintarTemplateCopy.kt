@@ -5,6 +5,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import jxl.Workbook
 import jxl.CellType
+import jxl.NumberCell
 import jxl.read.biff.BiffException
 import jxl.write.Blank
 import jxl.write.Label
@@ -43,9 +44,12 @@ object KasirPintarTemplateCopy {
                         // Empty cells still get a Blank so that their formatting is kept.
                         content.isEmpty() -> target.addCell(Blank(column, row, format))
                         sourceCell.type == CellType.NUMBER -> {
-                            // Contents may use a decimal comma, so "1,5" becomes 1.5. If it still
-                            // does not parse, the text is kept as a Label.
-                            val numericContent = content.replace(',', '.').toDoubleOrNull()
+                            // A number cell's stored value is copied, not its contents, which
+                            // may show a thousands separator. Otherwise the contents are reparsed
+                            // with a decimal comma, so "1,5" becomes 1.5. If it still does not
+                            // parse, the text is kept as a Label.
+                            val numericContent = (sourceCell as? NumberCell)?.value
+                                ?: content.replace(',', '.').toDoubleOrNull()
                             if (numericContent != null) {
                                 target.addCell(jxl.write.Number(column, row, numericContent, format))
                             } else {

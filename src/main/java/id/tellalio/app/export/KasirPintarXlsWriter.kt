@@ -11,6 +11,7 @@ object KasirPintarXlsWriter {
     @Throws(IOException::class, BiffException::class, WriteException::class)
     fun write(table: ExportTable, templateInput: InputStream, output: OutputStream) {
         val (inputWorkbook, outputWorkbook) = KasirPintarTemplateCopy.create(templateInput, output)
+        var written = false
         try {
             val sheet = outputWorkbook.getSheet(KasirPintarTemplate.SHEET_NAME)
                 ?: error("Sheet ${KasirPintarTemplate.SHEET_NAME} tidak ditemukan pada template Kasir Pintar")
@@ -60,10 +61,14 @@ object KasirPintarXlsWriter {
             }
 
             outputWorkbook.write()
+            written = true
         } finally {
-            // Close failures are swallowed so they cannot hide an exception from the try block.
-            runCatching { outputWorkbook.close() }
+            // jxl writes the file bytes when the workbook closes, so after a completed write a
+            // close failure is the export's failure. After an exception in the try block it is
+            // swallowed so that it cannot hide that exception. The input workbook is always closed.
+            val closed = runCatching { outputWorkbook.close() }
             runCatching { inputWorkbook.close() }
+            if (written) closed.getOrThrow()
         }
     }
 }

@@ -3,7 +3,8 @@ package id.tellalio.app.scan
 object GlobalBarcodeEligibility {
     fun canonicalGtin(value: String): String? {
         val trimmed = value.trim()
-        // EAN-13 prefixes 20–29 are GS1 in-store numbers, so they are not globally unique.
+        // EAN-13 prefixes 20–29 and UPC-A number system 2 (EAN-13 prefix 02) are GS1 in-store
+        // numbers, so they are not globally unique.
         if (trimmed.length == 13 && trimmed.take(2).toIntOrNull() in 20..29) return null
         val format = when (trimmed.length) {
             8 -> RetailBarcodeFormat.EAN_8
@@ -12,5 +13,6 @@ object GlobalBarcodeEligibility {
             else -> return null
         }
         return RetailBarcodeNormalizer.normalize(trimmed, format)?.canonicalValue
+            ?.takeUnless { it.length == 13 && it.startsWith("02") }
     }
 }

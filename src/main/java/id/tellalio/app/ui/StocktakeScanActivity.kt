@@ -527,9 +527,8 @@ class StocktakeScanActivity : BaseActivity() {
     }
 
     private fun countProduct(product: Product, quantity: Double) {
-        // Every caller must have set the processing flag first: the scan path wins it through
-        // compareAndSet and the bulk-add path sets it directly. Without it this returns silently
-        // and nothing is recorded.
+        // Every caller must have set the processing flag first: the scan and bulk-add paths win
+        // it through compareAndSet. Without it this returns silently and nothing is recorded.
         if (!processing.get()) return
 
         val unit = product.unit ?: "pcs"
@@ -661,10 +660,17 @@ class StocktakeScanActivity : BaseActivity() {
                         getString(R.string.stocktake_qty_positive),
                         Toast.LENGTH_SHORT,
                     ).show()
+                } else if (!processing.compareAndSet(false, true)) {
+                    // A scanned count still being resolved or saved holds the flag; bulk add waits
+                    // for it like undo does.
+                    Toast.makeText(
+                        this,
+                        getString(R.string.stocktake_wait_count),
+                        Toast.LENGTH_SHORT,
+                    ).show()
                 } else {
-                    // countProduct returns early while the flag is clear, so it is set here before
+                    // countProduct returns early while the flag is clear; it was won above before
                     // counting the last product again.
-                    processing.set(true)
                     countProduct(product, quantity)
                 }
             }

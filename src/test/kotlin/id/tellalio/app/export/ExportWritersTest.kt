@@ -4,6 +4,7 @@ import id.tellalio.app.data.Product
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.zip.ZipFile
@@ -13,6 +14,7 @@ import jxl.Workbook
 import jxl.write.Label
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -78,6 +80,14 @@ class ExportWritersTest {
         val sheet = sheet(out, "barang")
         assertEquals("", sheet.getCell(5, 0).contents)
         assertEquals("0012345678905", sheet.getCell(1, 2).contents)
+    }
+
+    @Test
+    fun kasirPintarExportsFailWhenTheStreamFailsAsTheWorkbookCloses() {
+        val failing = object : OutputStream() { override fun write(b: Int) = throw IOException("disk penuh") }
+        val stocktake = KasirPintarStocktakePreset.build(listOf(KasirPintarStocktakeLine("BRG-1", "0012345678905", "Teh", null, null, null, 4.0)))
+        assertThrows(IOException::class.java) { asset("kasirpintar/TEMPLATE_BARANG.xls").use { KasirPintarXlsWriter.write(KasirPintarPreset().build(products), it, failing) } }
+        assertThrows(IOException::class.java) { asset("kasirpintar/TEMPLATE_STOK_OPNAME.xls").use { KasirPintarStocktakeXlsWriter.write(stocktake, it, failing) } }
     }
 
     @Test

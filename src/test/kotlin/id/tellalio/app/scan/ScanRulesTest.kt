@@ -16,6 +16,8 @@ class ScanRulesTest {
         assertNull(RetailBarcodeNormalizer.normalize("24252614", RetailBarcodeFormat.UPC_E)) // number system 2
         assertEquals(listOf("0036000291452", "036000291452"), RetailBarcodeNormalizer.storageAliases("0036000291452"))
         assertNull(GlobalBarcodeEligibility.canonicalGtin("2212345012503")) // in-store number
+        // UPC-A number system 2 (variable weight), also in its EAN-13 form, is in-store too.
+        assertEquals(listOf("0036000291452", null, null), listOf("036000291452", "212345678909", "0212345678909").map(GlobalBarcodeEligibility::canonicalGtin))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import id.tellalio.app.R
 import id.tellalio.app.allViews
 import id.tellalio.app.app
 import id.tellalio.app.await
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +93,12 @@ class StocktakeScreensTest {
         val bulk = waitForDialog { it !== quantity }
         bulk.inputs().single().setText("4")
         bulk.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // A second bulk add while the first is still being saved waits for it.
+        activity.view("Tambah jumlah").performClick()
+        val second = waitForDialog { it !== bulk }
+        second.inputs().single().setText("4")
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(app.getString(R.string.stocktake_wait_count), ShadowToast.getTextOfLatestToast())
         waitUntil("bulk add") { activity.shownText().contains("2 scan • 1 barang") }
         assertEquals(6.5, total(session.sessionUuid), 0.0)
 
