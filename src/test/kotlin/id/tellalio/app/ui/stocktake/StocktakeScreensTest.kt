@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +90,7 @@ class StocktakeScreensTest {
         assertEquals("Teh Melati", app.repository.findByBarcode("8991234567891")!!.name)
 
         activity.window.decorView.allViews().filterIsInstance<Switch>().single().isChecked = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(330)) // the count holds the scanner 330 ms
         activity.view("Tambah jumlah").performClick()
         val bulk = waitForDialog { it !== quantity }
         bulk.inputs().single().setText("4")
@@ -98,6 +100,7 @@ class StocktakeScreensTest {
         val second = waitForDialog { it !== bulk }
         second.inputs().single().setText("4")
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // runs the button's click handler
         assertEquals(app.getString(R.string.stocktake_wait_count), ShadowToast.getTextOfLatestToast())
         waitUntil("bulk add") { activity.shownText().contains("2 scan • 1 barang") }
         assertEquals(6.5, total(session.sessionUuid), 0.0)
