@@ -35,12 +35,7 @@ object IPos4StocktakeXlsWriter {
             writableWorkbook.write()
             written = true
         } finally {
-            // jxl writes the file bytes when the workbook closes, so after a completed write a
-            // close failure is the export's failure. After an exception in the try block it is
-            // swallowed so that it cannot hide that exception. The input workbook is always closed.
-            val closed = runCatching { writableWorkbook.close() }
-            runCatching { workbook.close() }
-            if (written) closed.getOrThrow()
+            closeTemplateCopy(workbook, writableWorkbook, written)
         }
     }
 }

@@ -58,12 +58,7 @@ object IPos5XlsWriter {
             workbook.write()
             written = true
         } finally {
-            // jxl writes the file bytes when the workbook closes, so after a completed write a
-            // close failure is the export's failure. After an exception in the try block it is
-            // swallowed so that it cannot hide that exception. The source workbook is always closed.
-            val closed = runCatching { workbook.close() }
-            runCatching { source.close() }
-            if (written) closed.getOrThrow()
+            closeTemplateCopy(source, workbook, written)
         }
     }
 }

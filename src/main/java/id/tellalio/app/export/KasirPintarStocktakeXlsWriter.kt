@@ -41,12 +41,7 @@ object KasirPintarStocktakeXlsWriter {
             outputWorkbook.write()
             written = true
         } finally {
-            // jxl writes the file bytes when the workbook closes, so after a completed write a
-            // close failure is the export's failure. After an exception in the try block it is
-            // swallowed so that it cannot hide that exception. The input workbook is always closed.
-            val closed = runCatching { outputWorkbook.close() }
-            runCatching { inputWorkbook.close() }
-            if (written) closed.getOrThrow()
+            closeTemplateCopy(inputWorkbook, outputWorkbook, written)
         }
     }
 }
