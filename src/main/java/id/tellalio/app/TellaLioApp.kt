@@ -63,7 +63,7 @@ class TellaLioApp : Application() {
     @Synchronized
     fun restoreLocalDatabase(restoredDatabase: File, restoredEvidence: File?) {
         require(restoredDatabase.isFile) { "Database restore tidak ditemukan." }
-        val databaseFile = getDatabasePath("tellalio.db")
+        val databaseFile = getDatabasePath(CatalogDatabase.DB_NAME)
         val restoreFile = File(databaseFile.parentFile, "tellalio.db.restore")
         val backupFile = File(databaseFile.parentFile, "tellalio.db.before-restore")
         restoreFile.delete()

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import id.tellalio.app.lookup.PosInventoryImportRow
 import java.util.UUID
-import kotlin.io.use
 
 /**
  * Built on the application context so the helper holds no reference to an activity.
@@ -1485,8 +1484,7 @@ class CatalogDatabase(context: Context) :
         values.put("next_attempt_at", 0L)
         values.put("created_at", now)
         values.put("updated_at", now)
-        val id = db.insertOrThrow("catalog_sync_queue", null, values)
-        return getSyncMutation(id)
+        return getSyncMutation(db.insertOrThrow("catalog_sync_queue", null, values))
     }
 
     fun enqueuePosImportContribution(item: PosInventoryImportRow): CatalogSyncMutation? {
@@ -1799,8 +1797,7 @@ class CatalogDatabase(context: Context) :
         values.put("state", "PENDING")
         values.put("attempt_count", 0)
         values.put("next_attempt_at", 0L)
-        val id = writableDatabase.insertOrThrow("store_catalog_sync_queue", null, values)
-        return getStoreSyncMutation(id)
+        return getStoreSyncMutation(writableDatabase.insertOrThrow("store_catalog_sync_queue", null, values))
     }
 
 
@@ -1912,20 +1909,20 @@ class CatalogDatabase(context: Context) :
             .use { cursor ->
                 buildList {
                     while (cursor.moveToNext()) {
-                        val id = cursor.string("session_uuid")!!
-                        // This runs one COUNT query per session row. The id is inlined with single
+                        val sessionUuid = cursor.string("session_uuid")!!
+                        // This runs one COUNT query per session row. The uuid is inlined with single
                         // quotes doubled so it stays inside the SQL string literal.
                         val count = scalarInt(
                             readableDatabase,
-                            "SELECT COUNT(*) FROM stocktake_counts WHERE session_uuid = '${id.replace("'", "''")}'"
+                            "SELECT COUNT(*) FROM stocktake_counts WHERE session_uuid = '${sessionUuid.replace("'", "''")}'"
                         )
                         add(
                             StocktakeSession(
-                                sessionUuid = id,
+                                sessionUuid = sessionUuid,
                                 name = cursor.string("name")!!,
                                 status = cursor.string("status")!!,
-                                openedAt = cursor.long_("opened_at"),
-                                closedAt = if (cursor.isNull(cursor.index("closed_at"))) null else cursor.long_("closed_at"),
+                                openedAt = cursor.long("opened_at"),
+                                closedAt = if (cursor.isNull(cursor.index("closed_at"))) null else cursor.long("closed_at"),
                                 count
                             )
                         )
@@ -1953,8 +1950,8 @@ class CatalogDatabase(context: Context) :
                     string("session_uuid")!!,
                     string("name")!!,
                     string("status")!!,
-                    long_("opened_at"),
-                    if (isNull(index("closed_at"))) null else long_("closed_at"),
+                    long("opened_at"),
+                    if (isNull(index("closed_at"))) null else long("closed_at"),
                     count
                 )
             }
@@ -2227,7 +2224,7 @@ class CatalogDatabase(context: Context) :
         }
 
     private fun Cursor.toStoreSyncMutation(): StoreCatalogSyncMutation {
-        val id = long_("id")
+        val id = long("id")
         // client_mutation_id, barcode, product_group_uuid and name must be non-null in the row; a
         // NULL in any of them throws here.
         val clientMutationId = string("client_mutation_id")!!
@@ -2257,13 +2254,13 @@ class CatalogDatabase(context: Context) :
         // runCatching absorbs both the NullPointerException from !! and the
         // IllegalArgumentException from valueOf.
         val state = runCatching { CatalogSyncState.valueOf(string("state")!!) }.getOrDefault(CatalogSyncState.PENDING)
-        val attemptCount = int_("attempt_count")
-        val nextAttemptAt = long_("next_attempt_at")
+        val attemptCount = int("attempt_count")
+        val nextAttemptAt = long("next_attempt_at")
         val lastError = string("last_error")
         val serverStatus = string("server_status")
         val serverProductId = nullableLongOptional("server_product_id")
-        val createdAt = long_("created_at")
-        val updatedAt = long_("updated_at")
+        val createdAt = long("created_at")
+        val updatedAt = long("updated_at")
         val syncedAt = nullableLongOptional("synced_at")
         return StoreCatalogSyncMutation(id, clientMutationId, productId, operation, barcode, productGroupUuid, relatedBarcode, itemCode, name, brand, manufacturer, category, notes, source, globalCatalogId, packageLabel, unitCode, unitDimension, baseUnit, conversionToBase, netContentValue, netContentUnit, externalPosId, state, attemptCount, nextAttemptAt, lastError, serverStatus, serverProductId, createdAt, updatedAt, syncedAt)
     }
@@ -2274,7 +2271,7 @@ class CatalogDatabase(context: Context) :
         }
 
     private fun Cursor.toStocktakeCountMutation(): StocktakeCountMutation {
-        val id = long_("id")
+        val id = long("id")
         val sessionUuid = string("session_uuid")!!
         val clientMutationId = string("client_mutation_id")!!
         val barcode = string("barcode")!!
@@ -2285,15 +2282,15 @@ class CatalogDatabase(context: Context) :
         // A missing conversion reads as 1.0, as in the store queue.
         val conversionToBase = nullableDouble("conversion_to_base") ?: 1.0
         val note = string("note")
-        val countedAt = long_("counted_at")
+        val countedAt = long("counted_at")
         // Same fallback as for store mutations: a NULL or unknown state reads as PENDING.
         val state = runCatching { CatalogSyncState.valueOf(string("state")!!) }.getOrDefault(CatalogSyncState.PENDING)
-        val attemptCount = int_("attempt_count")
-        val nextAttemptAt = long_("next_attempt_at")
+        val attemptCount = int("attempt_count")
+        val nextAttemptAt = long("next_attempt_at")
         val lastError = string("last_error")
         val serverStatus = string("server_status")
-        val createdAt = long_("created_at")
-        val updatedAt = long_("updated_at")
+        val createdAt = long("created_at")
+        val updatedAt = long("updated_at")
         val syncedAt = nullableLongOptional("synced_at")
         return StocktakeCountMutation(id, sessionUuid, clientMutationId, barcode, productId, quantity, unitCode, conversionToBase, note, countedAt, state, attemptCount, nextAttemptAt, lastError, serverStatus, createdAt, updatedAt, syncedAt)
     }
@@ -2429,7 +2426,7 @@ class CatalogDatabase(context: Context) :
         notes = string(COLUMN_NOTES),
         evidencePhotoPath = string(COLUMN_EVIDENCE_PHOTO_PATH),
         globalCatalogId = nullableLongOptional(COLUMN_GLOBAL_CATALOG_ID),
-        productGroupUuid = stringOptional(COLUMN_PRODUCT_GROUP_UUID) ?: java.util.UUID.randomUUID().toString(),
+        productGroupUuid = stringOptional(COLUMN_PRODUCT_GROUP_UUID) ?: UUID.randomUUID().toString(),
         relatedBarcode = stringOptional(COLUMN_RELATED_BARCODE),
         packageLabel = stringOptional(COLUMN_PACKAGE_LABEL),
         unitDimension = UnitDimension.fromWire(stringOptional(COLUMN_UNIT_DIMENSION)),
@@ -2461,8 +2458,6 @@ class CatalogDatabase(context: Context) :
     private fun Cursor.string(name: String): String? = if (isNull(index(name))) null else getString(index(name))
     private fun Cursor.long(name: String): Long = getLong(index(name))
     private fun Cursor.int(name: String): Int = getInt(index(name))
-    private fun Cursor.long_(name: String): Long = long(name)
-    private fun Cursor.int_(name: String): Int = int(name)
     private fun Cursor.nullableDouble(name: String): Double? = if (isNull(index(name))) null else getDouble(index(name))
 
     // Columns that are missing from the cursor read as null.

@@ -194,10 +194,9 @@ class CatalogRepository(
             db.updateProduct(updated)
             db.getProduct(existing.id) ?: updated
         } else {
-            var new = reviewed
             // Insert first, because the item code generator needs the row id.
-            val id = db.insertProduct(new)
-            val saved = if (id > 0) db.getProduct(id) ?: new.copy(id = id) else findExisting(result.barcode) ?: new
+            val id = db.insertProduct(reviewed)
+            val saved = if (id > 0) db.getProduct(id) ?: reviewed.copy(id = id) else findExisting(result.barcode) ?: reviewed
             if (saved.itemCode.isNullOrBlank() || ItemCodeGenerator.isLegacyAutoCode(saved.itemCode)) {
                 val withCode = saved.copy(
                     itemCode = ItemCodeGenerator.fromProduct(saved, saved.id),
@@ -415,7 +414,7 @@ class CatalogRepository(
                 sourceLicense = result.sourceLicense,
                 confidence = result.confidence,
                 status = ProductStatus.RECOGNIZED,
-                unit = result.unit ?: "pcs",
+                unit = result.unit ?: Product.DEFAULT_UNIT,
                 globalCatalogId = result.globalCatalogId,
                 packageLabel = result.packageLabel,
                 unitDimension = result.unitDimension ?: UnitCatalog.dimensionFor(result.unit),

@@ -18,7 +18,7 @@ object PosCatalogMappingPolicy {
             brand = product.brand?.takeIf { it.isNotBlank() } ?: mapping.brand,
             manufacturer = product.manufacturer?.takeIf { it.isNotBlank() } ?: mapping.manufacturer,
             category = product.category?.takeIf { it.isNotBlank() } ?: mapping.category,
-            unit = product.unit?.takeIf { it.isNotBlank() && !it.equals("pcs", ignoreCase = true) }
+            unit = product.unit?.takeIf { it.isNotBlank() && !it.equals(Product.DEFAULT_UNIT, ignoreCase = true) }
                 ?: mapping.unit ?: product.unit,
             externalPosId = product.externalPosId?.takeIf { it.isNotBlank() } ?: mapping.externalPosId,
         )

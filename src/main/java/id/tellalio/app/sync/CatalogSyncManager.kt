@@ -63,10 +63,9 @@ class CatalogSyncManager(
         executor.execute {
             try {
                 // Failed rows are rescheduled at once only when the poll returns a success with a
-                // non-null token. The same token, or null, is passed on to reportSyncState.
-                val directiveResult = client.pollSyncDirective()
-                val directiveToken = (directiveResult as? CloudResult.Success)?.value
-                if (directiveToken != null) {
+                // non-null sync request id. The same id, or null, is passed on to reportSyncState.
+                val syncRequestId = (client.pollSyncDirective() as? CloudResult.Success)?.value
+                if (syncRequestId != null) {
                     database.retryFailedSyncNow()
                     database.retryFailedStoreSyncNow()
                     database.retryFailedStocktakeNow()
@@ -78,7 +77,7 @@ class CatalogSyncManager(
                 syncStocktakes()
                 // Stats are read before purgeCompleted, so rows synced in this run are still
                 // counted.
-                client.reportSyncState(database.cloudSyncStats(), database.latestCloudSyncError(), directiveToken)
+                client.reportSyncState(database.cloudSyncStats(), database.latestCloudSyncError(), syncRequestId)
                 purgeCompleted()
             } finally {
                 // The flag is cleared before the re-check so that the nested requestSync can pass
@@ -129,15 +128,15 @@ class CatalogSyncManager(
             when (val outcome = client.submitContributions(batch)) {
                 is ContributionBatchOutcome.Success -> applyGlobalSuccess(batch, outcome)
                 is ContributionBatchOutcome.RetryableFailure -> {
-                    batch.forEach { scanItem ->
-                        database.markSyncFailure(scanItem.id, outcome.message, nextRetryAt, false)
+                    batch.forEach { mutation ->
+                        database.markSyncFailure(mutation.id, outcome.message, nextRetryAt, false)
                     }
                     return
                 }
                 is ContributionBatchOutcome.PermanentFailure -> {
                     // No wall-clock time reaches Long.MAX_VALUE, so these rows get no time-based
                     // retry.
-                    batch.forEach { scanItem -> database.markSyncFailure(scanItem.id, outcome.message, Long.MAX_VALUE, true) }
+                    batch.forEach { mutation -> database.markSyncFailure(mutation.id, outcome.message, Long.MAX_VALUE, true) }
                     return
                 }
             }
@@ -190,9 +189,9 @@ class CatalogSyncManager(
             val pending = database.readyStocktakeCounts(limit = STOCKTAKE_BATCH_SIZE)
             if (pending.isEmpty()) return
             // Each batch only carries counts of the first pending session
-            val sessionId = pending.first().sessionUuid
-            val batch = pending.filter { it.sessionUuid == sessionId }.take(STOCKTAKE_BATCH_SIZE)
-            val session = database.getStocktakeSession(sessionId)
+            val sessionUuid = pending.first().sessionUuid
+            val batch = pending.filter { it.sessionUuid == sessionUuid }.take(STOCKTAKE_BATCH_SIZE)
+            val session = database.getStocktakeSession(sessionUuid)
             if (session == null) {
                 batch.forEach { database.markStocktakeFailure(it.id, "Sesi stok opname lokal tidak ditemukan.", Long.MAX_VALUE, true) }
                 // A missing session still uses up one of the MAX_BATCHES_PER_RUN iterations, but
@@ -201,17 +200,17 @@ class CatalogSyncManager(
             }
             // The session is created or refreshed before every count batch. If that fails, the
             // rows get only a failure mark, with no attempt stamp.
-            when (val createSession = client.createStocktake(session)) {
-                is CloudResult.Success -> database.upsertStocktakeSession(createSession.value)
+            when (val sessionResult = client.createStocktake(session)) {
+                is CloudResult.Success -> database.upsertStocktakeSession(sessionResult.value)
                 is CloudResult.Failure -> {
                     val nextRetryAt = nextRetry(batch.maxOfOrNull { it.attemptCount + 1 } ?: 1)
-                    batch.forEach { database.markStocktakeFailure(it.id, createSession.message, if (createSession.retryable) nextRetryAt else Long.MAX_VALUE, !createSession.retryable) }
+                    batch.forEach { database.markStocktakeFailure(it.id, sessionResult.message, if (sessionResult.retryable) nextRetryAt else Long.MAX_VALUE, !sessionResult.retryable) }
                     return
                 }
             }
             val nextRetryAt = nextRetry(batch.maxOfOrNull { it.attemptCount + 1 } ?: 1)
             database.markStocktakeAttempt(batch.map { it.id }, nextRetryAt)
-            when (val outcome = client.submitStocktakeCounts(sessionId, batch)) {
+            when (val outcome = client.submitStocktakeCounts(sessionUuid, batch)) {
                 is CloudResult.Success -> applyStocktakeSuccess(batch, outcome.value, nextRetryAt)
                 is CloudResult.Failure -> {
                     batch.forEach { mutation ->
