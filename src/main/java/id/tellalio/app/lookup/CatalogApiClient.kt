@@ -37,13 +37,13 @@ import java.util.UUID
 internal class CatalogApiClient(
     private val context: Context,
     private val baseUrl: String,
-    private val store: CatalogInstallationStore = CatalogInstallationStore(context),
+    private val installationStore: CatalogInstallationStore = CatalogInstallationStore(context),
     private val connectTimeoutMs: Int = 2_800,
     private val readTimeoutMs: Int = 5_000
 ) {
     private val sessionLock = Any()
     fun prepareSession(): Boolean {
-        store.installationId()
+        installationStore.installationId()
         return isSecureBaseUrl() && ensureToken() != null
     }
 
@@ -78,7 +78,7 @@ internal class CatalogApiClient(
         }
     }
 
-    fun cachedStoreSnapshot(): StoreSnapshot? = store.storeSnapshot()
+    fun cachedStoreSnapshot(): StoreSnapshot? = installationStore.storeSnapshot()
 
     fun lookup(barcode: String): LookupResult {
         if (!isSecureBaseUrl()) {
@@ -378,7 +378,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Data toko sudah diproses, tetapi status server tidak dapat dibaca.")
@@ -386,8 +386,8 @@ internal class CatalogApiClient(
     }
 
     fun clearLocalAccountSession() {
-        store.clearToken()
-        store.clearStoreSnapshot()
+        installationStore.clearToken()
+        installationStore.clearStoreSnapshot()
     }
 
     fun selectAccountStore(storeId: Long): CloudResult<StoreSnapshot> {
@@ -399,7 +399,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Data toko akun tidak dapat dibaca.")
@@ -412,7 +412,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Data ruang toko online tidak dapat dibaca.")
@@ -428,7 +428,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Perubahan nama toko tidak dapat dibaca.")
@@ -448,7 +448,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Data toko setelah foto diubah tidak dapat dibaca.")
@@ -461,7 +461,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Data toko setelah foto dihapus tidak dapat dibaca.")
@@ -495,7 +495,7 @@ internal class CatalogApiClient(
         return runCatching {
             val root = JSONObject(response.body)
             val snapshot = parseStore(root.getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(
                 StoreJoinCode(
                     code = root.getString("code"),
@@ -518,7 +518,7 @@ internal class CatalogApiClient(
         if (response.code != 200) return response.toFailure()
         return runCatching {
             val snapshot = parseStore(JSONObject(response.body).getJSONObject("store"))
-            store.saveStoreSnapshot(snapshot)
+            installationStore.saveStoreSnapshot(snapshot)
             CloudResult.Success(snapshot)
         }.getOrElse {
             CloudResult.Failure("Data toko tujuan tidak dapat dibaca.")
@@ -677,7 +677,7 @@ internal class CatalogApiClient(
             if (response.code != 200) return response.toFailure()
             val pageCount = runCatching {
                 val root = JSONObject(response.body)
-                root.optJSONObject("store")?.let { store.saveStoreSnapshot(parseStore(it)) }
+                root.optJSONObject("store")?.let { installationStore.saveStoreSnapshot(parseStore(it)) }
                 val rows = root.optJSONArray("items") ?: JSONArray()
                 for (index in 0 until rows.length()) output += parseStoreCatalogItem(rows.getJSONObject(index))
                 rows.length()
@@ -910,16 +910,16 @@ internal class CatalogApiClient(
             )
         }
 
-        val finalize = authenticatedRequest(
+        val finalized = authenticatedRequest(
             "POST",
             "/v1/store/pos/inventory/snapshot/finalize",
             JSONObject().put("snapshot_id", snapshotId)
         ) ?: return CloudResult.Failure(
             "Snapshot sudah terkirim, tetapi belum dapat diselesaikan. Stok POS sebelumnya tetap dipakai."
         )
-        if (finalize.code != 200) return finalize.toFailure()
+        if (finalized.code != 200) return finalized.toFailure()
         return runCatching {
-            val result = JSONObject(finalize.body).optJSONObject("result") ?: JSONObject()
+            val result = JSONObject(finalized.body).optJSONObject("result") ?: JSONObject()
             val stats = result.optJSONObject("stats") ?: JSONObject()
             CloudResult.Success(
                 PosInventoryImportOutcome(
@@ -1141,7 +1141,7 @@ internal class CatalogApiClient(
         if (response.code != 401) return response
         // Token was rejected: drop it unless another thread already replaced it, then retry once.
         synchronized(sessionLock) {
-            if (store.token() == token) store.clearToken()
+            if (installationStore.token() == token) installationStore.clearToken()
         }
         val newToken = ensureToken() ?: return null
         return rawRequest(method, path, payload, newToken)
@@ -1157,7 +1157,7 @@ internal class CatalogApiClient(
             requestMethod = method
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Authorization", "Bearer $token")
-            store.storeSnapshot()?.let { snapshot ->
+            installationStore.storeSnapshot()?.let { snapshot ->
                 setRequestProperty(
                     "X-Store-Data-Generation",
                     snapshot.dataGeneration.toString()
@@ -1189,14 +1189,14 @@ internal class CatalogApiClient(
 
     private fun ensureToken(): String? {
         val fingerprint = registrationFingerprint()
-        val cached = store.token()?.takeIf { store.registrationFingerprint() == fingerprint }
+        val cached = installationStore.token()?.takeIf { installationStore.registrationFingerprint() == fingerprint }
         if (cached != null) return cached
 
         synchronized(sessionLock) {
-            val snapshotToken = store.token()
-                ?.takeIf { store.registrationFingerprint() == fingerprint }
-            if (snapshotToken != null) return snapshotToken
-            val previousToken = store.token()
+            val lockedToken = installationStore.token()
+                ?.takeIf { installationStore.registrationFingerprint() == fingerprint }
+            if (lockedToken != null) return lockedToken
+            val previousToken = installationStore.token()
             // Keep the previous token if registration fails.
             return registerInstallation(fingerprint, previousToken) ?: previousToken
         }
@@ -1204,16 +1204,16 @@ internal class CatalogApiClient(
 
     private fun registerInstallation(
         fingerprint: String,
-        previousToken: String? = store.token()
+        previousToken: String? = installationStore.token()
     ): String? {
         val url = URL("$baseUrl/v1/installations/register")
         val payload = JSONObject()
-            .put("installation_id", store.installationId())
+            .put("installation_id", installationStore.installationId())
             .put("platform", "android")
             .put("package_name", "id.tellalio.app")
             .put("app_version", BuildConfig.VERSION_NAME)
             .put("app_version_code", BuildConfig.VERSION_CODE)
-            .put("installation_secret", store.installationSecret())
+            .put("installation_secret", installationStore.installationSecret())
         if (!previousToken.isNullOrBlank()) {
             payload.put("previous_access_token", previousToken)
         }
@@ -1238,10 +1238,10 @@ internal class CatalogApiClient(
                 if (!accessToken.startsWith("s2ci_") || accessToken.length < 32) {
                     return@run null
                 }
-                store.saveToken(accessToken)
-                store.saveRegistrationFingerprint(fingerprint)
+                installationStore.saveToken(accessToken)
+                installationStore.saveRegistrationFingerprint(fingerprint)
                 root.optJSONObject("store")?.runCatching {
-                    store.saveStoreSnapshot(parseStore(this))
+                    installationStore.saveStoreSnapshot(parseStore(this))
                 }
                 accessToken
             } catch (_: Exception) {
@@ -1445,7 +1445,7 @@ internal class CatalogApiClient(
         }.getOrNull()
         val errorCode = detail?.first
         val serverMessage = detail?.second
-        val english = AppLocaleManager.current(context) == "en-US"
+        val english = AppLocaleManager.current(context) == AppLocaleManager.ENGLISH
         val mapped = if (english) {
             when (errorCode) {
                 "invalid_account_email" -> "Invalid email address."

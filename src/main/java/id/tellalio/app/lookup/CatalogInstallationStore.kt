@@ -13,7 +13,7 @@ class CatalogInstallationStore(context: Context) {
      * restored onto another install.
      */
     private val directory = File(context.noBackupFilesDir, "catalog_api")
-    private val instanceFile = File(directory, "installation_id.txt")
+    private val installationIdFile = File(directory, "installation_id.txt")
     private val tokenFile = File(directory, "installation_token.txt")
     private val secretFile = File(directory, "installation_secret.txt")
     private val storeFile = File(directory, "store_state.json")
@@ -26,8 +26,8 @@ class CatalogInstallationStore(context: Context) {
     fun installationId(): String = synchronized(lock) {
         // A stored ID is kept only if it is a canonical lowercase UUID. Anything else is replaced
         // by a new random ID, which is persisted.
-        readText(instanceFile)?.takeIf(::isUuid) ?: UUID.randomUUID().toString().also {
-            writeAtomic(instanceFile, it)
+        readText(installationIdFile)?.takeIf(::isUuid) ?: UUID.randomUUID().toString().also {
+            writeAtomic(installationIdFile, it)
         }
     }
 

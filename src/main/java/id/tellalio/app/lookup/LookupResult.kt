@@ -23,7 +23,7 @@ sealed class LookupResult(open val barcode: String) {
         val globalCatalogId: Long? = null,
         val packageLabel: String? = null,
         val unit: String? = null,
-        val unitDimension: id.tellalio.app.data.UnitDimension? = null,
+        val unitDimension: UnitDimension? = null,
         val baseUnit: String? = null,
         val conversionToBase: Double? = null,
         val netContentValue: Double? = null,

@@ -89,13 +89,13 @@ class OpenFoodFactsProvider : ProductLookupProvider {
             .clean()
             ?: return LookupResult.NotFound(barcode, displayName)
         val brands = product.optString("brands").clean()
-        val brand = BrandManufacturerClassifier.classify(brands)
+        val classified = BrandManufacturerClassifier.classify(brands)
 
         return LookupResult.Found(
             barcode = barcode,
             name = productName,
-            brand = brand.brand,
-            manufacturer = brand.manufacturer,
+            brand = classified.brand,
+            manufacturer = classified.manufacturer,
             variant = product.optString("quantity").clean(),
             category = product.optString("categories").clean(),
             source = displayName,
