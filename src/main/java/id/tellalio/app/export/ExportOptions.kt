@@ -1,10 +1,12 @@
 package id.tellalio.app.export
 
+import id.tellalio.app.data.Product
+
 /**
  * Every field has a default, so ExportOptions() needs no arguments.
  */
 data class ExportOptions(
-    val defaultUnit: String? = "pcs",
+    val defaultUnit: String? = Product.DEFAULT_UNIT,
     val defaultInitialStock: Double? = null,
     val defaultMinimumStock: Double? = null,
     val warehouseCode: String = "UTM",

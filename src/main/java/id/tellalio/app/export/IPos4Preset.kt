@@ -16,10 +16,10 @@ class IPos4Preset : ExportPreset {
             sheetName = IPos4Template.DATA_ITEM_SHEET,
             headers = IPos4Template.headers,
             rows = products.mapIndexed { index, product ->
-                val baseUnit = product.unit?.trim().orEmpty().ifBlank { options.defaultUnit ?: "pcs" }
+                val unit = product.unit?.trim().orEmpty().ifBlank { options.defaultUnit ?: Product.DEFAULT_UNIT }
                 // A blank baseUnit falls back to the unit written in column E, so column G is
                 // never empty.
-                val sellingUnit = product.baseUnit?.trim().orEmpty().ifBlank { baseUnit }
+                val baseUnit = product.baseUnit?.trim().orEmpty().ifBlank { unit }
                 // Only positive finite values pass; null, zero, negative, NaN and infinity all
                 // become 1.0.
                 val baseConversion = product.conversionToBase
@@ -32,9 +32,9 @@ class IPos4Preset : ExportPreset {
                     text(product.barcode),
                     text(product.name),
                     text(product.category),
-                    text(baseUnit),
+                    text(unit),
                     text(product.brand),
-                    text(sellingUnit),
+                    text(baseUnit),
                     number(baseConversion),
                     number(product.purchasePrice),
                     number(product.salePrice),
@@ -69,8 +69,8 @@ class IPos4Preset : ExportPreset {
             missingUnits = products.count { it.unit.isNullOrBlank() && options.defaultUnit.isNullOrBlank() },
             legacyStockPlaceholders = products.count {
                 // Exact comparison: only rows with both stock 1000 and minimum 5 are counted.
-                it.stock == 1000.0 &&
-                    it.minimumStock == 5.0
+                it.stock == Product.LEGACY_DEFAULT_INITIAL_STOCK &&
+                    it.minimumStock == Product.LEGACY_DEFAULT_MINIMUM_STOCK
             },
             duplicateBarcodes = duplicateBarcode,
             warehouseCode = options.warehouseCode.ifBlank { "UTM" }

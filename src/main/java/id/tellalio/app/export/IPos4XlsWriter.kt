@@ -11,7 +11,7 @@ object IPos4XlsWriter {
         val (inputWorkbook, workbook) = IPos5TemplateCopy.create(templateInput, output)
         var written = false
         try {
-            val sheet = workbook.getSheet("DATA ITEM")
+            val sheet = workbook.getSheet(IPos4Template.DATA_ITEM_SHEET)
                 ?: error("Sheet DATA ITEM tidak ditemukan pada template iPos 4")
 
             // Clears every data row below the header row, so no template sample rows remain under

@@ -47,7 +47,7 @@ class IPos5Preset : ExportPreset {
             )
         }
         return ExportTable(
-            sheetName = "DATA ITEM 1 HARGA",
+            sheetName = IPos5Template.DATA_ITEM_ONE_PRICE_SHEET,
             headers = IPos5Template.headers,
             rows = rows,
         )
@@ -101,7 +101,7 @@ class IPos5Preset : ExportPreset {
         missingCategories = products.count { it.category.isNullOrBlank() },
         missingBrands = products.count { it.brand.isNullOrBlank() },
         missingUnits = products.count { it.unit.isNullOrBlank() && options.defaultUnit.isNullOrBlank() },
-        legacyStockPlaceholders = products.count { it.stock == 1000.0 && it.minimumStock == 5.0 },
+        legacyStockPlaceholders = products.count { it.stock == Product.LEGACY_DEFAULT_INITIAL_STOCK && it.minimumStock == Product.LEGACY_DEFAULT_MINIMUM_STOCK },
         duplicateBarcodes = products.groupingBy { it.barcode.trim() }.eachCount().count { (barcode, count) -> barcode.isNotBlank() && count > 1 },
         warehouseCode = options.warehouseCode.ifBlank { "UTM" },
     )

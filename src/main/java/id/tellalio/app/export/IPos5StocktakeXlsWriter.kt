@@ -14,7 +14,7 @@ object IPos5StocktakeXlsWriter {
         val (source, workbook) = IPos5TemplateCopy.create(templateInput, output)
         var written = false
         try {
-            val sheet = workbook.getSheet("OPNAME")
+            val sheet = workbook.getSheet(IPos5StocktakePreset.SHEET_NAME)
                 ?: throw IllegalStateException("Sheet OPNAME tidak ditemukan pada template iPos 5")
 
             // Keep only the header row from the template and clear every row below it, so data

@@ -37,19 +37,19 @@ object IPos5XlsWriter {
 
             // Table row 0 goes to sheet row 2, below the type and header rows.
             table.rows.forEachIndexed { rowIndex, row ->
-                val r = rowIndex + 2
+                val writeRow = rowIndex + 2
                 row.forEachIndexed { col, cell ->
                     if (col in IPos5Template.numericColumns) {
                         // Numeric columns always get a number, whatever the cell kind. Blank or
                         // unparseable text becomes 0.0.
                         val number = cell.value.toDoubleOrNull() ?: 0.0
-                        sheet.addCell(jxl.write.Number(col, r, number))
+                        sheet.addCell(jxl.write.Number(col, writeRow, number))
                     } else {
                         val numeric = cell.kind == CellKind.NUMBER && cell.value.toDoubleOrNull() != null
                         if (numeric) {
-                            sheet.addCell(jxl.write.Number(col, r, cell.value.toDouble()))
+                            sheet.addCell(jxl.write.Number(col, writeRow, cell.value.toDouble()))
                         } else {
-                            sheet.addCell(Label(col, r, cell.value))
+                            sheet.addCell(Label(col, writeRow, cell.value))
                         }
                     }
                 }

@@ -26,7 +26,7 @@ class KasirPintarPreset : ExportPreset {
                 number(p.minimumStock ?: options.defaultMinimumStock),
                 text("0"),
                 number(0.0),
-                text(physicalLabel(p, p.unit?.trim().orEmpty().ifBlank { options.defaultUnit ?: "pcs" }).take(80)),
+                text(physicalLabel(p, p.unit?.trim().orEmpty().ifBlank { options.defaultUnit ?: Product.DEFAULT_UNIT }).take(80)),
                 number(weightInGrams(p)),
                 text(""),
                 text(p.notes.orEmpty().take(255)),
@@ -34,7 +34,7 @@ class KasirPintarPreset : ExportPreset {
                 text(""),
             )
         }
-        return ExportTable("barang", KasirPintarTemplate.headers, rows)
+        return ExportTable(KasirPintarTemplate.SHEET_NAME, KasirPintarTemplate.headers, rows)
     }
 
     fun readiness(products: List<Product>, options: ExportOptions): IPosReadiness {
@@ -45,7 +45,7 @@ class KasirPintarPreset : ExportPreset {
             .eachCount()
             .count { it.value > 1 }
         // Products still carrying stock 1000 and minimum stock 5
-        val defaultStockCount = products.count { it.stock == 1000.0 && it.minimumStock == 5.0 }
+        val defaultStockCount = products.count { it.stock == Product.LEGACY_DEFAULT_INITIAL_STOCK && it.minimumStock == Product.LEGACY_DEFAULT_MINIMUM_STOCK }
         return IPosReadiness(
             products.count { it.name.isNullOrBlank() },
             products.count { it.category.isNullOrBlank() },

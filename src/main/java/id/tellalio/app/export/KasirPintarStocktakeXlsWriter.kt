@@ -13,7 +13,7 @@ object KasirPintarStocktakeXlsWriter {
         val (inputWorkbook, outputWorkbook) = KasirPintarTemplateCopy.create(templateInput, output)
         var written = false
         try {
-            val sheet = outputWorkbook.getSheet("stok_opname")
+            val sheet = outputWorkbook.getSheet(KasirPintarStocktakePreset.SHEET_NAME)
                 ?: error("Sheet stok_opname tidak ditemukan pada template Kasir Pintar")
 
             // Keep only the header row of the template.

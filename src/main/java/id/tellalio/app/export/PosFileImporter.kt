@@ -37,8 +37,7 @@ object PosFileImporter {
     ): Inspection {
         val bytes = readLimited(input, MAX_FILE_BYTES, "File terlalu besar. Batas impor 25 MB.")
         if (bytes.isEmpty()) throw IllegalStateException("File kosong.")
-        val detected = detectFormat(bytes, fileName, mimeType)
-        return when (detected) {
+        return when (detectFormat(bytes, fileName, mimeType)) {
             Format.CSV -> {
                 val document = PosCsvImporter.inspect(InputStreamReader(ByteArrayInputStream(bytes), Charsets.UTF_8), maxRows)
                 Inspection(format = "CSV", sheets = listOf(Sheet("CSV", document)), suggestedSheetIndex = 0)
@@ -349,14 +348,14 @@ object PosFileImporter {
 
     private fun readLimited(input: InputStream, limit: Int, message: String): ByteArray {
         val buffer = ByteArrayOutputStream(minOf(limit, 65536))
-        val read = ByteArray(16384)
+        val chunk = ByteArray(16384)
         var total = 0
         while (true) {
-            val count = input.read(read)
+            val count = input.read(chunk)
             if (count < 0) break
             total += count
             if (total > limit) throw IllegalStateException(message)
-            buffer.write(read, 0, count)
+            buffer.write(chunk, 0, count)
         }
         return buffer.toByteArray()
     }

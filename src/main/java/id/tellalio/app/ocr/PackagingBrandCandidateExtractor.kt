@@ -21,7 +21,7 @@ internal object PackagingBrandCandidateExtractor {
 
     fun fallbackCandidates(rawText: String, limit: Int = 5): List<String> {
         if (limit <= 0 || rawText.isBlank()) return emptyList()
-        val lines = rawText.lineSequence()
+        return rawText.lineSequence()
             .map(::clean)
             .filter { it.length in 2..50 }
             .filter { line -> line.count { it.isLetter() } >= 2 }
@@ -45,7 +45,6 @@ internal object PackagingBrandCandidateExtractor {
             .distinctBy(::normalizeKey)
             .take(limit)
             .toList()
-        return lines
     }
 
     private fun score(line: OcrTextLine, maxHeight: Int): Scored? {
