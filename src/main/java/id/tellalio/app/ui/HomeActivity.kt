@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
+import id.tellalio.app.BuildConfig
 import id.tellalio.app.R
 import id.tellalio.app.TellaLioApp
 import id.tellalio.app.data.StoreSnapshot
@@ -148,8 +149,8 @@ class HomeActivity : BaseActivity() {
                     }
                     statsText = mutedText("", 12f)
                     addView(storeText)
-                    addView(statsText, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(12) })
+                    addView(statsText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(12) })
             })
             setOnClickListener {
                 startActivity(Intent(this@HomeActivity, StoreActivity::class.java))
@@ -168,13 +169,13 @@ class HomeActivity : BaseActivity() {
                     primaryButton(getString(R.string.home_workflow_uses_pos)) {
                         saveWorkflowChoice("uses_pos")
                     },
-                    LinearLayout.LayoutParams(0, -2, 1f),
+                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 addView(
                     secondaryButton(getString(R.string.home_workflow_no_pos)) {
                         saveWorkflowChoice("no_pos")
                     },
-                    LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(8) },
+                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8) },
                 )
             }, full(10))
         }.also { workflowChoiceCard = it }, full(12))
@@ -192,10 +193,10 @@ class HomeActivity : BaseActivity() {
                 .apply { setTextColor(BrandColors.greenDark) }
             updateDescription = bodyText("", 13f)
             addView(updateTitle)
-            addView(updateDescription, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+            addView(updateDescription, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
             addView(
                 primaryButton(getString(R.string.update_download)) { openPendingUpdate() },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(11) },
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(11) },
             )
         }
         root.addView(updateCard, full(12))
@@ -276,8 +277,7 @@ class HomeActivity : BaseActivity() {
         // renderStatsLine reads statsText, so every view it touches must already exist. The cached
         // store lets the role-based cards show correctly before any network reply.
         scroll.addView(root)
-        val cachedStore = app.storeRepository.cachedStore()
-        applyRoleUi(cachedStore?.currentDeviceRole)
+        applyRoleUi(app.storeRepository.cachedStore()?.currentDeviceRole)
         return scroll
     }
 
@@ -301,8 +301,7 @@ class HomeActivity : BaseActivity() {
         // The reply can arrive through a callback, so this guards against running before the card
         // exists.
         if (!::updateCard.isInitialized) return
-        // 52 is the version code of this build.
-        if (info == null || info.versionCode <= 52) {
+        if (info == null || info.versionCode <= BuildConfig.VERSION_CODE) {
             pendingUpdate = null
             updateCard.visibility = View.GONE
             return
@@ -311,7 +310,7 @@ class HomeActivity : BaseActivity() {
         // A minimumVersionCode of 0 or less means no minimum. Example: versionCode 55 with minimum
         // 53 is required, while with minimum 50 it is optional unless mandatory is set.
         val required = info.mandatory ||
-            (info.minimumVersionCode > 0 && 52 < info.minimumVersionCode)
+            (info.minimumVersionCode > 0 && BuildConfig.VERSION_CODE < info.minimumVersionCode)
         updateTitle.setText(if (required) R.string.update_required_title else R.string.update_available_title)
         val baseText = getString(
             if (required) R.string.update_required_desc else R.string.update_available_desc,
@@ -552,7 +551,7 @@ class HomeActivity : BaseActivity() {
         }
 
     /**
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT. top is given in dp and converted here.
+     * top is given in dp and converted here.
      */
-    private fun full(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun full(top: Int = 0) = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top) }
 }

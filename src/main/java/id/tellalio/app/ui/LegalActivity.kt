@@ -46,7 +46,7 @@ class LegalActivity : BaseActivity() {
         }
         root.addView(horizontalRow().apply {
             addView(compactBackButton { finish() })
-            addView(titleText(getString(R.string.legal_title), 23f), LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
+            addView(titleText(getString(R.string.legal_title), 23f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(10) })
         })
         root.addView(mutedText(getString(R.string.legal_intro), 13f), full(9))
         root.addView(mutedText(getString(R.string.legal_version, AppPreferences.LEGAL_BUNDLE_VERSION), 12f), full(6))

@@ -429,8 +429,7 @@ class OnboardingActivity : BaseActivity() {
         val content = sectionCard().apply {
             addView(titleText(getString(R.string.verify_email_title), 20f))
             addView(bodyText(getString(R.string.verify_email_desc, session.account.email), 13f), full(top = 8))
-            val deliveryProblem = session.verificationDeliveryError
-            if (!deliveryProblem.isNullOrBlank()) {
+            if (!session.verificationDeliveryError.isNullOrBlank()) {
                 addView(mutedText(getString(R.string.verify_email_delivery_problem), 11f), full(top = 7))
             }
         }

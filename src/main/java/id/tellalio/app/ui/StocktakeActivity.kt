@@ -190,15 +190,15 @@ class StocktakeActivity : BaseActivity() {
 
     private fun openScanner(session: StocktakeSession) {
         startActivity(Intent(this, StocktakeScanActivity::class.java).apply {
-            putExtra("stocktake_session_uuid", session.sessionUuid)
-            putExtra("stocktake_session_name", session.name)
+            putExtra(StocktakeScanActivity.EXTRA_SESSION_UUID, session.sessionUuid)
+            putExtra(StocktakeScanActivity.EXTRA_SESSION_NAME, session.name)
         })
     }
 
     private fun openSummary(session: StocktakeSession) {
         startActivity(Intent(this, StocktakeSummaryActivity::class.java).apply {
-            putExtra("stocktake_summary_session_uuid", session.sessionUuid)
-            putExtra("stocktake_summary_session_name", session.name)
+            putExtra(StocktakeSummaryActivity.EXTRA_SESSION_UUID, session.sessionUuid)
+            putExtra(StocktakeSummaryActivity.EXTRA_SESSION_NAME, session.name)
         })
     }
 

@@ -259,8 +259,8 @@ class StocktakeScanActivity : BaseActivity() {
                         Intent(this@StocktakeScanActivity, StocktakeSummaryActivity::class.java).apply {
                             // StocktakeSummaryActivity reads these two keys to open the same
                             // session.
-                            putExtra("stocktake_summary_session_uuid", sessionUuid)
-                            putExtra("stocktake_summary_session_name", sessionName)
+                            putExtra(StocktakeSummaryActivity.EXTRA_SESSION_UUID, sessionUuid)
+                            putExtra(StocktakeSummaryActivity.EXTRA_SESSION_NAME, sessionName)
                         },
                     )
                 },
@@ -531,7 +531,7 @@ class StocktakeScanActivity : BaseActivity() {
         // it through compareAndSet. Without it this returns silently and nothing is recorded.
         if (!processing.get()) return
 
-        val unit = product.unit ?: "pcs"
+        val unit = product.unit ?: Product.DEFAULT_UNIT
         // The stored conversion is used only when UnitCatalog accepts it. Otherwise the default
         // for the unit and dimension is used, and the unit itself defaults to "pcs".
         val conversion = product.conversionToBase.takeIf(UnitCatalog::isValidConversion)
@@ -809,7 +809,7 @@ class StocktakeScanActivity : BaseActivity() {
         )
         // The base total is empty when no summary row was found for the barcode.
         val baseTotal = quantityBase?.let { formatNumber(it) }.orEmpty()
-        val baseUnit = product.baseUnit ?: product.unit ?: "pcs"
+        val baseUnit = product.baseUnit ?: product.unit ?: Product.DEFAULT_UNIT
         val localTotal = if (modeSwitch.isChecked) {
             // Without a summary row in auto mode, the overlay falls back to the amount just added.
             scanEntries?.let {

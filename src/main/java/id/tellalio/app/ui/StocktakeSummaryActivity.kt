@@ -356,7 +356,7 @@ class StocktakeSummaryActivity : BaseActivity() {
         val fileName = "TellaLio_StokOpname_${safeFileName(sessionName)}_$stamp"
         saveStocktakeExport(
             fileName,
-            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+            XLSX_MIME,
             getString(R.string.stocktake_export_label_xlsx)
         ) { output -> XlsxWriter.write(table, output) }
     }

@@ -114,7 +114,7 @@ class StoreActivity : BaseActivity() {
         root.removeAllViews()
         root.addView(horizontalRow().apply {
             addView(compactBackButton { finish() })
-            addView(titleText(getString(R.string.store_title), 23f), LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
+            addView(titleText(getString(R.string.store_title), 23f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(10) })
         })
         root.addView(mutedText(getString(R.string.store_desc), 13f), full(9))
 
@@ -139,7 +139,7 @@ class StoreActivity : BaseActivity() {
                         else getString(R.string.store_current_access, roleLabel(role)),
                         13f,
                     ), full(5))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
             statusText = mutedText(status, 12f).also { addView(it, full(10)) }
             addView(mutedText(getString(R.string.store_limit_by_plan), 12f), full(4))
@@ -147,9 +147,9 @@ class StoreActivity : BaseActivity() {
                 addView(secondaryButton(getString(R.string.store_rename_button)) { showRename() }, full(12))
                 addView(bodyText(getString(R.string.store_avatar_title), 13f), full(12))
                 addView(horizontalRow().apply {
-                    addView(secondaryButton(getString(R.string.store_avatar_choose)) { avatarPicker.launch("image/*") }, LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(secondaryButton(getString(R.string.store_avatar_choose)) { avatarPicker.launch("image/*") }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     if (snapshot.avatarVersion > 0) {
-                        addView(dangerButton(getString(R.string.store_avatar_remove)) { confirmRemoveAvatar() }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(8) })
+                        addView(dangerButton(getString(R.string.store_avatar_remove)) { confirmRemoveAvatar() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8) })
                     }
                 }, full(6))
             }
@@ -344,12 +344,12 @@ class StoreActivity : BaseActivity() {
             addView(secondaryButton(getString(R.string.invite_copy)) {
                 (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(getString(R.string.invite_title), invite.code))
                 toast(getString(R.string.invite_copied))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(primaryButton(getString(R.string.invite_share)) {
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_share_text, invite.store.name, invite.code))
                 startActivity(Intent.createChooser(send, getString(R.string.invite_share_chooser)))
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(8) })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8) })
         }, full(12))
         brandedDialog(content).show()
     }

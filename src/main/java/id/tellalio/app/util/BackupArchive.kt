@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import id.tellalio.app.TellaLioApp
+import id.tellalio.app.data.CatalogDatabase
 import java.io.File
 import java.io.FileInputStream
 import java.io.OutputStream
@@ -31,7 +32,7 @@ object BackupArchive {
     }
 
     private fun write(app: TellaLioApp, output: OutputStream) {
-        val database = app.getDatabasePath("tellalio.db")
+        val database = app.getDatabasePath(CatalogDatabase.DB_NAME)
         require(database.isFile) { "Database lokal tidak ditemukan." }
         var productCount = 0
         app.database.readableDatabase.rawQuery("SELECT COUNT(*) FROM products", null).use { cursor ->
@@ -55,7 +56,7 @@ object BackupArchive {
             val info = buildString {
                 appendLine("TellaLio backup")
                 // Must stay within the version range inspect accepts (11 to 16).
-                appendLine("schema=16")
+                appendLine("schema=${CatalogDatabase.DB_VERSION}")
                 appendLine("created_at=${System.currentTimeMillis()}")
                 appendLine("products=$productCount")
             }
@@ -133,7 +134,7 @@ object BackupArchive {
             // appears in the message.
             require(integrity.equals("ok", ignoreCase = true)) { "Integritas database backup gagal: $integrity" }
             val version = database.version
-            require(version in 11 until 17) { "Versi database backup tidak didukung ($version)." }
+            require(version in CatalogDatabase.MIN_RESTORE_VERSION..CatalogDatabase.DB_VERSION) { "Versi database backup tidak didukung ($version)." }
             val products = database.rawQuery("SELECT COUNT(*) FROM products", null).use { cursor ->
                 if (cursor.moveToFirst()) cursor.getInt(0) else 0
             }

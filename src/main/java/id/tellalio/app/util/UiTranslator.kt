@@ -20,7 +20,7 @@ object UiTranslator {
      * switching it takes effect on the next call without rebuilding this object.
      */
     fun translate(context: Context, text: String): String =
-        if (AppLocaleManager.current(context) == "en-US") english[text] ?: text else text
+        if (AppLocaleManager.current(context) == AppLocaleManager.ENGLISH) english[text] ?: text else text
 
     /**
      * Keys are the exact Indonesian UI strings and values their English replacements. The map is
