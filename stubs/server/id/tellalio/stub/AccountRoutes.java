@@ -25,29 +25,29 @@ final class AccountRoutes {
     private static final String RESET = "reset";
     private static final long RESEND_COOLDOWN_MS = 60_000L;
     private static final long CODE_LIFETIME_MS = 15 * 60_000L;
-    private final CloudStandIn s;
+    private final CloudStandIn server;
 
-    AccountRoutes(CloudStandIn server) { s = server; }
+    AccountRoutes(CloudStandIn server) { this.server = server; }
 
     void register() {
-        s.route("GET", "/app/update.json", PUBLIC, this::appUpdate);
-        s.route("GET", "/v1/auth/providers", PUBLIC, c -> obj("google", obj("enabled", true, "web_client_id", "tellalio-stand-in.apps.example")));
-        s.route("POST", "/v1/installations/register", PUBLIC, this::registerInstallation);
+        server.route("GET", "/app/update.json", PUBLIC, this::appUpdate);
+        server.route("GET", "/v1/auth/providers", PUBLIC, c -> obj("google", obj("enabled", true, "web_client_id", "tellalio-stand-in.apps.example")));
+        server.route("POST", "/v1/installations/register", PUBLIC, this::registerInstallation);
         // Google sign-in is offered, but this stand-in cannot verify a Google ID token: its endpoints refuse.
-        s.route("POST", "/v1/account/google", INSTALLATION, c -> { throw googleUnverifiable(); });
-        s.route("POST", "/v1/account/google/link", INSTALLATION, c -> { throw googleUnverifiable(); });
-        s.route("POST", "/v1/account/register", INSTALLATION, this::registerAccount);
-        s.route("POST", "/v1/account/login", INSTALLATION, this::login);
-        s.route("POST", "/v1/account/email/verify", INSTALLATION, this::verify);
-        s.route("POST", "/v1/account/email/resend", INSTALLATION, this::resend);
-        s.route("POST", "/v1/account/password/forgot", INSTALLATION, this::forgotPassword);
-        s.route("POST", "/v1/account/password/reset", INSTALLATION, this::resetPassword);
-        s.route("GET", "/v1/account", INSTALLATION, c -> c.installation.account == null
+        server.route("POST", "/v1/account/google", INSTALLATION, c -> { throw googleUnverifiable(); });
+        server.route("POST", "/v1/account/google/link", INSTALLATION, c -> { throw googleUnverifiable(); });
+        server.route("POST", "/v1/account/register", INSTALLATION, this::registerAccount);
+        server.route("POST", "/v1/account/login", INSTALLATION, this::login);
+        server.route("POST", "/v1/account/email/verify", INSTALLATION, this::verify);
+        server.route("POST", "/v1/account/email/resend", INSTALLATION, this::resend);
+        server.route("POST", "/v1/account/password/forgot", INSTALLATION, this::forgotPassword);
+        server.route("POST", "/v1/account/password/reset", INSTALLATION, this::resetPassword);
+        server.route("GET", "/v1/account", INSTALLATION, c -> c.installation.account == null
                 ? obj("account", null) : session(c.installation.account, null));
-        s.route("DELETE", "/v1/account", INSTALLATION, this::deleteAccount);
-        s.route("POST", "/v1/legal/accept", INSTALLATION, this::acceptLegal);
-        s.route("POST", "/v1/account/logout", INSTALLATION, this::logout);
-        s.route("POST", "/v1/account/select-store", INSTALLATION, this::selectStore);
+        server.route("DELETE", "/v1/account", INSTALLATION, this::deleteAccount);
+        server.route("POST", "/v1/legal/accept", INSTALLATION, this::acceptLegal);
+        server.route("POST", "/v1/account/logout", INSTALLATION, this::logout);
+        server.route("POST", "/v1/account/select-store", INSTALLATION, this::selectStore);
     }
 
     /** No update is offered unless tellalio.stub.update = "versionCode versionName [mandatory]". */
@@ -58,7 +58,7 @@ final class AccountRoutes {
         boolean mandatory = parts.length > 2 && parts[2].equals("mandatory");
         return obj("ok", true, "enabled", true, "version_code", Integer.parseInt(parts[0]), "version_name", parts[1],
                 "minimum_version_code", mandatory ? Integer.parseInt(parts[0]) : 0, "mandatory", mandatory,
-                "apk_url", s.baseUrl + "/app/tellalio-" + parts[1] + ".apk", "notes", "Versi " + parts[1]);
+                "apk_url", server.baseUrl + "/app/tellalio-" + parts[1] + ".apk", "notes", "Versi " + parts[1]);
     }
 
     private Object registerInstallation(Call c) {
@@ -70,10 +70,10 @@ final class AccountRoutes {
         if (!"id.tellalio.app".equals(c.str("package_name")) || !"android".equals(c.str("platform"))) {
             throw new Fail(403, "unknown_app", "Aplikasi ini tidak dikenal oleh layanan online.");
         }
-        Installation installation = s.installations.get(id);
+        Installation installation = server.installations.get(id);
         if (installation == null) {
-            installation = new Installation(s.nextId(), id, secret);
-            s.installations.put(id, installation);
+            installation = new Installation(server.nextId(), id, secret);
+            server.installations.put(id, installation);
         } else if (!installation.secret.equals(secret)) {
             throw new Fail(403, "installation_secret_mismatch", "Instalasi aplikasi ini tidak dapat dipastikan.");
         }
@@ -81,39 +81,39 @@ final class AccountRoutes {
         installation.appVersion = c.str("app_version");
         installation.lastSeen = now();
         String previous = c.str("previous_access_token");
-        if (previous != null && s.tokens.get(previous) == installation) s.tokens.remove(previous);
-        String token = "s2ci_" + s.randomHex(32);
-        s.tokens.put(token, installation);
+        if (previous != null && server.tokens.get(previous) == installation) server.tokens.remove(previous);
+        String token = "s2ci_" + server.randomHex(32);
+        server.tokens.put(token, installation);
         return obj("ok", true, "access_token", token,
-                "store", installation.store == null ? null : s.storeJson(installation.store, installation));
+                "store", installation.store == null ? null : server.storeJson(installation.store, installation));
     }
 
     private Object registerAccount(Call c) {
         String email = email(c);
         String password = c.body.optString("password", "");
         if (password.length() < 10) throw new Fail(422, "invalid_account_password", "Kata sandi minimal 10 karakter.");
-        if (s.accounts.containsKey(email)) {
+        if (server.accounts.containsKey(email)) {
             throw new Fail(409, "account_email_exists", "Email ini sudah terdaftar. Silakan masuk.");
         }
         if (!c.body.optBoolean("legal_accepted", false) || !legalVersionsCurrent(c.body)) {
             throw new Fail(422, "legal_acceptance_required", "Setujui syarat layanan dan kebijakan privasi terlebih dahulu.");
         }
         c.installation.legalVersion = CloudStandIn.LEGAL_VERSION;
-        Account account = new Account(s.nextId(), email);
+        Account account = new Account(server.nextId(), email);
         account.displayName = c.str("display_name") == null ? email : c.str("display_name");
         account.passwordHash = CloudStandIn.hash(email, password);
-        s.accounts.put(email, account);
+        server.accounts.put(email, account);
         // The owner's store comes with the account; onboarding names it once the e-mail is verified.
-        Store store = s.newStore("Toko " + account.displayName);
+        Store store = server.newStore("Toko " + account.displayName);
         account.roles.put(store.id, "owner");
         c.installation.account = account;
-        s.bind(c.installation, store, "owner");
-        s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
+        server.bind(c.installation, store, "owner");
+        server.mail(account, VERIFY, "Kode verifikasi TellaLio:");
         return new Reply(201, session(account, true));
     }
 
     private Object login(Call c) {
-        Account account = s.accounts.get(email(c));
+        Account account = server.accounts.get(email(c));
         if (account == null || !account.passwordHash.equals(CloudStandIn.hash(account.email, c.body.optString("password", "")))) {
             throw new Fail(403, "account_login_failed", "Email atau kata sandi tidak cocok.");
         }
@@ -123,7 +123,7 @@ final class AccountRoutes {
         c.installation.account = account;
         Boolean sent = null;
         if (!account.verified && now() - account.codeSentAt.getOrDefault(VERIFY, 0L) >= RESEND_COOLDOWN_MS) {
-            s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
+            server.mail(account, VERIFY, "Kode verifikasi TellaLio:");
             sent = true;
         }
         return session(account, sent);
@@ -141,22 +141,22 @@ final class AccountRoutes {
         Account account = signedIn(c);
         if (account.verified) return ok();
         cooldown(account, VERIFY);
-        s.mail(account, VERIFY, "Kode verifikasi TellaLio:");
+        server.mail(account, VERIFY, "Kode verifikasi TellaLio:");
         return ok();
     }
 
     private Object forgotPassword(Call c) {
-        Account account = s.accounts.get(email(c));
+        Account account = server.accounts.get(email(c));
         // Unknown addresses get the same answer, so the endpoint tells nobody which e-mails exist.
         if (account != null) {
             cooldown(account, RESET);
-            s.mail(account, RESET, "Kode reset kata sandi TellaLio:");
+            server.mail(account, RESET, "Kode reset kata sandi TellaLio:");
         }
         return ok();
     }
 
     private Object resetPassword(Call c) {
-        Account account = s.accounts.get(email(c));
+        Account account = server.accounts.get(email(c));
         String password = c.body.optString("password", "");
         if (account == null) throw new Fail(422, "password_reset_invalid", "Kode reset tidak valid atau sudah kedaluwarsa.");
         checkCode(account, RESET, c.str("code"), "password_reset_invalid", "Kode reset tidak valid atau sudah kedaluwarsa.",
@@ -173,7 +173,7 @@ final class AccountRoutes {
         checkPassword(account, c);
         List<Store> owned = new ArrayList<>();
         for (Map.Entry<Long, String> role : account.roles.entrySet()) {
-            if (role.getValue().equals("owner")) owned.add(s.stores.get(role.getKey()));
+            if (role.getValue().equals("owner")) owned.add(server.stores.get(role.getKey()));
         }
         if (!owned.isEmpty() && !c.body.optBoolean("delete_owned_store", false)) {
             throw new Fail(409, "account_owns_store", "Akun ini masih memiliki toko. Hapus tokonya juga untuk melanjutkan.");
@@ -182,13 +182,13 @@ final class AccountRoutes {
             if (!store.name.equals(c.str("store_name_confirmation"))) throw new Fail(422, "store_name_mismatch", "Nama toko tidak cocok.");
         }
         for (Store store : owned) {
-            s.stores.remove(store.id);
-            for (Installation installation : s.installations.values()) if (installation.store == store) s.bind(installation, null, null);
-            for (Account other : s.accounts.values()) other.roles.remove(store.id);
+            server.stores.remove(store.id);
+            for (Installation installation : server.installations.values()) if (installation.store == store) server.bind(installation, null, null);
+            for (Account other : server.accounts.values()) other.roles.remove(store.id);
         }
-        s.accounts.remove(account.email);
-        for (Installation installation : s.installations.values()) if (installation.account == account) installation.account = null;
-        s.bind(c.installation, null, null);
+        server.accounts.remove(account.email);
+        for (Installation installation : server.installations.values()) if (installation.account == account) installation.account = null;
+        server.bind(c.installation, null, null);
         return ok();
     }
 
@@ -202,8 +202,8 @@ final class AccountRoutes {
 
     private Object logout(Call c) {
         c.installation.account = null;
-        s.bind(c.installation, null, null);
-        s.dropTokens(c.installation);
+        server.bind(c.installation, null, null);
+        server.dropTokens(c.installation);
         return ok();
     }
 
@@ -213,8 +213,8 @@ final class AccountRoutes {
         long storeId = c.body.optLong("store_id", 0L);
         String role = account.roles.get(storeId);
         if (role == null) throw new Fail(404, "store_not_found", "Toko ini tidak terhubung dengan akun Anda.");
-        s.bind(c.installation, s.stores.get(storeId), role);
-        return obj("store", s.storeJson(c.installation.store, c.installation));
+        server.bind(c.installation, server.stores.get(storeId), role);
+        return obj("store", server.storeJson(c.installation.store, c.installation));
     }
 
     // ---------- helpers ----------
@@ -223,9 +223,9 @@ final class AccountRoutes {
     private JSONObject session(Account account, Boolean verificationSent) {
         List<JSONObject> stores = new ArrayList<>();
         for (Map.Entry<Long, String> role : account.roles.entrySet()) {
-            Store store = s.stores.get(role.getKey());
+            Store store = server.stores.get(role.getKey());
             stores.add(obj("store_id", store.id, "store_uuid", store.uuid, "name", store.name, "role", role.getValue(),
-                    "active_devices", s.activeDevices(store), "max_devices", null, "plan", "none",
+                    "active_devices", server.activeDevices(store), "max_devices", null, "plan", "none",
                     "products_used", store.catalog.size(), "max_products", null));
         }
         JSONObject session = obj("account", obj("account_id", account.id, "email", account.email,

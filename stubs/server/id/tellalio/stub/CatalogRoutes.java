@@ -39,7 +39,7 @@ final class CatalogRoutes {
     private static final String[] POS_FIELDS = {"barcode", "item_code", "name", "brand", "manufacturer", "category", "unit",
             "external_pos_id"};
 
-    private final CloudStandIn s;
+    private final CloudStandIn server;
     private final Map<String, GlobalProduct> global = new LinkedHashMap<>();
     private final Map<String, JSONObject> contributions = new HashMap<>();
 
@@ -64,24 +64,24 @@ final class CatalogRoutes {
         final List<JSONObject> rows = new ArrayList<>();
     }
 
-    CatalogRoutes(CloudStandIn server) { s = server; }
+    CatalogRoutes(CloudStandIn server) { this.server = server; }
 
     void register() {
-        s.route("GET", "/v1/products/*", STORE, this::lookup);
-        s.route("POST", "/v1/catalog/contributions/batch", STORE, this::contribute);
-        s.route("POST", "/v1/store/catalog/batch", STORE, this::storeCatalogBatch);
-        s.route("GET", "/v1/store/catalog", STORE, c -> obj("store", s.storeJson(c.store, c.installation),
+        server.route("GET", "/v1/products/*", STORE, this::lookup);
+        server.route("POST", "/v1/catalog/contributions/batch", STORE, this::contribute);
+        server.route("POST", "/v1/store/catalog/batch", STORE, this::storeCatalogBatch);
+        server.route("GET", "/v1/store/catalog", STORE, c -> obj("store", server.storeJson(c.store, c.installation),
                 "items", array(CloudStandIn.page(new ArrayList<>(c.store.catalog.values()), c.query))));
-        s.route("POST", "/v1/store/pos/catalog/imports", STORE, this::startPosImport);
-        s.route("POST", "/v1/store/pos/catalog/imports/*/batch", STORE, this::posImportBatch);
-        s.route("POST", "/v1/store/pos/catalog/imports/*/finalize", STORE, this::finalizePosImport);
-        s.route("DELETE", "/v1/store/pos/catalog/imports/*", STORE, this::deletePosImport);
-        s.route("GET", "/v1/store/pos/catalog/meta", STORE, c -> posMeta(c.store));
-        s.route("GET", "/v1/store/pos/catalog", STORE, this::posCatalog);
-        s.route("POST", "/v1/store/pos/inventory/snapshot/batch", STORE, this::snapshotBatch);
-        s.route("POST", "/v1/store/pos/inventory/snapshot/finalize", STORE, this::finalizeSnapshot);
-        s.route("GET", "/v1/store/pos/inventory/stats", STORE, c -> obj("stats", inventoryStats(c.store)));
-        s.route("POST", "/v1/store/pos/inventory/clear", STORE, this::clearInventory);
+        server.route("POST", "/v1/store/pos/catalog/imports", STORE, this::startPosImport);
+        server.route("POST", "/v1/store/pos/catalog/imports/*/batch", STORE, this::posImportBatch);
+        server.route("POST", "/v1/store/pos/catalog/imports/*/finalize", STORE, this::finalizePosImport);
+        server.route("DELETE", "/v1/store/pos/catalog/imports/*", STORE, this::deletePosImport);
+        server.route("GET", "/v1/store/pos/catalog/meta", STORE, c -> posMeta(c.store));
+        server.route("GET", "/v1/store/pos/catalog", STORE, this::posCatalog);
+        server.route("POST", "/v1/store/pos/inventory/snapshot/batch", STORE, this::snapshotBatch);
+        server.route("POST", "/v1/store/pos/inventory/snapshot/finalize", STORE, this::finalizeSnapshot);
+        server.route("GET", "/v1/store/pos/inventory/stats", STORE, c -> obj("stats", inventoryStats(c.store)));
+        server.route("POST", "/v1/store/pos/inventory/clear", STORE, this::clearInventory);
     }
 
     // ---------- global catalog ----------
@@ -118,7 +118,7 @@ final class CatalogRoutes {
                 result = obj("client_mutation_id", id, "ok", false, "status", "rejected", "catalog_verification_status", null,
                         "error", error, "message", "Kontribusi ditolak: " + error.replace('_', ' ') + ".");
             } else {
-                GlobalProduct product = global.computeIfAbsent(canonical(barcode), key -> new GlobalProduct(s.nextId()));
+                GlobalProduct product = global.computeIfAbsent(canonical(barcode), key -> new GlobalProduct(server.nextId()));
                 for (String key : GLOBAL_FIELDS) if (!item.isNull(key)) put(product.fields, key, item.opt(key));
                 product.names.put(c.installation.id, clean(item, "name").toLowerCase());
                 result = obj("client_mutation_id", id, "ok", true, "status", "accepted",
@@ -160,7 +160,7 @@ final class CatalogRoutes {
             } else {
                 status = row == null ? "created" : "updated";
                 if (row == null) {
-                    row = obj("store_product_id", s.nextId(), "store_product_uuid", UUID.randomUUID().toString());
+                    row = obj("store_product_id", server.nextId(), "store_product_uuid", UUID.randomUUID().toString());
                     c.store.catalog.put(barcode, row);
                 }
                 for (String key : STORE_FIELDS) put(row, key, item.isNull(key) ? null : item.opt(key));

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class StocktakeRoutes {
-    private final CloudStandIn s;
+    private final CloudStandIn server;
 
     static final class Stocktake {
         final String uuid;
@@ -50,15 +50,15 @@ final class StocktakeRoutes {
         Double system;
     }
 
-    StocktakeRoutes(CloudStandIn server) { s = server; }
+    StocktakeRoutes(CloudStandIn server) { this.server = server; }
 
     void register() {
-        s.route("POST", "/v1/store/stocktakes", STORE, this::create);
-        s.route("GET", "/v1/store/stocktakes", STORE, this::list);
-        s.route("POST", "/v1/store/stocktakes/*/counts/batch", STORE, this::counts);
-        s.route("GET", "/v1/store/stocktakes/*/summary", STORE, this::summary);
-        s.route("POST", "/v1/store/stocktakes/*/close", STORE, c -> setStatus(c, "closed"));
-        s.route("POST", "/v1/store/stocktakes/*/reopen", STORE, c -> setStatus(c, "open"));
+        server.route("POST", "/v1/store/stocktakes", STORE, this::create);
+        server.route("GET", "/v1/store/stocktakes", STORE, this::list);
+        server.route("POST", "/v1/store/stocktakes/*/counts/batch", STORE, this::counts);
+        server.route("GET", "/v1/store/stocktakes/*/summary", STORE, this::summary);
+        server.route("POST", "/v1/store/stocktakes/*/close", STORE, c -> setStatus(c, "closed"));
+        server.route("POST", "/v1/store/stocktakes/*/reopen", STORE, c -> setStatus(c, "open"));
     }
 
     /** Idempotent on session_uuid: every device creates the session before sending its counts. */

@@ -24,31 +24,31 @@ import org.json.JSONObject;
 final class StoreRoutes {
     private static final int JOIN_CODE_MINUTES = 30;
     private static final String CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-    private final CloudStandIn s;
+    private final CloudStandIn server;
     private final Map<String, JoinCode> joinCodes = new HashMap<>();
     private long nextSyncRequestId = 1;
 
     private record JoinCode(Store store, String role, long expiresAt) {}
 
-    StoreRoutes(CloudStandIn server) { s = server; }
+    StoreRoutes(CloudStandIn server) { this.server = server; }
 
     void register() {
-        s.route("GET", "/v1/store", STORE, c -> storeReply(c));
-        s.route("POST", "/v1/store/profile", STORE, this::rename);
-        s.route("POST", "/v1/store/avatar", STORE, this::uploadAvatar);
-        s.route("GET", "/v1/store/avatar", STORE, c -> obj("avatar_version", c.store.avatarVersion,
+        server.route("GET", "/v1/store", STORE, c -> storeReply(c));
+        server.route("POST", "/v1/store/profile", STORE, this::rename);
+        server.route("POST", "/v1/store/avatar", STORE, this::uploadAvatar);
+        server.route("GET", "/v1/store/avatar", STORE, c -> obj("avatar_version", c.store.avatarVersion,
                 "image_base64", c.store.avatar == null ? "" : Base64.getEncoder().encodeToString(c.store.avatar)));
-        s.route("DELETE", "/v1/store/avatar", STORE, this::removeAvatar);
-        s.route("POST", "/v1/store/join-code", STORE, this::createJoinCode);
-        s.route("POST", "/v1/store/join", INSTALLATION, this::join);
-        s.route("GET", "/v1/store/devices", STORE, this::devices);
-        s.route("POST", "/v1/store/devices/*/revoke", STORE, this::revoke);
-        s.route("POST", "/v1/store/sync-control/poll", STORE, this::poll);
-        s.route("POST", "/v1/store/sync-control/report", STORE, this::report);
-        s.route("POST", "/v1/store/reset-data", STORE, this::resetData);
+        server.route("DELETE", "/v1/store/avatar", STORE, this::removeAvatar);
+        server.route("POST", "/v1/store/join-code", STORE, this::createJoinCode);
+        server.route("POST", "/v1/store/join", INSTALLATION, this::join);
+        server.route("GET", "/v1/store/devices", STORE, this::devices);
+        server.route("POST", "/v1/store/devices/*/revoke", STORE, this::revoke);
+        server.route("POST", "/v1/store/sync-control/poll", STORE, this::poll);
+        server.route("POST", "/v1/store/sync-control/report", STORE, this::report);
+        server.route("POST", "/v1/store/reset-data", STORE, this::resetData);
     }
 
-    private JSONObject storeReply(Call c) { return obj("store", s.storeJson(c.store, c.installation)); }
+    private JSONObject storeReply(Call c) { return obj("store", server.storeJson(c.store, c.installation)); }
 
     private Object rename(Call c) {
         c.requireRole("owner");
@@ -87,29 +87,29 @@ final class StoreRoutes {
         StringBuilder code = new StringBuilder();
         do {
             code.setLength(0);
-            for (int i = 0; i < 8; i++) code.append(CODE_ALPHABET.charAt(s.random.nextInt(CODE_ALPHABET.length())));
+            for (int i = 0; i < 8; i++) code.append(CODE_ALPHABET.charAt(server.random.nextInt(CODE_ALPHABET.length())));
         } while (joinCodes.containsKey(code.toString()));
         joinCodes.put(code.toString(), new JoinCode(c.store, role, now() + JOIN_CODE_MINUTES * 60_000L));
         return new Reply(201, obj("code", code.toString(), "role", role, "expires_in_minutes", JOIN_CODE_MINUTES,
-                "store", s.storeJson(c.store, c.installation)));
+                "store", server.storeJson(c.store, c.installation)));
     }
 
     private Object join(Call c) {
         String code = c.str("code") == null ? "" : c.str("code").toUpperCase();
         JoinCode invite = joinCodes.get(code);
-        if (invite == null || !s.stores.containsKey(invite.store().id)) {
+        if (invite == null || !server.stores.containsKey(invite.store().id)) {
             throw new Fail(404, "join_code_invalid", "Kode undangan tidak ditemukan atau sudah dipakai.");
         }
         joinCodes.remove(code);
         if (now() > invite.expiresAt()) throw new Fail(410, "join_code_expired", "Kode undangan sudah kedaluwarsa. Minta kode baru.");
-        s.bind(c.installation, invite.store(), invite.role());
+        server.bind(c.installation, invite.store(), invite.role());
         if (c.installation.account != null) c.installation.account.roles.putIfAbsent(invite.store().id, invite.role());
-        return obj("store", s.storeJson(invite.store(), c.installation));
+        return obj("store", server.storeJson(invite.store(), c.installation));
     }
 
     private Object devices(Call c) {
         List<JSONObject> devices = new ArrayList<>();
-        for (Installation device : s.installations.values()) {
+        for (Installation device : server.installations.values()) {
             if (device.store != c.store) continue;
             devices.add(obj("installation_id", device.id, "device_name", device.deviceName, "store_role", device.role,
                     "app_version", device.appVersion, "status", "active", "last_seen_at", CloudStandIn.time(device.lastSeen),
@@ -122,13 +122,13 @@ final class StoreRoutes {
     private Object revoke(Call c) {
         c.requireRole("owner");
         Installation target = null;
-        for (Installation device : s.installations.values()) {
+        for (Installation device : server.installations.values()) {
             if (String.valueOf(device.id).equals(c.param(0)) && device.store == c.store) target = device;
         }
         if (target == null) throw new Fail(404, "device_not_found", "Perangkat tidak ditemukan di toko ini.");
         if (target == c.installation) throw new Fail(422, "cannot_revoke_self", "Perangkat ini tidak dapat mencabut aksesnya sendiri.");
-        s.bind(target, null, null);
-        s.dropTokens(target);
+        server.bind(target, null, null);
+        server.dropTokens(target);
         return ok();
     }
 
