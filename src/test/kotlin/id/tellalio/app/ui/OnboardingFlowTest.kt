@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J1-J4 through the screens, against the stand-in cloud on 127.0.0.1. */
+/** First run, password reset, Google sign-in and Home through the screens, against the stand-in cloud on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingFlowTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)

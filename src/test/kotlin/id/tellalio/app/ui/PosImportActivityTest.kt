@@ -1,4 +1,4 @@
-package id.tellalio.app.ui.posexport
+package id.tellalio.app.ui
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -11,7 +11,6 @@ import id.tellalio.app.app
 import id.tellalio.app.settle
 import id.tellalio.app.shownText
 import id.tellalio.app.xlsx
-import id.tellalio.app.ui.PosImportActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

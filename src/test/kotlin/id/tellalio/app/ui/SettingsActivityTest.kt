@@ -1,4 +1,4 @@
-package id.tellalio.app.ui.store
+package id.tellalio.app.ui
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -15,8 +15,6 @@ import id.tellalio.app.downloads
 import id.tellalio.app.registerOwner
 import id.tellalio.app.waitUntil
 import id.tellalio.app.scan.ScannerSensitivity
-import id.tellalio.app.ui.OnboardingActivity
-import id.tellalio.app.ui.SettingsActivity
 import id.tellalio.app.util.AppPreferences
 import id.tellalio.app.util.AppSessionState
 import id.tellalio.stub.CloudStandIn

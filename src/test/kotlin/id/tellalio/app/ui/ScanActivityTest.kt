@@ -1,4 +1,4 @@
-package id.tellalio.app.ui.catalog
+package id.tellalio.app.ui
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -14,7 +14,6 @@ import id.tellalio.app.showToCamera
 import id.tellalio.app.waitUntil
 import id.tellalio.app.data.StoreSnapshot
 import id.tellalio.app.lookup.CatalogInstallationStore
-import id.tellalio.app.ui.ScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

@@ -1,9 +1,6 @@
-package id.tellalio.app.ui.store
+package id.tellalio.app.ui
 
 import id.tellalio.app.R
-import id.tellalio.app.ui.AboutActivity
-import id.tellalio.app.ui.GuideActivity
-import id.tellalio.app.ui.LanguageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

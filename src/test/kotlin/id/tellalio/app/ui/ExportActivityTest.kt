@@ -1,4 +1,4 @@
-package id.tellalio.app.ui.posexport
+package id.tellalio.app.ui
 
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -11,7 +11,6 @@ import id.tellalio.app.downloads
 import id.tellalio.app.settle
 import id.tellalio.app.shownText
 import id.tellalio.app.data.Product
-import id.tellalio.app.ui.ExportActivity
 import id.tellalio.app.util.AppPreferences
 import java.io.File
 import java.io.IOException

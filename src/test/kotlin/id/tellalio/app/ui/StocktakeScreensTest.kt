@@ -1,4 +1,4 @@
-package id.tellalio.app.ui.stocktake
+package id.tellalio.app.ui
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -21,9 +21,6 @@ import id.tellalio.app.showToCamera
 import id.tellalio.app.shownText
 import id.tellalio.app.waitUntil
 import id.tellalio.app.lookup.PosInventoryImportRow
-import id.tellalio.app.ui.StocktakeActivity
-import id.tellalio.app.ui.StocktakeScanActivity
-import id.tellalio.app.ui.StocktakeSummaryActivity
 import id.tellalio.app.util.AppPreferences
 import id.tellalio.app.util.AppSessionState
 import jxl.NumberCell

@@ -1,4 +1,4 @@
-package id.tellalio.app.ui.store
+package id.tellalio.app.ui
 
 import android.app.AlertDialog
 import android.graphics.Bitmap
@@ -16,7 +16,6 @@ import id.tellalio.app.ok
 import id.tellalio.app.registerOwner
 import id.tellalio.app.settle
 import id.tellalio.app.waitUntil
-import id.tellalio.app.ui.StoreActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

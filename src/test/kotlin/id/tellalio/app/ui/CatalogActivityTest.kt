@@ -1,11 +1,10 @@
-package id.tellalio.app.ui.catalog
+package id.tellalio.app.ui
 
 import android.app.AlertDialog
 import android.view.View
 import id.tellalio.app.app
 import id.tellalio.app.data.ProductStatus
 import id.tellalio.app.waitUntil
-import id.tellalio.app.ui.CatalogActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
