@@ -232,7 +232,7 @@ fun Context.actionCard(title: String, subtitle: String, iconRes: Int? = null, ba
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     ).apply { topMargin = dp(7) })
-    addView(bodyText(UiTranslator.translate(this@actionCard, "Buka  ›"), 13f).apply {
+    addView(bodyText("Buka  ›", 13f).apply {
         setTextColor(BrandColors.green)
         setTypeface(typeface, Typeface.BOLD)
     }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
